@@ -1,0 +1,26 @@
+package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.conditions.driver;
+
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorAnalysisDataStore;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ICondition;
+
+import java.util.List;
+
+public class DF10 extends ErrorAnalysisDataStore implements ICondition {
+    public DF10() {
+        super();
+    }
+
+    @Override
+    public void query(ErrorAnalysisDataStore root, List<String> values) {
+        int byte3;
+
+        byte3 = root.getE3(0);
+
+        // Adds df10_1 only when getE3(0) is exactly 2 or 9. Any other value leaves the list
+        // unchanged.
+        if (byte3 == 2 || byte3 == 9) {
+            values.add(root.mActivity.getString(R.string.error_analysis_df10_1));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.conditions.driver;
+
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorAnalysisDataStore;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ICondition;
+
+import java.util.List;
+
+public class DF31 extends ErrorAnalysisDataStore implements ICondition {
+    public DF31() {
+        super();
+    }
+
+    @Override
+    public void query(ErrorAnalysisDataStore root, List<String> values) {
+        int byte3;
+
+        byte3 = root.getE3(0);
+
+        // Adds df31_1 only when getE3(0) is exactly 39 or 40. Any other value leaves the list
+        // unchanged.
+        if (byte3 == 39 || byte3 == 40) {
+            values.add(root.mActivity.getString(R.string.error_analysis_df31_1));
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.conditions.driver;
+
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorAnalysisDataStore;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ICondition;
+
+import java.util.List;
+
+public class DF35 extends ErrorAnalysisDataStore implements ICondition{
+
+	@Override
+	public void query(ErrorAnalysisDataStore store, List<String> ls) {
+		// Adds one message only when E2 of sample 0 equals 4. Any other value leaves the list
+		// unchanged.
+		if (store.getE2(0) == 4)
+			ls.add(store.mActivity
+					.getString(R.string.error_analysis_df35_1));
+	}
+
+}

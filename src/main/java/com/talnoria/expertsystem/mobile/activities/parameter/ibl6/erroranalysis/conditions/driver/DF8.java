@@ -1,0 +1,62 @@
+package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.conditions.driver;
+
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorAnalysisDataStore;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ICondition;
+
+import java.util.List;
+
+public class DF8 extends ErrorAnalysisDataStore implements ICondition {
+
+	@Override
+	public void query(ErrorAnalysisDataStore store, List<String> ls) {
+		int e0 = store.getE0(-2);
+		int e1 = store.getE1(-2);
+		int e2 = store.getE2(-2);
+		int e3 = store.getE3(-2);
+		float mm = store.getGivenNM(0);
+		float m = store.getGivenRPM(0);
+		float mmm = store.getGivenRPM(-1);
+		float mmmmm = store.getGivenRPM(-2);
+
+		float c = store.getFeedbackRPM(0);
+		float cc = store.getFeedbackRPM(-1);
+		float ccc = store.getFeedbackRPM(-2);
+		store.getVoltageOutput(0);
+
+		// Any nonzero E0 to E3 at offset -2 adds only the first message, and samples 0, -1 and -2
+		// are then ignored.
+		if (e0 == 0 && e1 == 0 && e2 == 0 && e3 == 0) {
+			if (e0 == 0 && e1 == 0 && e2 == 0 && e3 == 0) {
+				// Matches when any of samples 0, -1 and -2 has RPM magnitudes within 5% of the
+				// given RPM. For example, given 1000 and feedback 960 differ by 40 < 50. A given
+				// RPM of zero never matches here. In the later branches a zero product counts as
+				// the same sign.
+				if ((Math.abs(Math.abs(m) - Math.abs(c)) < Math
+						.abs(m) * 0.05f)
+						|| (Math.abs(Math.abs(mmm) - Math.abs(cc)) < Math
+								.abs(mmm) * 0.05f)
+						|| (Math.abs(Math.abs(mmmmm) - Math.abs(ccc)) < Math
+								.abs(mmmmm) * 0.05f)) {
+					ls.add(store.mActivity
+							.getString(R.string.error_analysis_df8_2));
+				}
+				else if ((m * c < 0 || mmm * cc < 0 || mmmmm * ccc < 0)
+						&& (Math.abs(mm) >= 180))
+					ls.add(store.mActivity
+							.getString(R.string.error_analysis_df8_3));
+				else if (m * c >= 0 && mmm * cc >= 0 && mmmmm * ccc >= 0
+						&& Math.abs(mm) < 180)
+					ls.add(store.mActivity
+							.getString(R.string.error_analysis_df8_4));
+				else if (m * c >= 0 && mmm * cc >= 0 && mmmmm * ccc >= 0
+						&& Math.abs(mm) >= 180)
+					ls.add(store.mActivity
+							.getString(R.string.error_analysis_df8_5));
+			}
+		} else
+			ls.add(store.mActivity
+					.getString(R.string.error_analysis_df8_1));
+	}
+
+}

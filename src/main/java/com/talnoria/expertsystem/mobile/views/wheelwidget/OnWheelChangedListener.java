@@ -1,0 +1,19 @@
+package com.talnoria.expertsystem.mobile.views.wheelwidget;
+
+/**
+ * Wheel changed listener interface.
+ * <p>
+ * The onChanged() method is called whenever current wheel positions is changed: <br/>
+  *
+ */
+public interface OnWheelChangedListener {
+
+    /**
+     * Callback method to be invoked when current item changed
+     *
+     * @param wheel wheel view whose state has changed
+     * @param oldValue  the old value of current item
+     * @param newValue  the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
