@@ -989,7 +989,7 @@ public class ESDialog extends Dialog {
 	private class ESProgressBar extends View {
 
 		public ESProgressBar(Context context) {
-			super(mContext);
+			super(context);
 		}
 
 		protected void onDraw(Canvas canvas) {

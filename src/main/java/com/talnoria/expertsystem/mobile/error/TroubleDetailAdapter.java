@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import com.talnoria.expertsystem.mobile.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists TroubleDetailInfo rows, each as a name plus three valid/invalid icons.
  */
 public class TroubleDetailAdapter extends BaseAdapter {
 
-	private ArrayList<TroubleDetailInfo> mInfos;
+	private List<TroubleDetailInfo> mInfos;
 	private int mResource;
 	private LayoutInflater mInflater;
 	
-	public TroubleDetailAdapter(Context context,ArrayList<TroubleDetailInfo> infos, int resource) {
+	public TroubleDetailAdapter(Context context,List<TroubleDetailInfo> infos, int resource) {
 		// The list is kept by reference, so getCount and getView always reflect its current
 		// contents.
 		this.mInfos = infos;

@@ -227,7 +227,7 @@ public class NetworkChangeService extends Service implements Observer {
 		String text = getString(R.string.update_apk_auto_notification_content).replace("-LF-", "\n");
 
 		try {
-			Intent intent = new Intent(this, Class.forName("com.ydelevator.expertsystem.mobile.WelcomeActivity"));
+			Intent intent = new Intent(this, Class.forName("com.talnoria.expertsystem.mobile.WelcomeActivity"));
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -296,7 +296,7 @@ public class NetworkChangeService extends Service implements Observer {
 
                     if ("fail".equals(task_status)) {
                     	Intent intent = new Intent();
-                    	intent.setAction("com.ydelevator.expertsystem.mobile.USER_PERMISSION");
+                    	intent.setAction("com.talnoria.expertsystem.mobile.USER_PERMISSION");
                     	sendBroadcast(intent);
                     	sharedPre.edit().putString("permission", "disable").commit();
                     } else {

@@ -113,7 +113,7 @@ public class HelpAccountSafeV2Activity extends BaseActivity {
                 // 显示进度对话框
                 showWaitDialog();
                 // 处理注销用户帐号信息
-                Map<String, String> mapParams = httpUtilV2.getMapParams(HelpAccountSafeV2Activity.this);
+                Map<String, Object> mapParams = httpUtilV2.getMapParams(HelpAccountSafeV2Activity.this);
                 String strURL = getString(R.string.web_url) + "/v2/user!cancel.action";
                 Log.i(TAG,"注销提交--"+mapParams.toString());
                 HttpConnector.asyncConnect(HttpMethod.POST, strURL, mapParams,

@@ -52,7 +52,7 @@ import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.Ibl6MainItemAd
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugexperience.DebugExperience;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.DebugToolkit;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.IntelligentActivity;
-import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.OnlineSendActivity;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.OnlineSendV2Activity;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParListActivity;
 import com.talnoria.expertsystem.mobile.base.ArrowItemAdapter;
 import com.talnoria.expertsystem.mobile.common.CSVFile;
@@ -850,7 +850,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 					if(WelcomeActivity.isAppStorePhone){
 						intent.setClass(ParameterActivity.this, DebugToolkit.class);		
 					}else{
-						intent.setClass(ParameterActivity.this, OnlineSendActivity.class);
+						intent.setClass(ParameterActivity.this, OnlineSendV2Activity.class);
 					}
 
 				} else if (position == 1) {

@@ -109,7 +109,7 @@ public enum Response {
 		final RawDataGenerator generator = new RawDataGenerator();
 		generator.response = response;
 		generator.processorType = processorType;
-		final ProcessorManager pm = ProcessorManager.build(processorType, handler, what);
+		final Processable pm = ProcessorManager.build(processorType, handler, what);
 		pm.start(generator);
 
 	}

@@ -275,7 +275,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
 	// 从服务器读取未读消息
 	private void updateUnreadMsg() {
     	final String url = getString(R.string.web_url) + "v2/chat!UnRead.action";
-    	Map<String, String> map = httpUtilV2.getMapParams(ChatV2Activity.this);
+    	Map<String, Object> map = httpUtilV2.getMapParams(ChatV2Activity.this);
 		Log.w(TAG, "updateUnreadMsg提交--" + map.toString());
     	mAQuery.ajax(url, map, org.json.JSONObject.class, new AjaxCallback<org.json.JSONObject>(){
             @Override
@@ -509,7 +509,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
     	// Clearing the field fires afterTextChanged, which swaps the send button back for the more
     	// button.
     	mEditTextContent.setText("");// 清空
-        Map<String, String> map = httpUtilV2.getMapParams(ChatV2Activity.this);
+        Map<String, Object> map = httpUtilV2.getMapParams(ChatV2Activity.this);
         map.put("toUserId", talkPerson.getString("id"));
         map.put("type", String.valueOf(TYPE_TEXT));
         map.put("text", content);
@@ -2523,7 +2523,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                                         int position, long id) {
                 	
 
-                    Map<String, String> map = httpUtilV2.getMapParams(ChatV2Activity.this);
+                    Map<String, Object> map = httpUtilV2.getMapParams(ChatV2Activity.this);
                     // Only the message's server id is sent, and the server copies the message to
                     // the chosen contact.
                     map.put("id", entity.getId());

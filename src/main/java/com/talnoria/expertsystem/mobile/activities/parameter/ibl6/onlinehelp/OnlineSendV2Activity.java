@@ -205,7 +205,7 @@ public class OnlineSendV2Activity extends BaseActivity
      */
     private void getContacts() {
 
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
 
         String url = getString(R.string.web_url) + "v2/chat!obtainContacts.action";
 
@@ -442,7 +442,7 @@ public class OnlineSendV2Activity extends BaseActivity
 
     private void getMessageUpdate() {
 
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
 
         String url = getString(R.string.web_url) + "v2/chat!UnRead.action";
 
@@ -780,7 +780,7 @@ public class OnlineSendV2Activity extends BaseActivity
         // mProgressDialog.
         showWaitDialog(getString(R.string.chat_adding_contacts));
 
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
         params.put("destKey", destKey);
 
         String natUrl = getString(R.string.web_url) + "v2/chat!userSearch.action";
@@ -816,7 +816,7 @@ public class OnlineSendV2Activity extends BaseActivity
 
         AQuery mAQuery = new AQuery(this);
         String url = getString(R.string.web_url) + "v2/chat!updateContacts.action";
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
         params.put("regInfo.contacts", array.toString());
         android.util.Log.w(TAG, "updateContacts提交--" + params.toString());
         mAQuery.ajax(url, params, org.json.JSONObject.class, new AjaxCallback<org.json.JSONObject>() {
@@ -906,7 +906,7 @@ public class OnlineSendV2Activity extends BaseActivity
     private void getUserMixBySync(String destPhoneList) {
         AQuery mAQuery = new AQuery(this);
         String url = getString(R.string.web_url) + "v2/chat!userMix.action";
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
         params.put("destPhoneList", destPhoneList);
         android.util.Log.w(TAG, "getUserMixBySync提交--" + params.toString());
         mAQuery.ajax(url, params, org.json.JSONObject.class, new AjaxCallback<org.json.JSONObject>() {
@@ -993,7 +993,7 @@ public class OnlineSendV2Activity extends BaseActivity
     private void getUserMixById(String destIdList) {
         AQuery mAQuery = new AQuery(this);
         String url = getString(R.string.web_url) + "v2/chat!userMix.action";
-        Map<String, String> params = this.httpUtilV2.getMapParams(this);
+        Map<String, Object> params = this.httpUtilV2.getMapParams(this);
         params.put("destIdList", destIdList);
         android.util.Log.w(TAG, "getUserMixById提交--" + params.toString());
         mAQuery.ajax(url, params, org.json.JSONObject.class, new AjaxCallback<org.json.JSONObject>() {

@@ -17,7 +17,6 @@ import com.talnoria.expertsystem.mobile.common.FilePath;
 import com.talnoria.expertsystem.mobile.common.MathExtend;
 import com.talnoria.expertsystem.mobile.common.ParamsDataUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ReadEnabledCommand;
-import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ReadParameterCommand;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.WriteParameterValueCommand;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 
