@@ -3,9 +3,11 @@ package com.talnoria.expertsystem.mobile.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,15 +19,19 @@ import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Part of the Android host (Robolectric), not app code: what a phone's system does for the app,
  * namely a powered Bluetooth adapter, binding to the app's own BluetoothService, starting the
- * launcher activity named by the manifest, and taking a screenshot.
+ * launcher activity named by the manifest with a running task and sounds that play, and taking a
+ * screenshot.
  */
 public final class Host {
 
@@ -48,7 +54,31 @@ public final class Host {
 				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = intent.getComponent();
+		task.baseActivity = intent.getComponent();
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 		return Robolectric.buildActivity(launcher, intent).setup();
+	}
+
+	/** Idles the main looper until the activity starts the given one; fails after timeoutMs. */
+	public static Intent waitForStartedActivity(Activity activity, Class<?> started, long timeoutMs)
+			throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(started.getName())) {
+				return next;
+			}
+			if (next == null) {
+				Thread.sleep(10);
+			}
+		}
+		throw new AssertionError(started.getSimpleName() + " not started within " + timeoutMs + " ms");
 	}
 
 	/** Draws the activity's window into a PNG file. */

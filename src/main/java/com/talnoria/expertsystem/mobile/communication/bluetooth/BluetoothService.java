@@ -20,6 +20,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
+import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Logger;
 import com.talnoria.expertsystem.mobile.common.util.DataUtil;
@@ -178,11 +179,11 @@ public class BluetoothService extends Service {
 	}
 
 	/**
-	 * Connects over TCP instead of Bluetooth. A connect taking longer than 2000 ms is thrown to
-	 * the caller as SocketTimeoutException.
+	 * Connects over TCP instead of Bluetooth, to the "host:port" of the board_wifi_address setting.
+	 * A connect taking longer than 2000 ms is thrown to the caller as SocketTimeoutException.
 	 */
 	public void connectDevice() throws SocketTimeoutException {
-		String address = "192.168.106.189:9999";
+		String address = getString(R.string.board_wifi_address);
 		connected(address);
 	}
 	

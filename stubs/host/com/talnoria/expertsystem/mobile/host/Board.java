@@ -1,0 +1,279 @@
+package com.talnoria.expertsystem.mobile.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * A plain stand-in for the elevator controller board (a device), written for this app's tests and
+ * start command. It holds a little-endian byte-addressed register memory and answers the app's
+ * request frames {@code AA 55 | meaning | length | data | sum} with reply frames
+ * {@code AA 5A | meaning | length | data | sum} (sum = low byte of all earlier bytes) from that
+ * memory: 00 read, 01 write, 02 set clock, 03 car call, 04 curve sampling, 05 operation code,
+ * 07 self-diagnosis, 08 live status. It is reached over the shadow Bluetooth socket (see
+ * {@link ShadowBoardDevice}) and over TCP on loopback for the Wi-Fi connect.
+ */
+public class Board {
+
+	/** The board that the next Bluetooth connect reaches; none means the connect is refused. */
+	public static volatile Board current;
+
+	public static final int TOTAL_FLOOR = 0xA000;
+	public static final int TWO_DOOR_MODE = 0xA06B;
+	public static final int FACTORY_PASSWORD = 0xA084;
+	public static final int USER_PASSWORD = 0xA144;
+	public static final int KEY_VERSION = 0xA148;
+	public static final int CUSTOMER_NUMBER = 0xA14C;
+	public static final int RANDOM_KEY = 0xA150;
+	public static final int PERMISSION = 0xA154;
+	public static final int ACTIVATION_PASSWORD = 0xA580;
+	public static final int CLOCK = 0xC042;
+	public static final int CAR_CALLS = 0xC048;
+
+	public final byte[] memory = new byte[0x10000];
+	/** The nine bytes of the live status reply: speed lo/hi, floor, three state bytes, fault, two display digits. */
+	public final byte[] status = new byte[9];
+	/** Self-diagnosis replies (11 bytes) by the diagnosis code the app asks for. */
+	public final Map<Integer, byte[]> diagnosis = new HashMap<>();
+	/** Status/detail pairs an operation code answers with, one reply frame each; default {02, 00}. */
+	public final Map<Integer, int[][]> operations = new HashMap<>();
+	/** The curve sampling reply data. */
+	public byte[] curve = new byte[11];
+	/** Every operation code received, in order. */
+	public final List<Integer> operationLog = new ArrayList<>();
+
+	private final Random random = new Random();
+	private final List<Thread> threads = new ArrayList<>();
+	private ServerSocket server;
+	private volatile boolean closed;
+
+	public Board() {
+		set(TOTAL_FLOOR, 10, 1);
+		set(FACTORY_PASSWORD, 88888888, 4);
+		set(USER_PASSWORD, 12345678, 4);
+		set(KEY_VERSION, 1, 4);
+		set(CUSTOMER_NUMBER, 1, 4);
+	}
+
+	/** Makes this board the one that Bluetooth connects reach. */
+	public Board install() {
+		current = this;
+		return this;
+	}
+
+	public synchronized long get(int address, int length) {
+		long value = 0;
+		for (int i = length - 1; i >= 0; i--) {
+			value = (value << 8) | (memory[(address + i) & 0xFFFF] & 0xFF);
+		}
+		return value;
+	}
+
+	public synchronized void set(int address, long value, int length) {
+		for (int i = 0; i < length; i++) {
+			memory[(address + i) & 0xFFFF] = (byte) (value >> (8 * i));
+		}
+	}
+
+	/** Listens for the Wi-Fi connect on loopback. */
+	public Board listen(int port) throws IOException {
+		server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+		server.setReuseAddress(true);
+		start(() -> {
+			while (!closed) {
+				try {
+					Socket socket = server.accept();
+					serve(socket.getInputStream(), socket.getOutputStream());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		return this;
+	}
+
+	/** Answers the frames read from in on out, on one long-lived thread. */
+	public void serve(InputStream in, OutputStream out) {
+		start(() -> {
+			byte[] pending = new byte[0];
+			try {
+				while (!closed) {
+					if (in.available() <= 0) {
+						Thread.sleep(2);
+						continue;
+					}
+					byte[] chunk = new byte[in.available()];
+					int n = in.read(chunk);
+					pending = concat(pending, Arrays.copyOf(chunk, n));
+					while (pending.length > 1 && ((pending[0] & 0xFF) != 0xAA || pending[1] != 0x55)) {
+						pending = Arrays.copyOfRange(pending, 1, pending.length);
+					}
+					int used;
+					while ((used = frameLength(pending)) > 0) {
+						byte[] frame = Arrays.copyOf(pending, used);
+						pending = Arrays.copyOfRange(pending, used, pending.length);
+						for (byte[] reply : answer(frame)) {
+							out.write(reply);
+							out.flush();
+							Thread.sleep(5);
+						}
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				// link closed
+			}
+		});
+	}
+
+	public void close() throws IOException {
+		closed = true;
+		if (server != null) {
+			server.close();
+		}
+		for (Thread thread : threads) {
+			thread.interrupt();
+		}
+		if (current == this) {
+			current = null;
+		}
+	}
+
+	private void start(Runnable body) {
+		Thread thread = new Thread(body, "board stand-in");
+		thread.setDaemon(true);
+		threads.add(thread);
+		thread.start();
+	}
+
+	/** The length of the complete request frame at the start of buffer; 0 if none yet. */
+	private static int frameLength(byte[] buffer) {
+		if (buffer.length < 5) {
+			return 0;
+		}
+		int length = (buffer[3] & 0xFF) + 5;
+		return buffer.length >= length ? length : 0;
+	}
+
+	/** The reply frames for one request frame; a frame with a wrong sum gets none. */
+	public synchronized List<byte[]> answer(byte[] frame) {
+		List<byte[]> replies = new ArrayList<>();
+		int meaning = frame[2] & 0xFF;
+		byte[] data = Arrays.copyOfRange(frame, 4, frame.length - 1);
+		if (sum(frame, frame.length - 1) != frame[frame.length - 1]) {
+			return replies;
+		}
+		switch (meaning) {
+		case 0x00: {
+			int address = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
+			int length = data[2] & 0xFF;
+			if (address == RANDOM_KEY) {
+				set(RANDOM_KEY, random.nextInt() & 0x7FFFFFFFL, 4);
+			}
+			replies.add(frame(meaning, Arrays.copyOfRange(memory, address, address + length)));
+			break;
+		}
+		case 0x01: {
+			int address = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
+			int length = data.length - 2;
+			long value = 0;
+			for (int i = length - 1; i >= 0; i--) {
+				value = (value << 8) | (data[2 + i] & 0xFF);
+			}
+			int result = 1;
+			if (address == PERMISSION) {
+				result = permission(value);
+			} else if (address == ACTIVATION_PASSWORD) {
+				result = 0; // activation is a licence check: this stand-in refuses every code
+			} else {
+				set(address, value, length);
+			}
+			replies.add(frame(meaning, new byte[] {(byte) result}));
+			break;
+		}
+		case 0x02:
+			System.arraycopy(data, 0, memory, CLOCK, Math.min(6, data.length));
+			replies.add(frame(meaning, new byte[] {1}));
+			break;
+		case 0x03:
+			for (int i = 0; i < data.length && i < 8; i++) {
+				memory[CAR_CALLS + i] |= data[i];
+			}
+			replies.add(frame(meaning, new byte[] {1}));
+			break;
+		case 0x04:
+			replies.add(frame(meaning, curve));
+			break;
+		case 0x05: {
+			int code = (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0);
+			operationLog.add(code);
+			int[][] answers = operations.getOrDefault(code, new int[][] {{2, 0}});
+			for (int[] answer : answers) {
+				replies.add(frame(meaning, new byte[] {data[0], data.length > 1 ? data[1] : 0,
+						(byte) answer[0], (byte) answer[1]}));
+			}
+			break;
+		}
+		case 0x07:
+			replies.add(frame(meaning, diagnosis.getOrDefault(data.length > 0 ? data[0] & 0xFF : 0, new byte[11])));
+			break;
+		case 0x08:
+			replies.add(frame(meaning, status));
+			break;
+		default:
+			break;
+		}
+		return replies;
+	}
+
+	/**
+	 * The password gate: the written check code is compared with the one made from the last random
+	 * key and each stored password by the app's rule (BL6Util); bit 1 is the factory level, bit 0
+	 * the user level.
+	 */
+	private int permission(long code) {
+		long key = get(RANDOM_KEY, 4);
+		long keyVersion = get(KEY_VERSION, 4);
+		int level = 0;
+		if (code == (((key ^ get(FACTORY_PASSWORD, 4)) + keyVersion) & 0xFFFFFFFFL)) {
+			level |= 2;
+		}
+		if (code == (((key ^ get(USER_PASSWORD, 4)) + keyVersion) & 0xFFFFFFFFL)) {
+			level |= 1;
+		}
+		return level;
+	}
+
+	public static byte[] frame(int meaning, byte[] data) {
+		byte[] frame = new byte[data.length + 5];
+		frame[0] = (byte) 0xAA;
+		frame[1] = 0x5A;
+		frame[2] = (byte) meaning;
+		frame[3] = (byte) data.length;
+		System.arraycopy(data, 0, frame, 4, data.length);
+		frame[frame.length - 1] = sum(frame, frame.length - 1);
+		return frame;
+	}
+
+	private static byte sum(byte[] bytes, int count) {
+		int sum = 0;
+		for (int i = 0; i < count; i++) {
+			sum += bytes[i];
+		}
+		return (byte) sum;
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+}
