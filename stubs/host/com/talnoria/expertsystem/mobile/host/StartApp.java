@@ -20,6 +20,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		WebServer.start();
 		Host.startBluetoothService();
 		Activity launcher = Host.launch().get();
 		ShadowLooper.idleMainLooper();

@@ -79,7 +79,7 @@ public class AutoUpdateApk extends Observable {
 
     private static final String TAG = "AutoUpdateApk";
 
-    private final String DOWNLOAD_URL = "http://update-server.example:9080/ExpertSystemMobileServ/fileDownload.action";
+    private final String DOWNLOAD_URL;
     protected final String UPDATE_FILE = "update_file";
     protected final String SILENT_FAILED = "silent_failed";
     public final String ANDROID_PACKAGE = "application/vnd.android.package-archive";
@@ -186,6 +186,7 @@ public class AutoUpdateApk extends Observable {
 
     private AutoUpdateApk(Context context) {
         this.mContext = context;
+        DOWNLOAD_URL = context.getString(R.string.web_url) + "fileDownload.action";
         updateRemark=context.getString(R.string.update_apk_default_remark);
         setupVariables();
     }
