@@ -249,7 +249,10 @@ public class BluetoothService extends Service {
 				// returns to 0; any other value stays at 2.
 				if (mTimeOutCount >= TIME_OUT_LIMIT_CLEAR_PERMISSION) {
 					if (BluetoothVersionControl.TRY_STEP == 0) {
-						initBluetoothGattDescriptor();
+						// only a BLE link has a descriptor to enable again
+						if (mBluetoothGatt != null) {
+							initBluetoothGattDescriptor();
+						}
 						BluetoothVersionControl.TRY_STEP = 1;
 					} else if (BluetoothVersionControl.TRY_STEP == 1) {
 						BluetoothVersionControl.TRY_STEP = 0;
@@ -270,10 +273,11 @@ public class BluetoothService extends Service {
 			case MESSAGE_READ_TIME_OUT:
 				if(mCurrentCarRead!=null)
 				{
-					// The usual path: the read is abandoned and the queue advances, and the
-					// disconnect counter starts again from 0.
+					// The usual path: the read is reported as unanswered (a null reply), the queue
+					// advances, and the disconnect counter starts again from 0.
 					if(mTimeOutCountDisconnect<=TIME_OUT_LIMIT_DISCONNECT)
 					{
+						mCurrentCarRead.callback(null);
 						sendNextCommand();
 						mTimeOutCountDisconnect=0;
 					}
