@@ -57,6 +57,9 @@ public class Board {
 	private volatile boolean closed;
 
 	public Board() {
+		// 30 empty fault records of 24 bytes each, elevator and drive, as an erased board holds them
+		Arrays.fill(memory, 0xF000, 0xF000 + 720, (byte) 0xFF);
+		Arrays.fill(memory, 0x9000, 0x9000 + 720, (byte) 0xFF);
 		set(TOTAL_FLOOR, 10, 1);
 		set(FACTORY_PASSWORD, 88888888, 4);
 		set(USER_PASSWORD, 12345678, 4);
