@@ -29,7 +29,8 @@ public class SharedPreferencesHandler {
               
             }
         }
-        return def;
+        // Nothing stored and no def: an empty list, so callers can add to it.
+        return def != null ? def : new ArrayList<String>();
     }
     public static SharedPreferences.Editor putStringList(SharedPreferences.Editor editor, String key, List<String> _in)
     {

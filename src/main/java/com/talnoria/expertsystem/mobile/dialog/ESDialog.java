@@ -410,7 +410,7 @@ public class ESDialog extends Dialog {
 			// Each show creates a new progress bar and removes the previous one, so the bar always
 			// draws the current mProgress and mMax fields.
 			mProgressView.setVisibility(View.VISIBLE);
-			mProgressBar = new ESProgressBar(null);
+			mProgressBar = new ESProgressBar(mContext);
 			mProgressView.removeAllViews();
 			mProgressView.addView(mProgressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));

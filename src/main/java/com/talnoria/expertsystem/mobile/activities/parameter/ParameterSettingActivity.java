@@ -584,8 +584,10 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
                     mSelectedParameter.currentValue |= getNum(true,
                             mSelectedParameter.several);
                 }
-            } else {
+            } else if (mWheelWidgetView.getResult() != Parameter.INITIAL_UNSUREVALUE) {
                 mSelectedParameter.currentValue = mWheelWidgetView.getResult();
+            } else {
+                return; // no valid value on the wheels (out of range): nothing is written
             }
             long valueResult = mSelectedParameter.currentValue;
             int RECEIVE_NUM = mSelectedParameter.length + 2;
