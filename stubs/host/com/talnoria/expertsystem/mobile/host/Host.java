@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.talnoria.expertsystem.mobile.BuildConfig;
+import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +40,14 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Powers the adapter and lets bindService reach a real BluetoothService. */
+	/**
+	 * Powers the adapter and lets bindService reach a real BluetoothService. As in a freshly
+	 * started app process, no service is bound to the group yet (tests share one JVM).
+	 */
 	public static BluetoothService startBluetoothService() {
 		Application app = RuntimeEnvironment.getApplication();
+		ExpertSystemMobileActivityGroup.setBinder(null);
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothService service = Robolectric.setupService(BluetoothService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
