@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.talnoria.expertsystem.mobile.BuildConfig;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 
@@ -48,6 +49,9 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		ExpertSystemMobileActivityGroup.setBinder(null);
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
+		// nor any AQuery request threads or pooled connections (e.g. to an earlier test's server)
+		AbstractAjaxCallback.cancel();
+		AbstractAjaxCallback.setReuseHttpClient(true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothService service = Robolectric.setupService(BluetoothService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
