@@ -1,0 +1,105 @@
+package com.talnoria.expertsystem.mobile.activities.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.common.Definition;
+import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
+import com.talnoria.expertsystem.mobile.dialog.ESDialog;
+import com.talnoria.expertsystem.mobile.host.Board;
+import com.talnoria.expertsystem.mobile.host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationActivityTest {
+
+	private final Board board = new Board().install();
+	private ExpertSystemMobileActivityGroup group;
+
+	@After
+	public void tearDown() throws Exception {
+		board.close();
+	}
+
+	@Test
+	public void clockIsReadWrittenAsBcdAndReadBack() throws Exception {
+		board.set(Board.CLOCK, 0x302010150324L, 6); // 2024-03-15 10:20:30
+		DateTimeActivity clock = (DateTimeActivity) openRow(0);
+		TextView current = clock.findViewById(R.id.datetime_current_value);
+		waitFor(() -> "2024-03-15 10:20:30".equals(current.getText().toString()));
+		pick(clock.findViewById(R.id.datetime_date), 2025, 1, 2);
+		pick(clock.findViewById(R.id.datetime_time), 8, 5);
+		clock.findViewById(R.id.datetime_button_ok).performClick();
+		waitFor(() -> "2025-01-02 08:05:00".equals(current.getText().toString()));
+		assertEquals(0x000508020125L, board.get(Board.CLOCK, 6));
+	}
+
+	/** Connects to the board, opens the Configuration tab and taps its row at position. */
+	private Activity openRow(int position) throws Exception {
+		Host.startBluetoothService();
+		Activity welcome = Host.launch().get();
+		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
+		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
+		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
+		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		waitFor(() -> Definition.customerNumber >= 0);
+		group.findViewById(R.id.iv_setting).performClick();
+		ListView rows = current().findViewById(R.id.configurationListView);
+		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+		ShadowLooper.idleMainLooper();
+		if (position != 3 && position != 5) { // the others ask for a password while the lift has a status
+			answer(ShadowDialog.getLatestDialog(), "12345678");
+		}
+		waitFor(() -> !(current() instanceof ConfigurationActivity));
+		return current();
+	}
+
+	/** Types text into the dialog's field and presses its OK. */
+	private static void answer(Dialog dialog, String text) {
+		((EditText) ((ESDialog) dialog).getView()).setText(text);
+		dialog.findViewById(R.id.es_dialog_positiveButton).performClick();
+	}
+
+	private Activity current() {
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Turns the picker's spinners to values, as a user's scroll does. */
+	private static void pick(View picker, int... values) {
+		for (int i = 0; i < values.length; i++) {
+			NumberPicker spinner = (NumberPicker) ((ViewGroup) picker).getChildAt(i);
+			int old = spinner.getValue();
+			spinner.setValue(values[i]);
+			shadowOf(spinner).getOnValueChangeListener().onValueChange(spinner, old, values[i]);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(true, condition.getAsBoolean());
+	}
+}
