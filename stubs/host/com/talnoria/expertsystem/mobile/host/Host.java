@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.talnoria.expertsystem.mobile.BuildConfig;
+import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
+import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 
 import org.robolectric.Robolectric;
@@ -21,11 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Part of the Android host (Robolectric), not app code: what a phone's system does for the app,
@@ -35,14 +40,28 @@ import java.util.Collections;
  */
 public final class Host {
 
+	/** The services of earlier tests, whose links must not outlive them. */
+	private static final List<BluetoothService> STARTED = new ArrayList<>();
+
 	private Host() {
 	}
 
-	/** Powers the adapter and lets bindService reach a real BluetoothService. */
+	/**
+	 * Powers the adapter and lets bindService reach a real BluetoothService. As in a newly started
+	 * process, links left open by earlier tests are closed and the app's static link and board
+	 * state is cleared, so nothing of an earlier test reaches this one.
+	 */
 	public static BluetoothService startBluetoothService() {
+		for (BluetoothService earlier : STARTED) {
+			earlier.disconnect();
+		}
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBinder", null);
+		Definition.keyVersion = Definition.passwordVersion = Definition.customerNumber = -1;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		STARTED.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothService.class), service.onBind(new Intent()));
 		return service;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.WelcomeActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,36 @@ public class ConfigurationActivityTest {
 		assertEquals(0x000508020125L, board.get(Board.CLOCK, 6));
 	}
 
+	@Test
+	public void userPasswordChangesOnlyWithTheRightOldPassword() throws Exception {
+		PasswordActivity screen = (PasswordActivity) openRow(1);
+		EditText old = screen.findViewById(R.id.old_password_edit);
+		EditText fresh = screen.findViewById(R.id.new_password_edit);
+		old.setText("11111111");
+		fresh.setText("87654321");
+		screen.findViewById(R.id.input_button_ok).performClick();
+		String wrong = screen.getString(R.string.setting_password_original_wrong);
+		waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(12345678, board.get(Board.USER_PASSWORD, 4));
+		old.setText("12345678");
+		screen.findViewById(R.id.input_button_ok).performClick();
+		waitFor(() -> board.get(Board.USER_PASSWORD, 4) == 87654321);
+		assertEquals(88888888, board.get(Board.FACTORY_PASSWORD, 4));
+	}
+
+	@Test
+	public void activationShowsTheBaseNumberAndTheBoardRefusesEveryCode() throws Exception {
+		board.set(0xC07C, 20240315, 4);
+		ActivePasswordActivity screen = (ActivePasswordActivity) openRow(3);
+		EditText base = screen.findViewById(R.id.active_password_base_num_input);
+		waitFor(() -> "20240315".equals(base.getText().toString()));
+		((EditText) screen.findViewById(R.id.active_password_input)).setText("4294967295");
+		screen.findViewById(R.id.active_password_button_ok).performClick();
+		String refused = screen.getString(R.string.ibl6_active_fail);
+		waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, board.get(Board.ACTIVATION_PASSWORD, 4));
+	}
+
 	/** Connects to the board, opens the Configuration tab and taps its row at position. */
 	private Activity openRow(int position) throws Exception {
 		Host.startBluetoothService();
@@ -63,7 +95,7 @@ public class ConfigurationActivityTest {
 		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
 		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
 		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
-		waitFor(() -> Definition.customerNumber >= 0);
+		waitFor(() -> Definition.customerNumber >= 0 && WelcomeActivity.getElevatorStatusData().getLiftStatusFlag(group) != 0);
 		group.findViewById(R.id.iv_setting).performClick();
 		ListView rows = current().findViewById(R.id.configurationListView);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
