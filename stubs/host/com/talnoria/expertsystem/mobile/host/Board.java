@@ -19,7 +19,8 @@ import java.util.Random;
  * request frames {@code AA 55 | meaning | length | data | sum} with reply frames
  * {@code AA 5A | meaning | length | data | sum} (sum = low byte of all earlier bytes) from that
  * memory: 00 read, 01 write, 02 set clock, 03 car call, 04 curve sampling, 05 operation code,
- * 07 self-diagnosis, 08 live status. It is reached over the shadow Bluetooth socket (see
+ * 07 self-diagnosis, 08 live status; and, in screen mode, the keys of its own display (see
+ * {@link #screenKey}). It is reached over the shadow Bluetooth socket (see
  * {@link ShadowBoardDevice}) and over TCP on loopback for the Wi-Fi connect.
  */
 public class Board {
@@ -50,6 +51,11 @@ public class Board {
 	public byte[] curve = new byte[11];
 	/** Every operation code received, in order. */
 	public final List<Integer> operationLog = new ArrayList<>();
+
+	/** The value on the screen-mode display, its cursor digit and whether it is being edited. */
+	private final char[] screenValue = "0000".toCharArray();
+	private int screenCursor;
+	private boolean screenEditing;
 
 	private final Random random = new Random();
 	private final List<Thread> threads = new ArrayList<>();
@@ -114,17 +120,26 @@ public class Board {
 					byte[] chunk = new byte[in.available()];
 					int n = in.read(chunk);
 					pending = concat(pending, Arrays.copyOf(chunk, n));
-					while (pending.length > 1 && ((pending[0] & 0xFF) != 0xAA || pending[1] != 0x55)) {
-						pending = Arrays.copyOfRange(pending, 1, pending.length);
-					}
-					int used;
-					while ((used = frameLength(pending)) > 0) {
-						byte[] frame = Arrays.copyOf(pending, used);
-						pending = Arrays.copyOfRange(pending, used, pending.length);
-						for (byte[] reply : answer(frame)) {
-							out.write(reply);
+					int used = 1;
+					while (used > 0) {
+						while (pending.length > 1 && (pending[0] & 0xFF) == 0x5A) {
+							Thread.sleep(40); // a display frame takes about 40 ms at 9600 baud
+							out.write(screenKey(pending[1] & 0xFF));
 							out.flush();
-							Thread.sleep(5);
+							pending = Arrays.copyOfRange(pending, 2, pending.length);
+						}
+						while (pending.length > 1 && (pending[0] & 0xFF) != 0x5A
+								&& ((pending[0] & 0xFF) != 0xAA || pending[1] != 0x55)) {
+							pending = Arrays.copyOfRange(pending, 1, pending.length);
+						}
+						if ((used = frameLength(pending)) > 0) {
+							byte[] frame = Arrays.copyOf(pending, used);
+							pending = Arrays.copyOfRange(pending, used, pending.length);
+							for (byte[] reply : answer(frame)) {
+								out.write(reply);
+								out.flush();
+								Thread.sleep(5);
+							}
 						}
 					}
 				}
@@ -232,6 +247,34 @@ public class Board {
 			break;
 		}
 		return replies;
+	}
+
+	/**
+	 * Screen mode: the board's own 2x16 display and five keys, reached with the two-byte commands
+	 * 5A 9A (show the display) and 5A 01..05 (ESC, UP, DOWN, SHIFT, ENTER). The display holds a
+	 * four-digit value on its second row: ENTER starts editing it with the cursor on its first
+	 * digit (ENTER again keeps it, ESC ends editing), UP and DOWN turn the digit under the cursor,
+	 * SHIFT moves the cursor right. Every command is answered with the 36-byte display frame: AA,
+	 * 16 characters of each row, two cursor flags, cursor column + 0x40.
+	 */
+	public synchronized byte[] screenKey(int key) {
+		if (key == 0x05) {
+			screenEditing = !screenEditing;
+			screenCursor = 0;
+		} else if (key == 0x01) {
+			screenEditing = false;
+		} else if (screenEditing && (key == 0x02 || key == 0x03)) {
+			screenValue[screenCursor] = (char) ('0' + ((screenValue[screenCursor] - '0' + (key == 0x02 ? 1 : 9)) % 10));
+		} else if (screenEditing && key == 0x04) {
+			screenCursor = (screenCursor + 1) % screenValue.length;
+		}
+		String rows = String.format("%-16s%16s", "F00-00", new String(screenValue));
+		byte[] frame = new byte[36];
+		frame[0] = (byte) 0xAA;
+		System.arraycopy(rows.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, frame, 1, 32);
+		frame[33] = (byte) (screenEditing ? 1 : 0);
+		frame[35] = (byte) (0x40 + 16 - screenValue.length + screenCursor);
+		return frame;
 	}
 
 	/**

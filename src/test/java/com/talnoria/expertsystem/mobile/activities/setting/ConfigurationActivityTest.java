@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.WelcomeActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
+import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,37 @@ public class ConfigurationActivityTest {
 		assertEquals(0, board.get(Board.ACTIVATION_PASSWORD, 4));
 	}
 
+	@Test
+	public void keypadDrivesTheBoardDisplayInScreenModeAndOffRestoresTheHeartbeat() throws Exception {
+		BoardActivity screen = (BoardActivity) openRow(5);
+		screen.findViewById(R.id.screen_enable_swich).performClick();
+		waitFor(() -> row(screen, 0).equals("F00-00          "));
+		screen.findViewById(R.id.blb_btn4).performClick(); // ENTER: edit
+		screen.findViewById(R.id.blb_btn1).performClick(); // UP
+		screen.findViewById(R.id.blb_btn3).performClick(); // SHIFT
+		screen.findViewById(R.id.blb_btn2).performClick(); // DOWN
+		waitFor(() -> row(screen, 1).equals("            1900"));
+		TextView cursorCell = (TextView) ((ViewGroup) screen.findViewById(R.id.screen_line_1)).getChildAt(13);
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+			return cursorCell.getCurrentTextColor() == Color.WHITE;
+		});
+		board.status[4] = 1; // the lift leaves the locked state while the phone shows the display
+		screen.findViewById(R.id.screen_enable_swich).performClick();
+		assertEquals(BluetoothService.WRITE_STATE_NONE, ExpertSystemMobileActivityGroup.getBluetoothService().getWriteState());
+		assertEquals("", row(screen, 0).trim());
+		waitFor(() -> WelcomeActivity.getElevatorStatusData().getLiftStatusFlag(group) == 2);
+	}
+
+	private static String row(Activity screen, int row) {
+		ViewGroup cells = screen.findViewById(row == 0 ? R.id.screen_line_0 : R.id.screen_line_1);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			text.append(((TextView) cells.getChildAt(i)).getText());
+		}
+		return text.toString();
+	}
+
 	/** Connects to the board, opens the Configuration tab and taps its row at position. */
 	private Activity openRow(int position) throws Exception {
 		Host.startBluetoothService();
@@ -96,6 +130,7 @@ public class ConfigurationActivityTest {
 		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
 		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
 		waitFor(() -> Definition.customerNumber >= 0 && WelcomeActivity.getElevatorStatusData().getLiftStatusFlag(group) != 0);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // the group's delayed version reads
 		group.findViewById(R.id.iv_setting).performClick();
 		ListView rows = current().findViewById(R.id.configurationListView);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
@@ -128,10 +163,12 @@ public class ConfigurationActivityTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		boolean met = condition.getAsBoolean();
+		for (int i = 0; i < 500 && !met; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
+			met = condition.getAsBoolean();
 		}
-		assertEquals(true, condition.getAsBoolean());
+		assertEquals(true, met);
 	}
 }
