@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
@@ -20,6 +21,7 @@ import com.talnoria.expertsystem.mobile.WelcomeActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
+import com.talnoria.expertsystem.mobile.data.Pattern;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -110,6 +112,40 @@ public class ConfigurationActivityTest {
 		assertEquals(BluetoothService.WRITE_STATE_NONE, ExpertSystemMobileActivityGroup.getBluetoothService().getWriteState());
 		assertEquals("", row(screen, 0).trim());
 		waitFor(() -> WelcomeActivity.getElevatorStatusData().getLiftStatusFlag(group) == 2);
+	}
+
+	@Test
+	public void patternIsSavedOnlyWhenItMatchesTheConnectedFirmware() throws Exception {
+		board.set(0xC038, 1031234567L, 4); // logic firmware of the NS01 family
+		PatternActivity screen = (PatternActivity) openRow(6);
+		PrefUtil prefs = PrefUtil.getInstance(screen);
+		prefs.set("pattern", Pattern.MU_V6);
+		assertEquals(false, saves(screen, R.id.seg1));
+		assertEquals(screen.getString(R.string.pattern_title_not_match),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.es_dialog_title)).getText().toString());
+		assertEquals(Pattern.MU_V6, prefs.get("pattern"));
+		assertEquals(true, saves(screen, R.id.seg9));
+		assertEquals(Pattern.NS01, prefs.get("pattern"));
+	}
+
+	@Test
+	public void firmwareVersionsSelectTheirPattern() throws Exception {
+		PatternActivity screen = (PatternActivity) openRow(6);
+		long[] versions = {15306050L, 15204150L, 12346000L, 12346001L, 12347350L, 1051234567L, 1091234567L};
+		int[] matching = {R.id.seg5, R.id.seg3, R.id.seg1, R.id.seg0, R.id.seg9, R.id.seg2, R.id.seg1};
+		for (int i = 0; i < versions.length; i++) {
+			ExpertSystemMobileActivityGroup.SOFTWARE_VERSION_NUMBER_LOGIC = versions[i];
+			assertEquals(String.valueOf(versions[i]), true, saves(screen, matching[i]));
+			assertEquals(String.valueOf(versions[i]), false, saves(screen, matching[i] == R.id.seg0 ? R.id.seg1 : R.id.seg0));
+		}
+	}
+
+	/** Picks the segment and presses set; true when it was saved, false when refused. */
+	private static boolean saves(PatternActivity screen, int segment) {
+		ShadowToast.reset();
+		((RadioGroup) screen.findViewById(R.id.segmented_pattern)).check(segment);
+		screen.findViewById(R.id.set).performClick();
+		return screen.getString(R.string.pattern_set_success).equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String row(Activity screen, int row) {
