@@ -19,9 +19,12 @@ import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.WelcomeActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
+import com.talnoria.expertsystem.mobile.common.util.DataUtil;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.data.Pattern;
+import com.talnoria.expertsystem.mobile.views.WheelWidgetView;
+import com.talnoria.expertsystem.mobile.views.wheelwidget.WheelView;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -137,6 +140,56 @@ public class ConfigurationActivityTest {
 			ExpertSystemMobileActivityGroup.SOFTWARE_VERSION_NUMBER_LOGIC = versions[i];
 			assertEquals(String.valueOf(versions[i]), true, saves(screen, matching[i]));
 			assertEquals(String.valueOf(versions[i]), false, saves(screen, matching[i] == R.id.seg0 ? R.id.seg1 : R.id.seg0));
+		}
+	}
+
+	@Test
+	public void hostFromTheListIsWrittenAndAValueEditedOnTheWheels() throws Exception {
+		HostSettingActivity setting = (HostSettingActivity) openRow(4);
+		setting.findViewById(R.id.btn_hostsettings).performClick();
+		waitFor(() -> current() instanceof HostSelectorActivity);
+		ListView hosts = current().findViewById(R.id.lv_datalist);
+		int atlas = 1; // "Atlas PM 320": 20 poles, 16 Hz, 4.7 kW, 96 rpm
+		assertEquals("Atlas PM 320", hosts.getAdapter().getItem(atlas));
+		hosts.performItemClick(hosts.getAdapter().getView(atlas, null, hosts), atlas, atlas);
+		waitFor(() -> current() instanceof HostSettingDetailActivity);
+		assertEquals(20, board.get(0x800A, 2));
+		assertEquals(1600, board.get(0x800C, 2));
+		assertEquals(47, board.get(0x8014, 2));
+		assertEquals(2048, board.get(0x8180, 2));
+		ListView rows = current().findViewById(android.R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Intent edit = Host.waitForStartedActivity(current(), HostSettingValueActivity.class, 5000);
+		Activity wheels = Robolectric.buildActivity(HostSettingValueActivity.class, edit).setup().get();
+		ViewGroup editor = (ViewGroup) ((ViewGroup) wheels.findViewById(R.id.final_root)).getChildAt(0);
+		WheelView[] digits = ((WheelWidgetView) editor).getWheelViews();
+		digits[digits.length - 2].setCurrentItem(2, false);
+		digits[digits.length - 1].setCurrentItem(4, false);
+		((ViewGroup) editor.getChildAt(editor.getChildCount() - 1)).getChildAt(1).performClick();
+		waitFor(() -> board.get(0x800A, 2) == 24);
+	}
+
+	@Test
+	public void hostListShowsEachLetterHeaderOnItsFirstHost() throws Exception {
+		openRow(4).findViewById(R.id.btn_hostsettings).performClick();
+		waitFor(() -> current() instanceof HostSelectorActivity);
+		ListView hosts = current().findViewById(R.id.lv_datalist);
+		String previous = "";
+		for (int i = 0; i < hosts.getAdapter().getCount(); i++) {
+			String name = (String) hosts.getAdapter().getItem(i);
+			String letter = Character.isLetter(name.charAt(0)) ? name.substring(0, 1).toUpperCase() : "#";
+			TextView header = hosts.getAdapter().getView(i, null, hosts).findViewById(R.id.tv_alphabar);
+			assertEquals(name, !letter.equals(previous), header.getVisibility() == View.VISIBLE);
+			previous = letter;
+		}
+		assertEquals("#", ((TextView) hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.tv_alphabar)).getText());
+	}
+
+	@Test
+	public void clockDigitsAreBcd() {
+		for (int n = 0; n < 100; n++) {
+			assertEquals(n / 10 * 16 + n % 10, DataUtil.hex2Dec(n));
+			assertEquals(n, DataUtil.dec2Hex((byte) DataUtil.hex2Dec(n)));
 		}
 	}
 
