@@ -51,6 +51,11 @@ public class Board {
 	/** Every operation code received, in order. */
 	public final List<Integer> operationLog = new ArrayList<>();
 
+	/** Self-tests a rising trigger bit starts: {trigger address, bit, result address, testing value, outcome}. */
+	private final List<long[]> selfTests = new ArrayList<>();
+	/** Running self-tests by result address: {outcome, reads left that still see the testing value}. */
+	private final Map<Integer, long[]> runningTests = new HashMap<>();
+
 	private final Random random = new Random();
 	private final List<Thread> threads = new ArrayList<>();
 	private ServerSocket server;
@@ -178,6 +183,7 @@ public class Board {
 			if (address == RANDOM_KEY) {
 				set(RANDOM_KEY, random.nextInt() & 0x7FFFFFFFL, 4);
 			}
+			advanceSelfTest(address);
 			replies.add(frame(meaning, Arrays.copyOfRange(memory, address, address + length)));
 			break;
 		}
@@ -194,7 +200,9 @@ public class Board {
 			} else if (address == ACTIVATION_PASSWORD) {
 				result = 0; // activation is a licence check: this stand-in refuses every code
 			} else {
+				long before = get(address, length);
 				set(address, value, length);
+				startSelfTests(address, before, value);
 			}
 			replies.add(frame(meaning, new byte[] {(byte) result}));
 			break;
@@ -232,6 +240,32 @@ public class Board {
 			break;
 		}
 		return replies;
+	}
+
+	/**
+	 * Makes the board run a self-test when bit of the register at triggerAddress goes from 0 to 1:
+	 * its result register (two bytes) then reads testing for two reads and outcome after them.
+	 */
+	public synchronized void selfTest(int triggerAddress, int bit, int resultAddress, int testing, int outcome) {
+		selfTests.add(new long[] {triggerAddress, bit, resultAddress, testing, outcome});
+	}
+
+	private void startSelfTests(int address, long before, long after) {
+		for (long[] test : selfTests) {
+			long mask = 1L << test[1];
+			if (test[0] == address && (before & mask) == 0 && (after & mask) != 0) {
+				set((int) test[2], test[3], 2);
+				runningTests.put((int) test[2], new long[] {test[4], 2});
+			}
+		}
+	}
+
+	private void advanceSelfTest(int address) {
+		long[] running = runningTests.get(address);
+		if (running != null && running[1]-- == 0) {
+			set(address, running[0], 2);
+			runningTests.remove(address);
+		}
 	}
 
 	/**

@@ -1129,6 +1129,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 	 * 更新Ibl6的启用或禁用状态
 	 */
 	public void updateIbl6State() {
+		mBluetoothService = ExpertSystemMobileActivityGroup.getBluetoothService();
 		if (!CommonUtil.isBluetoothService(mBluetoothService)) return;
 		// The grid is disabled only when every condition holds. All of them use the last four
 		// digits of each number. Example: logic 12347050 and driver 12347200 gives 7050 < 7100 and
