@@ -52,6 +52,7 @@ final class Stand {
 			ExpertSystemMobileActivityGroup.getBluetoothService().disconnect();
 			idle(200);
 		}
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		board.close();
 	}
 
