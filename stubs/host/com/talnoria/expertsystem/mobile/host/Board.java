@@ -44,7 +44,7 @@ public class Board {
 	public final byte[] status = new byte[9];
 	/** Self-diagnosis replies (11 bytes) by the diagnosis code the app asks for. */
 	public final Map<Integer, byte[]> diagnosis = new HashMap<>();
-	/** Status/detail pairs an operation code answers with, one reply frame each; default {02, 00}. */
+	/** Status/detail pairs an operation code answers with, one reply frame each; unset codes see operate(). */
 	public final Map<Integer, int[][]> operations = new HashMap<>();
 	/** The curve sampling reply data. */
 	public byte[] curve = new byte[11];
@@ -215,7 +215,7 @@ public class Board {
 		case 0x05: {
 			int code = (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0);
 			operationLog.add(code);
-			int[][] answers = operations.getOrDefault(code, new int[][] {{2, 0}});
+			int[][] answers = operations.containsKey(code) ? operations.get(code) : operate(code);
 			for (int[] answer : answers) {
 				replies.add(frame(meaning, new byte[] {data[0], data.length > 1 ? data[1] : 0,
 						(byte) answer[0], (byte) answer[1]}));
@@ -232,6 +232,22 @@ public class Board {
 			break;
 		}
 		return replies;
+	}
+
+	/**
+	 * What the board does by itself for an operation code nobody configured: a call test (0xFFnn)
+	 * registers a car call at floor nn when the building has it and is invalid otherwise; any other
+	 * code succeeds.
+	 */
+	private int[][] operate(int code) {
+		if ((code >> 8) == 0xFF) {
+			int floor = code & 0xFF;
+			if (floor < 1 || floor > get(TOTAL_FLOOR, 1)) {
+				return new int[][] {{0, 0}};
+			}
+			memory[CAR_CALLS + (floor - 1) / 8] |= (byte) (1 << ((floor - 1) % 8));
+		}
+		return new int[][] {{2, 0}};
 	}
 
 	/**
