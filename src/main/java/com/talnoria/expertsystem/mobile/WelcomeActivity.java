@@ -1117,6 +1117,7 @@ public class WelcomeActivity extends BaseActivity {
         // The list is cleared before the connected check, so it is emptied even when the
         // disconnect dialog is shown and the user declines.
         mBluetoothDeviceList.clear();
+        mBluetoothDeviceTypeList.clear();
         mBluetoothDeviceNameList.clear();
         mAdapterBt.notifyDataSetChanged();
         //若蓝牙已经连接，提示是否需要断开连接

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
@@ -17,8 +24,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -69,5 +81,45 @@ public class WelcomeActivityTest {
 		assertTrue(connect.isEnabled());
 		assertFalse(service.isConnected());
 		assertEquals(welcome.getString(R.string.common_connect_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchListsBoardsAndATapSavesTheChoice() throws Exception {
+		Host.startBluetoothService();
+		Activity welcome = Host.launch().get();
+		ListView list = welcome.findViewById(R.id.welcome_device_list);
+		search(welcome, null, device("00:11:22:33:44:01", "BOLUTEK-1"));
+		assertEquals(1, list.getCount());
+		// a second search, in which the board answers the LE scan and a phone answers discovery
+		search(welcome, device("00:11:22:33:44:02", "BOLUTEK-2"), device("00:11:22:33:44:03", "Phone"));
+		assertEquals(1, list.getCount());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("CC41_00:11:22:33:44:02", PrefUtil.getInstance(welcome).get("BT_MAC_ADDRESS"));
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.es_dialog_message);
+		assertEquals(welcome.getString(R.string.common_config_success), message.getText().toString());
+	}
+
+	/** Taps search; the LE scan (5 s) reports le, then classic discovery reports classic. */
+	private static void search(Activity welcome, BluetoothDevice le, BluetoothDevice classic) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		welcome.findViewById(R.id.welcome_config).performClick();
+		if (le != null) {
+			shadowOf(adapter).getSingleLeScanCallback().onLeScan(le, -60, new byte[0]);
+		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(adapter.isDiscovering());
+		welcome.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+		adapter.cancelDiscovery();
+		welcome.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static BluetoothDevice device(String address, String name) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName(name);
+		return device;
 	}
 }
