@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.host.Board;
@@ -81,6 +82,25 @@ public class WelcomeActivityTest {
 		assertTrue(connect.isEnabled());
 		assertFalse(service.isConnected());
 		assertEquals(welcome.getString(R.string.common_connect_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void longPressConnectsOverWifiAndOpensTheGroup() throws Exception {
+		BluetoothService service = Host.startBluetoothService();
+		String address = service.getString(R.string.board_wifi_address);
+		board = new Board().listen(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+		board.set(Board.KEY_VERSION, 0x21, 4);
+		Activity welcome = Host.launch().get();
+		welcome.findViewById(R.id.welcome_connect_bluetooth).performLongClick();
+		Intent group = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
+		Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, group).setup();
+		// the group's first request (the password version) is answered over TCP
+		for (int i = 0; i < 300 && Definition.keyVersion != 0x21; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(0x21, Definition.keyVersion);
+		assertTrue(service.isConnected());
 	}
 
 	@Test
