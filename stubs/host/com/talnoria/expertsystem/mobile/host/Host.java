@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,13 +15,16 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.talnoria.expertsystem.mobile.BuildConfig;
+import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
+import com.talnoria.expertsystem.mobile.service.NetworkChangeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +42,25 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Powers the adapter and lets bindService reach a real BluetoothService. */
+	/**
+	 * Powers the adapter and lets bindService reach a real BluetoothService (and the
+	 * NetworkChangeService that the launcher starts and the help screen binds).
+	 */
 	public static BluetoothService startBluetoothService() {
-		Application app = RuntimeEnvironment.getApplication();
+		// each test is a fresh start of the app's process: no static link to an earlier test's service
+		ExpertSystemMobileActivityGroup.setBinder(null);
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BluetoothService service = Robolectric.setupService(BluetoothService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BluetoothService.class), service.onBind(new Intent()));
+		bindable(NetworkChangeService.class);
+		return bindable(BluetoothService.class);
+	}
+
+	/** Lets bindService(new Intent(context, type)) reach a real service of that type. */
+	public static <T extends Service> T bindable(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.setupService(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+				new ComponentName(app, type), service.onBind(new Intent()));
 		return service;
 	}
 
