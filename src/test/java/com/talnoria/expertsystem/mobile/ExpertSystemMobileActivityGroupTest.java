@@ -56,6 +56,7 @@ public class ExpertSystemMobileActivityGroupTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Host.stopBluetoothService();
 		board.close();
 	}
 
@@ -114,7 +115,6 @@ public class ExpertSystemMobileActivityGroupTest {
 
 	@Test
 	public void protectedScreenOpensOnlyForTheRightPassword() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ExpertSystemMobileActivityGroup group = connect();
 		waitFor(() -> Definition.customerNumber >= 0 && BaseActivity.mElevatorStatusData.getRawData() != null);
 		group.findViewById(R.id.iv_selfstudy).performClick();

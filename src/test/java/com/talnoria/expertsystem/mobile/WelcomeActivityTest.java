@@ -40,6 +40,7 @@ public class WelcomeActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Host.stopBluetoothService();
 		if (board != null) {
 			board.close();
 		}

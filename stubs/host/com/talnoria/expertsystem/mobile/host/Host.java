@@ -39,6 +39,8 @@ import java.util.Collections;
  */
 public final class Host {
 
+	private static BluetoothService started;
+
 	private Host() {
 	}
 
@@ -48,11 +50,23 @@ public final class Host {
 	 */
 	public static BluetoothService startBluetoothService() {
 		// each test is a fresh start of the app's process: no static link to an earlier test's service
+		stopBluetoothService();
 		ExpertSystemMobileActivityGroup.setBinder(null);
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		bindable(NetworkChangeService.class);
-		return bindable(BluetoothService.class);
+		return started = bindable(BluetoothService.class);
+	}
+
+	/**
+	 * Ends the started BluetoothService's link as the end of the app's process does; call it
+	 * before closing the board, or the link's late loss is reported into the next test.
+	 */
+	public static void stopBluetoothService() {
+		if (started != null) {
+			started.disconnect();
+			started = null;
+		}
 	}
 
 	/** Lets bindService(new Intent(context, type)) reach a real service of that type. */
