@@ -1068,6 +1068,14 @@ public class BluetoothService extends Service {
 				mAdapter.cancelDiscovery();
 			}
 
+			// A socket that could not be created fails the connect as a refused one does.
+			if (mmSocket == null) {
+				synchronized (BluetoothService.this) {
+					mConnectThread = null;
+				}
+				connectionFailed();
+				return;
+			}
 			try {
 				mmSocket.connect();
 			} catch (IOException e) {
