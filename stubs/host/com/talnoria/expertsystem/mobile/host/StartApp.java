@@ -23,6 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		WebServer.start();
 		String address = Host.startBluetoothService().getString(R.string.board_wifi_address);
 		Board board = new Board().install().listen(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
 		Activity launcher = Host.launch().get();
