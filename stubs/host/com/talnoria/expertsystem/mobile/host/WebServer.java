@@ -19,13 +19,20 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A plain stand-in for the app's web server, written for this app's tests and start command: a
@@ -61,6 +68,10 @@ public final class WebServer {
 	public final Map<String, long[]> usage = new ConcurrentHashMap<>();
 	/** Crash file name -> uploaded crashRecord fields. */
 	public final Map<String, Map<String, String>> crashes = new ConcurrentHashMap<>();
+	/** Debugging experiences (id, question, answer, keywords, updatetime), newest first. */
+	public final List<Map<String, Object>> experiences = new CopyOnWriteArrayList<>();
+	/** Posted questions: type (0 text, 1 voice), deviceId, content or the voice file's bytes. */
+	public final List<Map<String, Object>> questions = new CopyOnWriteArrayList<>();
 	/** The published release (versionCode, fileName, remark) and its file; none at start. */
 	private Map<String, Object> release;
 	private byte[] releaseApk;
@@ -101,6 +112,8 @@ public final class WebServer {
 		on(one + "versionQuery.action", this::versionQuery);
 		on(one + "fileDownload.action", f -> releaseApk);
 		on(two + "mobilecrash.action", this::mobileCrash);
+		on(two + "experience!listMobile.action", this::listExperiences);
+		on(two + "question!add.action", this::addQuestion);
 
 		on(one + "v2/captcha.action", f -> account(f) == null ? v2(REFUSED, "no account given", null)
 				: userBy(account(f)) != null ? v2(REFUSED, "already registered", null) : captcha(f));
@@ -155,7 +168,12 @@ public final class WebServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		parse(exchange.getRequestURI().getRawQuery(), form);
-		parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/form-data")) {
+			multipart(readAll(exchange.getRequestBody()), type.replaceFirst(".*boundary=", ""), form);
+		} else {
+			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
+		}
 		Action action = actions.get(key(exchange.getRequestURI().getPath()));
 		Object reply;
 		try {
@@ -189,6 +207,21 @@ public final class WebServer {
 			int eq = pair.indexOf('=');
 			form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
 					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	/** Multipart fields into form; a file part's bytes as an ISO-8859-1 string. */
+	private static void multipart(byte[] body, String boundary, Map<String, String> form) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + Pattern.quote(boundary))) {
+			int blank = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (blank < 0 || !name.find() || name.start() > blank) {
+				continue;
+			}
+			String value = part.substring(blank + 4, Math.max(blank + 4, part.length() - 2));
+			boolean file = part.substring(0, blank).contains("filename=");
+			form.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -426,6 +459,54 @@ public final class WebServer {
 		Map<String, Object> reply = msg("success");
 		reply.put("crashRecord", record);
 		return reply;
+	}
+
+	// --- debugging experiences and questions -------------------------------------------------
+
+	/** Up to 10 entries matching "search" from offset "itemnum"; itemnum of the reply is the next offset. */
+	private Object listExperiences(Map<String, String> f) {
+		String search = f.getOrDefault("search", "").toLowerCase();
+		int from = Integer.parseInt(f.getOrDefault("itemnum", "0"));
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Map<String, Object> e : experiences) {
+			if ((e.get("question") + " " + e.get("answer") + " " + e.get("keywords")).toLowerCase().contains(search)) {
+				found.add(e);
+			}
+		}
+		List<Map<String, Object>> page = found.subList(Math.min(from, found.size()), Math.min(from + 10, found.size()));
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("itemnum", from + page.size());
+		reply.put("list", new ArrayList<>(page));
+		return reply;
+	}
+
+	/** Adds an experience entry (question, answer, keywords); it is listed first. */
+	public void addExperience(String question, String answer, String keywords) {
+		Map<String, Object> e = new LinkedHashMap<>();
+		e.put("id", String.valueOf(experiences.size() + 1));
+		e.put("question", question);
+		e.put("answer", answer);
+		e.put("keywords", keywords);
+		e.put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		experiences.add(0, e);
+	}
+
+	/** A text question (type 0, content) is also listed, unanswered; a voice one (type 1) sends a file. */
+	private Object addQuestion(Map<String, String> f) {
+		boolean voice = "1".equals(f.get("type"));
+		String content = voice ? f.get("file") : f.get("content");
+		if (content == null || !voice && content.trim().isEmpty()) {
+			return msg("fail");
+		}
+		Map<String, Object> q = new LinkedHashMap<>();
+		q.put("type", voice ? 1 : 0);
+		q.put("deviceId", f.get("deviceId"));
+		q.put(voice ? "voice" : "content", voice ? content.getBytes(StandardCharsets.ISO_8859_1) : content);
+		questions.add(q);
+		if (!voice) {
+			addExperience(content, "", "");
+		}
+		return msg("success");
 	}
 
 	/** The published release when it is newer than the caller's version. */

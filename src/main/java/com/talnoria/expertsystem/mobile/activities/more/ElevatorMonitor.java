@@ -34,7 +34,7 @@ public class ElevatorMonitor extends BaseActivity {
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
-		mWebView.loadUrl("http://www.elevator-portal.example/mobileMonitor.action");
+		mWebView.loadUrl(getString(R.string.web_url) + "mobileMonitor.action");
 		//初始化动画
 		mIvLoading = (ImageView) findViewById(R.id.wei_loading);
 		animation = new RotateAnimation(0.0f, 360.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
