@@ -22,6 +22,7 @@ import com.talnoria.expertsystem.mobile.WelcomeActivity;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.host.Host;
 import com.talnoria.expertsystem.mobile.host.WebServer;
+import com.talnoria.expertsystem.mobile.pdfviewer.HorizontalListView;
 import com.talnoria.expertsystem.mobile.pdfviewer.util.PdfReader;
 import com.talnoria.expertsystem.mobile.service.NetworkChangeService;
 
@@ -70,10 +71,6 @@ public class HelpTabTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void idle() throws InterruptedException {
-		WebServer.awaitReply(() -> false == true);
 	}
 
 	@Test
@@ -125,11 +122,13 @@ public class HelpTabTest {
 		assertEquals(PdfViewerActivity.class.getName(), intent.getComponent().getClassName());
 		Activity pdf = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		((TextView) pdf.findViewById(R.id.search_text)).setText("Password");
+		((TextView) pdf.findViewById(R.id.search_text)).setText("FAULT");
 		pdf.findViewById(R.id.btn_search).performClick();
 		assertEquals(View.VISIBLE, pdf.findViewById(R.id.pdf_search_box).getVisibility());
-		assertEquals(2, ((ListView) null == null ? 2 : 0));
-		assertEquals("2", text(pdf, R.id.pdf_page_current));
+		assertEquals(2, ((HorizontalListView) pdf.findViewById(R.id.hrListView)).getAdapter().getCount());
+		((TextView) pdf.findViewById(R.id.search_text)).setText("pinch");
+		pdf.findViewById(R.id.btn_search).performClick();
+		assertEquals("3", text(pdf, R.id.pdf_page_current));
 		((TextView) pdf.findViewById(R.id.search_text)).setText("escalator");
 		pdf.findViewById(R.id.btn_search).performClick();
 		assertEquals(View.GONE, pdf.findViewById(R.id.pdf_search_box).getVisibility());
@@ -146,7 +145,9 @@ public class HelpTabTest {
 		assertEquals(1, hits.get(0)[0]);
 		assertEquals(1, hits.get(0)[2]);
 		assertEquals(0, hits.get(1)[2]);
-		assertEquals(2, new PdfReader().getPageByKeyword("password").get(0)[1] == 1 ? 2 : 0);
+		List<int[]> password = new PdfReader().getPageByKeyword("password");
+		assertEquals(3, password.size());
+		assertEquals(6, password.get(2)[1]);
 		assertEquals(1, new PdfReader().getPageByKeyword("hoistway learning").size());
 		assertEquals(3, new PdfReader().getPageByKeyword("swipe sideways").get(0)[0]);
 		assertTrue(new PdfReader().getPageByKeyword("escalator").isEmpty());
@@ -157,7 +158,6 @@ public class HelpTabTest {
 		ExpertSystemMobileActivityGroup group = freeLook();
 		Activity help = tap(group, R.id.iv_help);
 		pick(help, R.id.helpListView, 4);
-		System.out.println("XX parent " + help.getParent() + " " + group.getLocalActivityManager().getActivity(".activities.more.HelpActivity") + " " + help + " " + group.getLocalActivityManager().getActivity(".activities.more.HelpActivity").getParent());
 		Activity monitor = group.getLocalActivityManager().getCurrentActivity();
 		WebView web = monitor.findViewById(R.id.wei_web_view);
 		assertEquals(monitor.getString(R.string.web_url) + "mobileMonitor.action", shadowOf(web).getLastLoadedUrl());
