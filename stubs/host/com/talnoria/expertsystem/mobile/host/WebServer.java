@@ -66,19 +66,24 @@ public final class WebServer {
 	private byte[] releaseApk;
 
 	private final HttpServer http;
+	/** The chat server in front of this one: websockets, messages, contacts (see ChatServer). */
+	public final ChatServer chat;
 	private final String base;
 	private final Random random = new Random();
 
 	/** Stops any running stand-in and starts a fresh, empty one at web_url's port. */
 	public static WebServer start() throws IOException {
 		synchronized (System.getProperties()) {
-			HttpServer old = (HttpServer) System.getProperties().get(RUNNING);
+			Runnable old = (Runnable) System.getProperties().get(RUNNING);
 			if (old != null) {
-				old.stop(0);
+				old.run();
 			}
 			Context app = RuntimeEnvironment.getApplication();
 			WebServer server = new WebServer(app.getString(R.string.web_url), app.getString(R.string.web_url_2));
-			System.getProperties().put(RUNNING, server.http);
+			System.getProperties().put(RUNNING, (Runnable) () -> {
+				server.chat.close();
+				server.http.stop(0);
+			});
 			return server;
 		}
 	}
@@ -125,9 +130,16 @@ public final class WebServer {
 			return v2(OK, "success", null);
 		});
 
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
+		// behind the chat server, which listens at web_url's port and passes plain HTTP on
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this::serve);
 		http.start();
+		try {
+			chat = new ChatServer(this, http, uri.getPort());
+		} catch (IOException e) {
+			http.stop(0);
+			throw e;
+		}
 	}
 
 	/** Idles the main looper until done holds, so the app handles the replies; 10 s at most. */
@@ -201,13 +213,13 @@ public final class WebServer {
 		return out.toByteArray();
 	}
 
-	private static Map<String, Object> msg(String msg) {
+	static Map<String, Object> msg(String msg) {
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("msg", msg);
 		return reply;
 	}
 
-	private static Map<String, Object> v2(int code, String msg, Object data) {
+	static Map<String, Object> v2(int code, String msg, Object data) {
 		Map<String, Object> reply = msg(msg);
 		reply.put("code", code);
 		if (data != null) {
@@ -296,7 +308,7 @@ public final class WebServer {
 	}
 
 	/** The account whose id and unexpired token the form carries, else null. */
-	private Map<String, Object> signedIn(Map<String, String> f) {
+	Map<String, Object> signedIn(Map<String, String> f) {
 		Map<String, Object> user = users.get(String.valueOf(f.get("regInfo.id")));
 		return user != null && user.get("token") != null && user.get("token").equals(f.get("regInfo.token"))
 				&& (Long) user.get("expireTime") > System.currentTimeMillis() ? user : null;
