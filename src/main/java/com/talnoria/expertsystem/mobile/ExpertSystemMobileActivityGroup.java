@@ -3,13 +3,16 @@ package com.talnoria.expertsystem.mobile;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.InputType;
@@ -36,6 +39,7 @@ import com.talnoria.expertsystem.mobile.activities.error.ErrorActivity;
 import com.talnoria.expertsystem.mobile.activities.more.HelpActivity;
 import com.talnoria.expertsystem.mobile.activities.parameter.ParameterActivity;
 import com.talnoria.expertsystem.mobile.activities.parameter.SelectorActivity;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.OnlineSendV2Activity;
 import com.talnoria.expertsystem.mobile.activities.selfstudy.SelfstudyActivity;
 import com.talnoria.expertsystem.mobile.activities.selfstudy.selfstudyitems.SelfStudy;
 import com.talnoria.expertsystem.mobile.activities.setting.ConfigurationActivity;
@@ -59,6 +63,12 @@ import com.talnoria.expertsystem.mobile.login.LoginActivity;
 import com.talnoria.expertsystem.mobile.views.GuideScrollView;
 import com.talnoria.expertsystem.mobile.views.InfoBar;
 import com.talnoria.expertsystem.mobile.views.TitleBar;
+import com.talnoria.expertsystem.mobile.webSocket.SuccessfulCallback;
+import com.talnoria.expertsystem.mobile.webSocket.WebSocketService;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -249,7 +259,48 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 
 		registerBroadCastReceiver();
 		registerMessageReceiver();
+		// the chat server's "something new" signals reach the screens through this service
+		startService(new Intent(this, WebSocketService.class));
+		bindService(new Intent(this, WebSocketService.class), mWebSocketConnection, Context.BIND_AUTO_CREATE);
+		// opened from an online-help notification
+		if (getIntent().getIntExtra("FROM", 0) == 1) {
+			launchOnlineCommFromMenu(new Intent(this, OnlineSendV2Activity.class));
+		}
 	}
+
+	private final ServiceConnection mWebSocketConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (service instanceof WebSocketService.MyBinder) {
+				((WebSocketService.MyBinder) service).setSuccessfulCallback(mWebSocketCallback);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+
+	private final SuccessfulCallback mWebSocketCallback = new SuccessfulCallback() {
+		@Override
+		public void updateStatus(String status) {
+			Log.d(TAG, "websocket " + status);
+		}
+
+		@Override
+		public void onError(Exception e) {
+			Log.w(TAG, "websocket", e);
+		}
+
+		@Override
+		public void success(JSONObject json) {
+			Log.d(TAG, "websocket status " + json);
+			// (re)connected: fetch what came while the link was down
+			if (json.getJSONObject("data").getIntValue("code") == 3) {
+				EventBus.getDefault().post("dealTalkMsg");
+			}
+		}
+	};
 
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
@@ -1100,6 +1151,7 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 		// mMessageReceiver is registered in every onCreate, so it is unregistered without a check;
 		// mReceiver is guarded by mIsRegister.
 		unregisterReceiver(mMessageReceiver);
+		unbindService(mWebSocketConnection);
 		if (mIsRegister) {
 			unregisterReceiver(mReceiver);
 			mIsRegister = false;
@@ -1357,6 +1409,8 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 				if (!ExampleUtil.isEmpty(extras)) {
 					showMsg.append("extras : " + extras + "\n");
 				}
+			} else if ("go_to_online_help".equals(intent.getAction())) {
+				launchOnlineCommFromMenu(new Intent(ExpertSystemMobileActivityGroup.this, OnlineSendV2Activity.class));
 			}
 		}
 	}

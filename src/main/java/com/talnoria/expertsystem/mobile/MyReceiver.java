@@ -3,6 +3,7 @@ package com.talnoria.expertsystem.mobile;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -139,11 +141,12 @@ public class MyReceiver extends BroadcastReceiver {
 		intent.setClass(context, AlertActivity.class);
 		intent.putExtra("title", title);
 		intent.putExtra("message", msg);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Resources resources = context.getResources();
 		Bitmap img = null;
 		img = BitmapFactory.decodeStream(resources.openRawResource(R.drawable.ic_iecs));
-		Notification notify = new Notification.Builder(context)
+		Notification notify = builder(context, manager)
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setSmallIcon(R.drawable.ic_iecs)
@@ -153,6 +156,16 @@ public class MyReceiver extends BroadcastReceiver {
 				.setLights(0xff0000ff, 0, 1)
 				.build();
 		manager.notify(0, notify);
+	}
+
+	/** From Android 8 a notification shows only in a channel. */
+	private static Notification.Builder builder(Context context, NotificationManager manager) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			return new Notification.Builder(context);
+		}
+		manager.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name),
+				NotificationManager.IMPORTANCE_DEFAULT));
+		return new Notification.Builder(context, "push");
 	}
 
 	private static final int TYPE_AUDIO =0;
@@ -279,20 +292,21 @@ public class MyReceiver extends BroadcastReceiver {
 		} else {
 			Intent notificationIntent = new Intent();
 			notificationIntent.setAction("android.onlinehelp.Chart");
+			notificationIntent.setPackage(context.getPackageName());
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			notificationIntent.putExtra("value", chatParter);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					context,
 					0,
 					notificationIntent,
-					android.app.PendingIntent.FLAG_UPDATE_CURRENT
+					android.app.PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					);
 			CharSequence contentTitle = context.getString(R.string.hava_push_time) + ": " + time;
 			Bitmap img = null;
 			Resources res = context.getResources();
 			int DEFAULT_ALL = 0x0ff0000f;
 			img = BitmapFactory.decodeStream(res.openRawResource(R.drawable.ic_iecs));
-			Notification notify = new Notification.Builder(context)
+			Notification notify = builder(context, manager)
 					.setContentTitle(contentTitle)
 					.setContentText(contentText)
 					.setSmallIcon(R.drawable.ic_iecs)

@@ -356,7 +356,7 @@ public class WebSocketService extends Service {
 	private void showNotification(String content) {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent intent = new Intent();
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 134217728);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String title = getString(R.string.hava_push_time) + ": " + DataUtil.formatTime(System.currentTimeMillis(),
 																							 "yyyy-MM-dd HH:mm:ss");
 		Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.ic_iecs));
@@ -415,7 +415,10 @@ public class WebSocketService extends Service {
 
 		//提供调用动态改变回调函数的成功的方法
 		public void handleStatus(JSONObject values) {
-			successfulCallback.success(values);
+			// the socket may connect before the binding screen has set its callback
+			if (successfulCallback != null) {
+				successfulCallback.success(values);
+			}
 		}
 	}
 
