@@ -311,14 +311,17 @@ public class MsgHandler {
 			}
 			String comMeg = this.mDocument.getElementsByTagName("comMeg").item(i).getFirstChild().getNodeValue();
 			final String version;
-			// When no version or phoneType element exists at this index, the value becomes "".
-			if (this.mDocument.getElementsByTagName("version").item(i) != null) {
+			// When no version or phoneType element (or an empty one: a push without APP_VERSION or
+			// PHONE_TYPE) exists at this index, the value becomes "".
+			if (this.mDocument.getElementsByTagName("version").item(i) != null
+					&& this.mDocument.getElementsByTagName("version").item(i).getFirstChild() != null) {
 				version = this.mDocument.getElementsByTagName("version").item(i).getFirstChild().getNodeValue();
 			} else {
 				version = "";
 			}
 			String phoneType;
-			if (this.mDocument.getElementsByTagName("phoneType").item(i) != null) {
+			if (this.mDocument.getElementsByTagName("phoneType").item(i) != null
+					&& this.mDocument.getElementsByTagName("phoneType").item(i).getFirstChild() != null) {
 				phoneType = this.mDocument.getElementsByTagName("phoneType").item(i).getFirstChild().getNodeValue();
 			} else {
 				phoneType = "";
