@@ -67,6 +67,7 @@ public class OnlineHelpTest {
 	private WebSocketService socket;
 	private ExpertSystemMobileActivityGroup group;
 	private ActivityController<ExpertSystemMobileActivityGroup> groupScreen;
+	private boolean covered;
 
 	@Before
 	public void setUp() throws Exception {
@@ -93,6 +94,9 @@ public class OnlineHelpTest {
 	public void tearDown() throws Exception {
 		if (socket != null) {
 			socket.onDestroy();
+		}
+		if (groupScreen != null && !covered) {
+			groupScreen.pause().stop(); // its screens stop listening for chat signals
 		}
 		if (service != null) {
 			service.disconnect();
@@ -140,6 +144,7 @@ public class OnlineHelpTest {
 		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(group).getNextStartedActivity();
 		groupScreen.pause().stop(); // the chat covers the group
+		covered = true;
 		Activity chat = Robolectric.buildActivity(ChatV2Activity.class, open).setup().get();
 		ListView talk = chat.findViewById(R.id.listview);
 
