@@ -49,6 +49,8 @@ public class Board {
 	public final Map<Integer, int[][]> operations = new HashMap<>();
 	/** The curve sampling reply data. */
 	public byte[] curve = new byte[11];
+	/** The car: runs to called floors and on try-run operations, one step per live-status read. */
+	public final Car car = new Car();
 	/** Every operation code received, in order. */
 	public final List<Integer> operationLog = new ArrayList<>();
 
@@ -232,14 +234,16 @@ public class Board {
 			for (int i = 0; i < data.length && i < 8; i++) {
 				memory[CAR_CALLS + i] |= data[i];
 			}
+			car.call();
 			replies.add(frame(meaning, new byte[] {1}));
 			break;
 		case 0x04:
-			replies.add(frame(meaning, curve));
+			car.curve(replies);
 			break;
 		case 0x05: {
 			int code = (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0);
 			operationLog.add(code);
+			car.operation(code);
 			int[][] answers = operations.getOrDefault(code, new int[][] {{2, 0}});
 			for (int[] answer : answers) {
 				replies.add(frame(meaning, new byte[] {data[0], data.length > 1 ? data[1] : 0,
@@ -251,6 +255,7 @@ public class Board {
 			replies.add(frame(meaning, diagnosis.getOrDefault(data.length > 0 ? data[0] & 0xFF : 0, new byte[11])));
 			break;
 		case 0x08:
+			car.step();
 			replies.add(frame(meaning, status));
 			break;
 		default:
@@ -329,6 +334,82 @@ public class Board {
 			level |= 1;
 		}
 		return level;
+	}
+
+	/**
+	 * The car the board drives, as a real board moves it by itself: a car call (meaning 03) sends it
+	 * to the lowest called floor, one floor per live-status read, door locked and running at
+	 * {@link #speed}; there it stops with the door open for two reads, then closes it. A try-run
+	 * (operation FF62) runs the car on the spot until FF63 stops it. While the car runs, each curve
+	 * request (meaning 04) is answered with the run's {@link #samples} not yet sent, one frame each,
+	 * then with the last of them again; a standing car answers {@link Board#curve}.
+	 */
+	public class Car {
+		public static final int TRY_RUN = 0xFF62;
+		public static final int STOP_TRY_RUN = 0xFF63;
+		/** The curve samples one run streams. */
+		public final List<byte[]> samples = new ArrayList<>();
+		/** Running speed in hundredths of m/s. */
+		public int speed = 100;
+		private boolean tryRun;
+		private int doorOpenReads;
+		private int sent;
+
+		private void call() {
+			sent = 0;
+		}
+
+		private void operation(int code) {
+			if (code == TRY_RUN) {
+				tryRun = true;
+				sent = 0;
+				move(true, false);
+			} else if (code == STOP_TRY_RUN) {
+				tryRun = false;
+				move(false, false);
+			}
+		}
+
+		private void step() {
+			int floor = status[2];
+			int target = 0;
+			for (int f = 1; f <= 64 && target == 0; f++) {
+				if ((memory[CAR_CALLS + (f - 1) / 8] >> ((f - 1) % 8) & 1) != 0) {
+					target = f;
+				}
+			}
+			if (doorOpenReads > 0) {
+				if (--doorOpenReads == 0) {
+					status[3] |= 0x40;
+				}
+			} else if (target != 0 && target != floor) {
+				status[3] |= 0x40;
+				status[2] = (byte) (floor + (target > floor ? 1 : -1));
+				move(true, target < floor);
+			} else if (target != 0) {
+				memory[CAR_CALLS + (target - 1) / 8] &= ~(1 << ((target - 1) % 8));
+				move(tryRun, false);
+				status[3] &= ~0x40;
+				doorOpenReads = 2;
+			}
+		}
+
+		private void move(boolean running, boolean down) {
+			int v = running ? speed : 0;
+			status[0] = (byte) v;
+			status[1] = (byte) (v >> 8);
+			status[4] = (byte) ((status[4] & ~0x60) | (running ? 0x40 : 0) | (down ? 0x20 : 0));
+		}
+
+		private void curve(List<byte[]> replies) {
+			if ((status[4] & 0x40) == 0 || samples.isEmpty()) {
+				replies.add(frame(0x04, Board.this.curve));
+				return;
+			}
+			do {
+				replies.add(frame(0x04, samples.get(Math.min(sent, samples.size() - 1))));
+			} while (++sent < samples.size());
+		}
 	}
 
 	public static byte[] frame(int meaning, byte[] data) {
