@@ -119,6 +119,24 @@ public class IntelligentTuningTest {
 	}
 
 	@Test
+	public void runningCurveFaultRestoresBackedUpCurve() throws Exception {
+		normalMode();
+		board.set(0xA028, 175, 2);
+		for (int address = 0xA044; address <= 0xA058; address += 4) {
+			board.set(address, 45, 2);
+		}
+		start(3);
+		assertTrue(Stand.idleUntil(() -> (board.status[4] & 0x40) != 0, 20000));
+		board.status[3] |= 0x04; // fault during the run
+		String console = end(10000);
+		assertTrue(console, console.contains(screen.getString(R.string.intel_error_exists)));
+		Stand.idleUntil(() -> board.get(0xA058, 2) == 45, 3000);
+		for (int address = 0xA044; address <= 0xA058; address += 4) {
+			assertEquals(45, board.get(address, 2));
+		}
+	}
+
+	@Test
 	public void fullCoursePiAcceptsPAfterOneRun() throws Exception {
 		normalMode();
 		board.set(0xA028, 100, 2);
