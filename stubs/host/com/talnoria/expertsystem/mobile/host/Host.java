@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.androidquery.callback.AbstractAjaxCallback;
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
+import com.talnoria.expertsystem.mobile.service.NetworkChangeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,25 +50,42 @@ public final class Host {
 	}
 
 	/**
-	 * Powers the adapter and lets bindService reach a real BluetoothService. As in a newly started
-	 * process, links left open by earlier tests are closed and the app's static link, board and
-	 * AQuery state is cleared, so nothing of an earlier test reaches this one.
+	 * Powers the adapter and lets bindService reach a real BluetoothService (and the
+	 * NetworkChangeService that the launcher starts and the help screen binds). As in a newly
+	 * started process, links left open by earlier tests are closed and the app's static link,
+	 * board and AQuery state is cleared, so nothing of an earlier test reaches this one.
 	 */
 	public static BluetoothService startBluetoothService() {
-		for (BluetoothService earlier : STARTED) {
-			earlier.disconnect();
-		}
+		stopBluetoothService();
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBinder", null);
 		Definition.keyVersion = Definition.passwordVersion = Definition.customerNumber = -1;
 		AbstractAjaxCallback.cancel();
 		AbstractAjaxCallback.setReuseHttpClient(true);
-		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		bindable(NetworkChangeService.class);
+		BluetoothService service = bindable(BluetoothService.class);
 		STARTED.add(service);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BluetoothService.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	/**
+	 * Ends the started BluetoothServices' links as the end of the app's process does; call it
+	 * before closing the board, or a link's late loss is reported into the next test.
+	 */
+	public static void stopBluetoothService() {
+		for (BluetoothService earlier : STARTED) {
+			earlier.disconnect();
+		}
+		STARTED.clear();
+	}
+
+	/** Lets bindService(new Intent(context, type)) reach a real service of that type. */
+	public static <T extends Service> T bindable(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.setupService(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+				new ComponentName(app, type), service.onBind(new Intent()));
 		return service;
 	}
 
