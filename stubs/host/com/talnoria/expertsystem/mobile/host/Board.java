@@ -234,7 +234,7 @@ public class Board {
 			for (int i = 0; i < data.length && i < 8; i++) {
 				memory[CAR_CALLS + i] |= data[i];
 			}
-			car.call();
+			car.call(data);
 			replies.add(frame(meaning, new byte[] {1}));
 			break;
 		case 0x04:
@@ -354,7 +354,7 @@ public class Board {
 
 	/**
 	 * The car the board drives, as a real board moves it by itself: a car call (meaning 03) sends it
-	 * to the lowest called floor, one floor per live-status read, door locked and running at
+	 * to the lowest floor of that call's bitmap (the call register keeps its bits), one floor per live-status read, door locked and running at
 	 * {@link #speed}; there it stops with the door open for two reads, then closes it. A try-run
 	 * (operation FF62) runs the car on the spot until FF63 stops it. While the car runs, each curve
 	 * request (meaning 04) is answered with the run's {@link #samples} not yet sent, one frame each,
@@ -368,10 +368,16 @@ public class Board {
 		/** Running speed in hundredths of m/s. */
 		public int speed = 100;
 		private boolean tryRun;
+		private int target;
 		private int doorOpenReads;
 		private int sent;
 
-		private void call() {
+		private void call(byte[] floors) {
+			for (int f = 64; f >= 1; f--) {
+				if (f <= floors.length * 8 && (floors[(f - 1) / 8] >> ((f - 1) % 8) & 1) != 0) {
+					target = f;
+				}
+			}
 			sent = 0;
 		}
 
@@ -388,12 +394,6 @@ public class Board {
 
 		private void step() {
 			int floor = status[2];
-			int target = 0;
-			for (int f = 1; f <= 64 && target == 0; f++) {
-				if ((memory[CAR_CALLS + (f - 1) / 8] >> ((f - 1) % 8) & 1) != 0) {
-					target = f;
-				}
-			}
 			if (doorOpenReads > 0) {
 				if (--doorOpenReads == 0) {
 					status[3] |= 0x40;
@@ -403,7 +403,7 @@ public class Board {
 				status[2] = (byte) (floor + (target > floor ? 1 : -1));
 				move(true, target < floor);
 			} else if (target != 0) {
-				memory[CAR_CALLS + (target - 1) / 8] &= ~(1 << ((target - 1) % 8));
+				target = 0;
 				move(tryRun, false);
 				status[3] &= ~0x40;
 				doorOpenReads = 2;
