@@ -85,7 +85,7 @@ public class ExpertSystemMobileActivityGroupTest {
 		ExpertSystemMobileActivityGroup group = connect();
 		waitFor(() -> text(group, R.id.info_floor).equals(" 3" + group.getString(R.string.info_bar_floor_name)));
 		assertEquals(group.getString(R.string.debugtool_auto), text(group, R.id.info_mode));
-		assertEquals(" 1.5m/s", text(group, R.id.info_speed));
+		assertEquals(" 1.50m/s", text(group, R.id.info_speed));
 		assertEquals(View.VISIBLE, group.findViewById(R.id.info_speed_arrow_up).getVisibility());
 		assertEquals(View.GONE, group.findViewById(R.id.info_speed_arrow_down).getVisibility());
 		assertEquals(" " + group.getString(R.string.debugtool_door_locked), text(group, R.id.info_door_status));
