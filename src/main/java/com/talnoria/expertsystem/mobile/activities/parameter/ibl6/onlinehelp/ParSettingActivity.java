@@ -179,8 +179,10 @@ public class ParSettingActivity extends BaseActivity {
 				}else if (result == 1) {
 					par.currentValue = par.currentValue|getNum(true,par.several);
 				}
-			}else {
+			}else if (mWheelWidgetView.getResult() != Parameter.INITIAL_UNSUREVALUE) {
 				par.currentValue = mWheelWidgetView.getResult();
+			}else {
+				return; // no valid value on the wheels (out of range): nothing is proposed
 			}
 			mRsltData = DataUtil.accuracyData(par.currentValue, mSelectedParameter.decDegit);
 		}
