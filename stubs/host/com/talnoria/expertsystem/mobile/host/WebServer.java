@@ -20,12 +20,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A plain stand-in for the app's web server, written for this app's tests and start command: a
@@ -61,6 +65,8 @@ public final class WebServer {
 	public final Map<String, long[]> usage = new ConcurrentHashMap<>();
 	/** Crash file name -> uploaded crashRecord fields. */
 	public final Map<String, Map<String, String>> crashes = new ConcurrentHashMap<>();
+	/** Uploaded data files (dataUpload.action): type, deviceId and the file's bytes as "file". */
+	public final List<Map<String, Object>> uploads = new CopyOnWriteArrayList<>();
 	/** The published release (versionCode, fileName, remark) and its file; none at start. */
 	private Map<String, Object> release;
 	private byte[] releaseApk;
@@ -125,6 +131,8 @@ public final class WebServer {
 			return v2(OK, "success", null);
 		});
 
+		on(one + "dataUpload.action", this::dataUpload);
+
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
 		http.createContext("/", this::serve);
 		http.start();
@@ -155,7 +163,12 @@ public final class WebServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		parse(exchange.getRequestURI().getRawQuery(), form);
-		parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/form-data")) {
+			multipart(readAll(exchange.getRequestBody()), type.replaceFirst(".*boundary=", ""), form);
+		} else {
+			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
+		}
 		Action action = actions.get(key(exchange.getRequestURI().getPath()));
 		Object reply;
 		try {
@@ -189,6 +202,21 @@ public final class WebServer {
 			int eq = pair.indexOf('=');
 			form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
 					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	/** Multipart fields into form; a file part's bytes as an ISO-8859-1 string. */
+	private static void multipart(byte[] body, String boundary, Map<String, String> form) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + Pattern.quote(boundary))) {
+			int blank = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (blank < 0 || !name.find() || name.start() > blank) {
+				continue;
+			}
+			String value = part.substring(blank + 4, Math.max(blank + 4, part.length() - 2));
+			boolean file = part.substring(0, blank).contains("filename=");
+			form.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -426,6 +454,21 @@ public final class WebServer {
 		Map<String, Object> reply = msg("success");
 		reply.put("crashRecord", record);
 		return reply;
+	}
+
+	// --- data uploads ---------------------------------------------------------------------------
+
+	/** Keeps an uploaded curve (type 6), recording (7) or fault analysis (100) file. */
+	private Object dataUpload(Map<String, String> f) {
+		if (f.get("file") == null || empty(f.get("type"))) {
+			return msg("fail");
+		}
+		Map<String, Object> upload = new LinkedHashMap<>();
+		upload.put("type", f.get("type"));
+		upload.put("deviceId", f.get("deviceId"));
+		upload.put("file", f.get("file").getBytes(StandardCharsets.ISO_8859_1));
+		uploads.add(upload);
+		return msg("success");
 	}
 
 	/** The published release when it is newer than the caller's version. */

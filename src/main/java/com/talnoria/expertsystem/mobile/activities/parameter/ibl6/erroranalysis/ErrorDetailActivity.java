@@ -24,8 +24,6 @@ import com.talnoria.expertsystem.mobile.common.util.NetUtils;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 
-import dalvik.system.PathClassLoader;
-
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -718,9 +716,8 @@ public class ErrorDetailActivity extends BaseActivity {
 	};
 
 	/**
-	 * Initialised when the activity is constructed, from that thread's context class loader; the
-	 * cast needs that loader to be a PathClassLoader.
+	 * The loader of the app's own classes, where the condition classes are.
 	 */
-	PathClassLoader classLoader = (PathClassLoader) Thread.currentThread().getContextClassLoader();
+	ClassLoader classLoader = ErrorDetailActivity.class.getClassLoader();
 
 }

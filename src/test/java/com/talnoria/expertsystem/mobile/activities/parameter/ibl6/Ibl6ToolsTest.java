@@ -1,0 +1,248 @@
+package com.talnoria.expertsystem.mobile.activities.parameter.ibl6;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
+import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.DebugToolkit;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.datarecorder.DataRecordItem;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.datarecorder.DataRecoderService;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.datarecorder.DataRecorderActivity;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.osc.CurvesHolder;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.osc.Osc;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.terminalmonitor.TerminalMonitor;
+import com.talnoria.expertsystem.mobile.base.BaseActivity;
+import com.talnoria.expertsystem.mobile.common.Definition;
+import com.talnoria.expertsystem.mobile.common.FilePath;
+import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
+import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
+import com.talnoria.expertsystem.mobile.crash.CrashApplication;
+import com.talnoria.expertsystem.mobile.dialog.ESDialog;
+import com.talnoria.expertsystem.mobile.host.Board;
+import com.talnoria.expertsystem.mobile.host.Host;
+import com.talnoria.expertsystem.mobile.host.WebServer;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+/** The IBL6 grid's debug toolkit (oscilloscope, data recorder, terminal monitor), against the board stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class Ibl6ToolsTest {
+
+	private Board board;
+	private BluetoothService service;
+	private ExpertSystemMobileActivityGroup group;
+
+	@Before
+	public void setUp() {
+		ExpertSystemMobileActivityGroup.clearPermission();
+		BaseActivity.clearPath();
+		CrashApplication.CUR_PASSWORD = "";
+		Definition.keyVersion = -1;
+		Definition.customerNumber = -1;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (service != null) {
+			service.disconnect();
+		}
+		// a phone starts the next run in a fresh process: no service is left in the group's static
+		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
+		if (board != null) {
+			board.close();
+		}
+	}
+
+	@Test
+	public void toolkitMenuOpensItsThreeToolsAndBackReturnsToIt() throws Exception {
+		Activity menu = toolkit();
+		Class<?>[] tools = {Osc.class, DataRecorderActivity.class, TerminalMonitor.class};
+		for (int i = 0; i < tools.length; i++) {
+			((ListView) menu.findViewById(R.id.errorListView)).performItemClick(null, i, i);
+			idle(200);
+			assertEquals(tools[i], current().getClass());
+			current().onBackPressed();
+			Dialog exit = ShadowDialog.getLatestDialog();
+			if (exit instanceof ESDialog && exit.isShowing()) { // the tools ask before leaving
+				((ESDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			idle(200);
+			assertEquals(DebugToolkit.class, current().getClass());
+		}
+	}
+
+	@Test
+	public void oscilloscopeRecordsZoomsSavesOpensAndUploads() throws Exception {
+		WebServer server = WebServer.start();
+		Osc osc = (Osc) tool(0);
+		// curves 1, 2, 3 (2 bytes each) and 5 (4 bytes, 3 decimals): 500, -100, 0, 12.345
+		board.curve = new byte[] {(byte) 0xF4, 0x01, (byte) 0x9C, (byte) 0xFF, 0, 0, 0x39, 0x30, 0, 0, 0};
+		osc.findViewById(R.id.btn_osc_start).performClick();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		for (int curve : new int[] {0, 1, 2, 4, 3}) {
+			pick.getListView().performItemClick(null, curve, curve);
+		}
+		assertEquals(osc.getString(R.string.osc_max_four_curve), ShadowToast.getTextOfLatestToast());
+		pick = ShadowAlertDialog.getLatestAlertDialog(); // shown again without the fifth
+		pick.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		GraphicalView chart = (GraphicalView) ((FrameLayout) osc.findViewById(R.id.osc_layout)).getChildAt(0);
+		waitFor(() -> points(osc) >= 3); // the sampling request is sent every 2 s
+		osc.findViewById(R.id.btn_osc_stop).performClick();
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, osc.findViewById(R.id.btn_osc_start).getVisibility());
+
+		XYMultipleSeriesRenderer renderer = chart.getChart().getRenderer();
+		double span = renderer.getXAxisMax() - renderer.getXAxisMin();
+		osc.findViewById(R.id.btn_osc_zoom_out).performClick();
+		assertTrue(renderer.getXAxisMax() - renderer.getXAxisMin() < span);
+		osc.findViewById(R.id.btn_osc_lock).performClick();
+		assertEquals(osc.getString(R.string.osc_touch_for_detail), ShadowToast.getTextOfLatestToast());
+		assertFalse(renderer.isZoomEnabled());
+
+		File saved = new File(FilePath.SDCARD + "/电梯专家/CurveWave/run1.zip");
+		saved.delete();
+		osc.findViewById(R.id.btn_osc_save_file).performClick();
+		Dialog save = ShadowDialog.getLatestDialog();
+		((EditText) save.findViewById(R.id.save_file_name)).setText("run1");
+		save.findViewById(R.id.btn_save_file_save).performClick();
+		waitFor(() -> "run1.zip".equals(text(osc, R.id.file_name)));
+		try (ZipFile zip = new ZipFile(saved)) {
+			String data = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
+			assertTrue(data, data.startsWith("0.0,500.0,500.0"));
+			assertTrue(data, data.split("_")[1].startsWith("0.0,-100.0,-100.0"));
+			assertTrue(data, data.split("_")[3].startsWith("0.0,12.345,12.345"));
+		}
+
+		osc.findViewById(R.id.btn_osc_open_file).performClick();
+		ListView files = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		int row = Arrays.asList(new File(saved.getParent()).list()).indexOf("run1.zip");
+		files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+		waitFor(() -> !((ProgressDialog) ReflectionHelpers.getField(osc, "mProgressDialog")).isShowing());
+		assertEquals(12.345, ((CurvesHolder) ReflectionHelpers.getField(osc, "mCurvesHolder")).getCurves(3, false).getY(2), 1e-9);
+		assertEquals("run1.zip", text(osc, R.id.file_name));
+
+		osc.findViewById(R.id.btn_osc_upload_file).performClick();
+		waitFor(() -> !server.uploads.isEmpty());
+		assertEquals("6", server.uploads.get(0).get("type"));
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), (byte[]) server.uploads.get(0).get("file"));
+		waitFor(() -> osc.getString(R.string.osc_file_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- helpers ----
+
+	/** Points of the oscilloscope's first curve. */
+	private static int points(Osc osc) {
+		return ((CurvesHolder) ReflectionHelpers.getField(osc, "mCurvesHolder")).getCurves(0, false).getItemCount();
+	}
+
+	/** Connects to the board the way a technician does and opens the debug toolkit (IBL6 cell 10). */
+	private Activity toolkit() throws Exception {
+		board = new Board().install();
+		board.set(0xC038, 1011237150L, 4); // logic software version: MU_V6 pattern, IBL6 grid enabled
+		board.set(0x6030, 1021237150L, 4); // drive software version
+		service = Host.startBluetoothService();
+		Application app = RuntimeEnvironment.getApplication(); // the recorder binds its data service
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DataRecoderService.class),
+				new ComponentName(app, DataRecoderService.class),
+				Robolectric.setupService(DataRecoderService.class).onBind(new Intent()));
+		Activity welcome = Host.launch().get();
+		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
+		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
+		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
+		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		waitFor(() -> Definition.customerNumber >= 0);
+		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS); // the Parameter tab's delayed grid update
+		new File(FilePath.SDCARD).mkdirs();
+		return cell(10, DebugToolkit.class);
+	}
+
+	/** Opens a tool of the toolkit menu. */
+	private Activity tool(int row) throws Exception {
+		((ListView) toolkit().findViewById(R.id.errorListView)).performItemClick(null, row, row);
+		idle(200);
+		return current();
+	}
+
+	/** Clicks an IBL6 grid cell, answering the password prompt if one comes. */
+	private Activity cell(int position, Class<?> expected) throws Exception {
+		((GridView) current().findViewById(R.id.gridview)).performItemClick(null, position, position);
+		idle(300);
+		Dialog password = ShadowDialog.getLatestDialog();
+		if (password instanceof ESDialog && password.isShowing() && ((ESDialog) password).getView() instanceof EditText) {
+			((EditText) ((ESDialog) password).getView()).setText("88888888");
+			((ESDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		waitFor(() -> expected.isInstance(current()));
+		return current();
+	}
+
+	private Activity current() {
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Idles until the condition holds; 20 s at most (the machine may be loaded). */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+	}
+}
