@@ -37,6 +37,7 @@ import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.t
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.FilePath;
+import com.talnoria.expertsystem.mobile.common.util.DataUtil;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
@@ -174,7 +175,58 @@ public class Ibl6ToolsTest {
 		waitFor(() -> osc.getString(R.string.osc_file_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void dataRecorderRecordsStopsOpensSeeksPlaysAndUploads() throws Exception {
+		WebServer server = WebServer.start();
+		DataRecorderActivity recorder = (DataRecorderActivity) tool(1);
+		board.memory[0xE003] = 0x01; // X00 (INS) on
+		board.memory[0xE081] = 0x7E; // the last of the 130 status bytes
+		recorder.findViewById(R.id.seekbar_rec).performClick();
+		confirm(); // what recording does
+		confirm(); // where the file goes
+		File file = new File(FilePath.SDCARD + "/电梯专家/DataPlayer/" + text(recorder, R.id.data_player_current_file));
+		waitFor(() -> (board.get(0xA0BC, 4) & 0x2) != 0 && file.length() >= 192); // F4-07 bit 1 set
+		board.memory[0xE003] = 0x02; // X01 (INS UP) on
+		waitFor(() -> file.length() >= 3 * 192);
+		recorder.findViewById(R.id.seekbar_stoprec).performClick();
+		waitFor(() -> (board.get(0xA0BC, 4) & 0x2) == 0);
+		byte[] recorded = Files.readAllBytes(file.toPath());
+		int frames = recorded.length / 192;
+		assertEquals(0, recorded.length % 192);
+		assertArrayEquals(Arrays.copyOfRange(board.memory, 0xE000, 0xE082), Arrays.copyOfRange(recorded,
+				(frames - 1) * 192 + 42, (frames - 1) * 192 + 172));
+
+		recorder.findViewById(R.id.seekbar_open).performClick();
+		ListView files = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		int row = Arrays.asList(file.getParentFile().list()).indexOf(file.getName());
+		files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+		ShadowLooper.idleMainLooper();
+		SeekBar bar = recorder.findViewById(R.id.setting_max_time_wiget);
+		assertEquals(frames, bar.getMax());
+		GridView grid = recorder.findViewById(R.id.GridView1);
+		bar.setProgress(frames - 1);
+		assertFalse(((DataRecordItem) grid.getItemAtPosition(1)).isActive());
+		assertTrue(((DataRecordItem) grid.getItemAtPosition(2)).isActive());
+		bar.setProgress(0);
+		assertTrue(((DataRecordItem) grid.getItemAtPosition(1)).isActive());
+		assertEquals(DataUtil.getShort(new byte[] {recorded[18], recorded[19]}) + ":",
+				text(recorder, R.id.data_player_current_time).substring(0, text(recorder, R.id.data_player_current_time).indexOf(':') + 1));
+		recorder.findViewById(R.id.seekbar_play).performClick();
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		assertEquals(1, bar.getProgress());
+		recorder.findViewById(R.id.seekbar_stopplay).performClick();
+
+		recorder.findViewById(R.id.seekbar_upload).performClick();
+		waitFor(() -> !server.uploads.isEmpty());
+		assertEquals("7", server.uploads.get(0).get("type"));
+		assertArrayEquals(recorded, (byte[]) server.uploads.get(0).get("file"));
+	}
+
 	// ---- helpers ----
+
+	private static void confirm() {
+		((ESDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 
 	/** Points of the oscilloscope's first curve. */
 	private static int points(Osc osc) {
