@@ -222,7 +222,32 @@ public class Ibl6ToolsTest {
 		assertArrayEquals(recorded, (byte[]) server.uploads.get(0).get("file"));
 	}
 
+	@Test
+	public void terminalMonitorShowsInputsCarInputsAndOutputsLive() throws Exception {
+		Activity monitor = tool(2);
+		board.set(0xA08C, 0x6, 4); // X01 and X02 normally closed
+		board.set(0xC000, 0x5, 4); // X00 and X02 on
+		board.set(0xC008, 0x2, 4); // C01 on
+		board.set(0xC004, 0x1, 4); // Y00 on
+		ListView list = monitor.findViewById(R.id.lv_terminal);
+		waitRunning(() -> "ON".equals(row(list, 0, R.id.tv_value))); // read once a second
+		assertEquals("X00 ON Valid", row(list, 0, R.id.tv_number) + " ON " + row(list, 0, R.id.tv_text));
+		assertEquals("OFF Valid", row(list, 1, R.id.tv_value) + " " + row(list, 1, R.id.tv_text));
+		assertEquals("ON Invalid", row(list, 2, R.id.tv_value) + " " + row(list, 2, R.id.tv_text));
+		board.set(0xC000, 0x4, 4); // X00 goes off
+		waitRunning(() -> "OFF".equals(row(list, 0, R.id.tv_value)));
+		monitor.findViewById(R.id.btn_tm_car_input).performClick();
+		assertEquals("C01 ON", row(list, 1, R.id.tv_number) + " " + row(list, 1, R.id.tv_value));
+		monitor.findViewById(R.id.btn_tm_board_output).performClick();
+		assertEquals("Y00 ON", row(list, 0, R.id.tv_number) + " " + row(list, 0, R.id.tv_value));
+		assertEquals("", row(list, 0, R.id.tv_text));
+	}
+
 	// ---- helpers ----
+
+	private static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
 
 	private static void confirm() {
 		((ESDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -287,6 +312,15 @@ public class Ibl6ToolsTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Lets the clock run with the wall clock until the condition holds; 20 s at most. */
+	private static void waitRunning(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Idles until the condition holds; 20 s at most (the machine may be loaded). */
