@@ -1,5 +1,6 @@
 package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,6 +115,13 @@ public class ErrorDetailActivity extends BaseActivity {
 		map = (HashMap<String, Object>) getIntent().getSerializableExtra("info");
 
 		initBaseView();
+
+		// Tapping the fault code opens the whole record with its state bits.
+		tv_code.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(ErrorDetailActivity.this, ErrorInfoActivity.class).putExtras(getIntent()));
+			}
+		});
 
 		// 开始分析
 		btnAnalysis = (Button) findViewById(R.id.btn_analysis);

@@ -253,11 +253,11 @@ public class ErrorInfoActivity extends BaseActivity {
 
                 // 设置故障说明,解决办法
                 troubleRecord = mTroubleStringE.getTroubleRecord(troubleCode, 1);
-                // Fields 1 and 3 of a found record become meaning and solution, with "-LF-"
+                // Fields 1 and 2 of a found record become meaning and solution, with "-LF-"
                 // markers removed. A null record falls back to the default strings.
                 if (troubleRecord != null) {
                     mTroubleCodeMeaning.setText(troubleRecord[1].replace("-LF-", ""));
-                    mCommonSolution.setText(troubleRecord[3].replace("-LF-", ""));
+                    mCommonSolution.setText(troubleRecord[2].replace("-LF-", ""));
                 } else {
                     mTroubleCodeMeaning.setText(R.string.ts_txt_default_code_meaning);
                     mCommonSolution.setText(R.string.ts_txt_default_common_solution);
