@@ -35,8 +35,8 @@ import java.util.regex.Pattern;
  * A plain stand-in for the app's web server, written for this app's tests and start command: a
  * small HTTP server on loopback at the address of R.string.web_url (and web_url_2 beneath it)
  * that answers the *.action endpoints the app calls. It keeps in memory what is posted (device
- * registrations, accounts, the captchas it "sends", usage counts, crash reports) and answers
- * from that. Sign-in is a plain stand-in; the licence and activation services always refuse.
+ * registrations, accounts, the captchas it "sends", usage counts, crash reports, uploaded data
+ * files) and answers from that. Sign-in is a plain stand-in; the licence and activation services always refuse.
  * Each endpoint is one entry of {@link #actions}, keyed by its path under the host.
  */
 public final class WebServer {

@@ -3,7 +3,6 @@ package com.talnoria.expertsystem.mobile.activities.parameter.ibl6;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,8 +211,7 @@ public class Ibl6ToolsTest {
 		assertTrue(((DataRecordItem) grid.getItemAtPosition(2)).isActive());
 		bar.setProgress(0);
 		assertTrue(((DataRecordItem) grid.getItemAtPosition(1)).isActive());
-		assertEquals(DataUtil.getShort(new byte[] {recorded[18], recorded[19]}) + ":",
-				text(recorder, R.id.data_player_current_time).substring(0, text(recorder, R.id.data_player_current_time).indexOf(':') + 1));
+		assertTrue(text(recorder, R.id.data_player_current_time).startsWith(recorded[18] + ":" + recorded[20] + ":"));
 		recorder.findViewById(R.id.seekbar_play).performClick();
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		assertEquals(1, bar.getProgress());
