@@ -19,7 +19,8 @@ import java.util.Random;
  * request frames {@code AA 55 | meaning | length | data | sum} with reply frames
  * {@code AA 5A | meaning | length | data | sum} (sum = low byte of all earlier bytes) from that
  * memory: 00 read, 01 write, 02 set clock, 03 car call, 04 curve sampling, 05 operation code,
- * 07 self-diagnosis, 08 live status. It is reached over the shadow Bluetooth socket (see
+ * 07 self-diagnosis, 08 live status; and, in screen mode, the keys of its own display (see
+ * {@link #screenKey}). It is reached over the shadow Bluetooth socket (see
  * {@link ShadowBoardDevice}) and over TCP on loopback for the Wi-Fi connect.
  */
 public class Board {
@@ -44,12 +45,21 @@ public class Board {
 	public final byte[] status = new byte[9];
 	/** Self-diagnosis replies (11 bytes) by the diagnosis code the app asks for. */
 	public final Map<Integer, byte[]> diagnosis = new HashMap<>();
-	/** Status/detail pairs an operation code answers with, one reply frame each; default {02, 00}. */
+	/** Status/detail pairs an operation code answers with, one reply frame each; unset codes see operate(). */
 	public final Map<Integer, int[][]> operations = new HashMap<>();
 	/** The curve sampling reply data. */
 	public byte[] curve = new byte[11];
 	/** Every operation code received, in order. */
 	public final List<Integer> operationLog = new ArrayList<>();
+
+	/** The value on the screen-mode display, its cursor digit and whether it is being edited. */
+	private final char[] screenValue = "0000".toCharArray();
+	private int screenCursor;
+	private boolean screenEditing;
+	/** Self-tests a rising trigger bit starts: {trigger address, bit, result address, testing value, outcome}. */
+	private final List<long[]> selfTests = new ArrayList<>();
+	/** Running self-tests by result address: {outcome, reads left that still see the testing value}. */
+	private final Map<Integer, long[]> runningTests = new HashMap<>();
 
 	private final Random random = new Random();
 	private final List<Thread> threads = new ArrayList<>();
@@ -117,17 +127,26 @@ public class Board {
 					byte[] chunk = new byte[in.available()];
 					int n = in.read(chunk);
 					pending = concat(pending, Arrays.copyOf(chunk, n));
-					while (pending.length > 1 && ((pending[0] & 0xFF) != 0xAA || pending[1] != 0x55)) {
-						pending = Arrays.copyOfRange(pending, 1, pending.length);
-					}
-					int used;
-					while ((used = frameLength(pending)) > 0) {
-						byte[] frame = Arrays.copyOf(pending, used);
-						pending = Arrays.copyOfRange(pending, used, pending.length);
-						for (byte[] reply : answer(frame)) {
-							out.write(reply);
+					int used = 1;
+					while (used > 0) {
+						while (pending.length > 1 && (pending[0] & 0xFF) == 0x5A) {
+							Thread.sleep(40); // a display frame takes about 40 ms at 9600 baud
+							out.write(screenKey(pending[1] & 0xFF));
 							out.flush();
-							Thread.sleep(5);
+							pending = Arrays.copyOfRange(pending, 2, pending.length);
+						}
+						while (pending.length > 1 && (pending[0] & 0xFF) != 0x5A
+								&& ((pending[0] & 0xFF) != 0xAA || pending[1] != 0x55)) {
+							pending = Arrays.copyOfRange(pending, 1, pending.length);
+						}
+						if ((used = frameLength(pending)) > 0) {
+							byte[] frame = Arrays.copyOf(pending, used);
+							pending = Arrays.copyOfRange(pending, used, pending.length);
+							for (byte[] reply : answer(frame)) {
+								out.write(reply);
+								out.flush();
+								Thread.sleep(5);
+							}
 						}
 					}
 				}
@@ -181,6 +200,7 @@ public class Board {
 			if (address == RANDOM_KEY) {
 				set(RANDOM_KEY, random.nextInt() & 0x7FFFFFFFL, 4);
 			}
+			advanceSelfTest(address);
 			replies.add(frame(meaning, Arrays.copyOfRange(memory, address, address + length)));
 			break;
 		}
@@ -197,7 +217,9 @@ public class Board {
 			} else if (address == ACTIVATION_PASSWORD) {
 				result = 0; // activation is a licence check: this stand-in refuses every code
 			} else {
+				long before = get(address, length);
 				set(address, value, length);
+				startSelfTests(address, before, value);
 			}
 			replies.add(frame(meaning, new byte[] {(byte) result}));
 			break;
@@ -218,7 +240,7 @@ public class Board {
 		case 0x05: {
 			int code = (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0);
 			operationLog.add(code);
-			int[][] answers = operations.getOrDefault(code, new int[][] {{2, 0}});
+			int[][] answers = operations.containsKey(code) ? operations.get(code) : operate(code);
 			for (int[] answer : answers) {
 				replies.add(frame(meaning, new byte[] {data[0], data.length > 1 ? data[1] : 0,
 						(byte) answer[0], (byte) answer[1]}));
@@ -235,6 +257,76 @@ public class Board {
 			break;
 		}
 		return replies;
+	}
+
+	/**
+	 * Screen mode: the board's own 2x16 display and five keys, reached with the two-byte commands
+	 * 5A 9A (show the display) and 5A 01..05 (ESC, UP, DOWN, SHIFT, ENTER). The display holds a
+	 * four-digit value on its second row: ENTER starts editing it with the cursor on its first
+	 * digit (ENTER again keeps it, ESC ends editing), UP and DOWN turn the digit under the cursor,
+	 * SHIFT moves the cursor right. Every command is answered with the 36-byte display frame: AA,
+	 * 16 characters of each row, two cursor flags, cursor column + 0x40.
+	 */
+	public synchronized byte[] screenKey(int key) {
+		if (key == 0x05) {
+			screenEditing = !screenEditing;
+			screenCursor = 0;
+		} else if (key == 0x01) {
+			screenEditing = false;
+		} else if (screenEditing && (key == 0x02 || key == 0x03)) {
+			screenValue[screenCursor] = (char) ('0' + ((screenValue[screenCursor] - '0' + (key == 0x02 ? 1 : 9)) % 10));
+		} else if (screenEditing && key == 0x04) {
+			screenCursor = (screenCursor + 1) % screenValue.length;
+		}
+		String rows = String.format("%-16s%16s", "F00-00", new String(screenValue));
+		byte[] frame = new byte[36];
+		frame[0] = (byte) 0xAA;
+		System.arraycopy(rows.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, frame, 1, 32);
+		frame[33] = (byte) (screenEditing ? 1 : 0);
+		frame[35] = (byte) (0x40 + 16 - screenValue.length + screenCursor);
+		return frame;
+	}
+
+	/**
+	 * Makes the board run a self-test when bit of the register at triggerAddress goes from 0 to 1:
+	 * its result register (two bytes) then reads testing for two reads and outcome after them.
+	 */
+	public synchronized void selfTest(int triggerAddress, int bit, int resultAddress, int testing, int outcome) {
+		selfTests.add(new long[] {triggerAddress, bit, resultAddress, testing, outcome});
+	}
+
+	private void startSelfTests(int address, long before, long after) {
+		for (long[] test : selfTests) {
+			long mask = 1L << test[1];
+			if (test[0] == address && (before & mask) == 0 && (after & mask) != 0) {
+				set((int) test[2], test[3], 2);
+				runningTests.put((int) test[2], new long[] {test[4], 2});
+			}
+		}
+	}
+
+	private void advanceSelfTest(int address) {
+		long[] running = runningTests.get(address);
+		if (running != null && running[1]-- == 0) {
+			set(address, running[0], 2);
+			runningTests.remove(address);
+		}
+	}
+
+	/**
+	 * What the board does by itself for an operation code nobody configured: a call test (0xFFnn,
+	 * nn one of the 64 floors of the call bitmap) registers a car call at floor nn when the building
+	 * has it and is invalid otherwise; any other code succeeds.
+	 */
+	private int[][] operate(int code) {
+		if ((code >> 8) == 0xFF && (code & 0xFF) <= 64) {
+			int floor = code & 0xFF;
+			if (floor < 1 || floor > get(TOTAL_FLOOR, 1)) {
+				return new int[][] {{0, 0}};
+			}
+			memory[CAR_CALLS + (floor - 1) / 8] |= (byte) (1 << ((floor - 1) % 8));
+		}
+		return new int[][] {{2, 0}};
 	}
 
 	/**

@@ -19,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
@@ -35,8 +38,8 @@ import java.util.regex.Pattern;
  * A plain stand-in for the app's web server, written for this app's tests and start command: a
  * small HTTP server on loopback at the address of R.string.web_url (and web_url_2 beneath it)
  * that answers the *.action endpoints the app calls. It keeps in memory what is posted (device
- * registrations, accounts, the captchas it "sends", usage counts, crash reports, uploaded data
- * files) and answers from that. Sign-in is a plain stand-in; the licence and activation services always refuse.
+ * registrations, accounts, the captchas it "sends", usage counts, crash reports) and answers
+ * from that. Sign-in is a plain stand-in; the licence and activation services always refuse.
  * Each endpoint is one entry of {@link #actions}, keyed by its path under the host.
  */
 public final class WebServer {
@@ -65,26 +68,33 @@ public final class WebServer {
 	public final Map<String, long[]> usage = new ConcurrentHashMap<>();
 	/** Crash file name -> uploaded crashRecord fields. */
 	public final Map<String, Map<String, String>> crashes = new ConcurrentHashMap<>();
-	/** Uploaded data files (dataUpload.action): type, deviceId and the file's bytes as "file". */
-	public final List<Map<String, Object>> uploads = new CopyOnWriteArrayList<>();
+	/** Debugging experiences (id, question, answer, keywords, updatetime), newest first. */
+	public final List<Map<String, Object>> experiences = new CopyOnWriteArrayList<>();
+	/** Posted questions: type (0 text, 1 voice), deviceId, content or the voice file's bytes. */
+	public final List<Map<String, Object>> questions = new CopyOnWriteArrayList<>();
 	/** The published release (versionCode, fileName, remark) and its file; none at start. */
 	private Map<String, Object> release;
 	private byte[] releaseApk;
 
 	private final HttpServer http;
+	/** The chat server in front of this one: websockets, messages, contacts (see ChatServer). */
+	public final ChatServer chat;
 	private final String base;
 	private final Random random = new Random();
 
 	/** Stops any running stand-in and starts a fresh, empty one at web_url's port. */
 	public static WebServer start() throws IOException {
 		synchronized (System.getProperties()) {
-			HttpServer old = (HttpServer) System.getProperties().get(RUNNING);
+			Runnable old = (Runnable) System.getProperties().get(RUNNING);
 			if (old != null) {
-				old.stop(0);
+				old.run();
 			}
 			Context app = RuntimeEnvironment.getApplication();
 			WebServer server = new WebServer(app.getString(R.string.web_url), app.getString(R.string.web_url_2));
-			System.getProperties().put(RUNNING, server.http);
+			System.getProperties().put(RUNNING, (Runnable) () -> {
+				server.chat.close();
+				server.http.stop(0);
+			});
 			return server;
 		}
 	}
@@ -107,6 +117,8 @@ public final class WebServer {
 		on(one + "versionQuery.action", this::versionQuery);
 		on(one + "fileDownload.action", f -> releaseApk);
 		on(two + "mobilecrash.action", this::mobileCrash);
+		on(two + "experience!listMobile.action", this::listExperiences);
+		on(two + "question!add.action", this::addQuestion);
 
 		on(one + "v2/captcha.action", f -> account(f) == null ? v2(REFUSED, "no account given", null)
 				: userBy(account(f)) != null ? v2(REFUSED, "already registered", null) : captcha(f));
@@ -131,11 +143,16 @@ public final class WebServer {
 			return v2(OK, "success", null);
 		});
 
-		on(one + "dataUpload.action", this::dataUpload);
-
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
+		// behind the chat server, which listens at web_url's port and passes plain HTTP on
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this::serve);
 		http.start();
+		try {
+			chat = new ChatServer(this, http, uri.getPort());
+		} catch (IOException e) {
+			http.stop(0);
+			throw e;
+		}
 	}
 
 	/** Idles the main looper until done holds, so the app handles the replies; 10 s at most. */
@@ -229,13 +246,13 @@ public final class WebServer {
 		return out.toByteArray();
 	}
 
-	private static Map<String, Object> msg(String msg) {
+	static Map<String, Object> msg(String msg) {
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("msg", msg);
 		return reply;
 	}
 
-	private static Map<String, Object> v2(int code, String msg, Object data) {
+	static Map<String, Object> v2(int code, String msg, Object data) {
 		Map<String, Object> reply = msg(msg);
 		reply.put("code", code);
 		if (data != null) {
@@ -324,7 +341,7 @@ public final class WebServer {
 	}
 
 	/** The account whose id and unexpired token the form carries, else null. */
-	private Map<String, Object> signedIn(Map<String, String> f) {
+	Map<String, Object> signedIn(Map<String, String> f) {
 		Map<String, Object> user = users.get(String.valueOf(f.get("regInfo.id")));
 		return user != null && user.get("token") != null && user.get("token").equals(f.get("regInfo.token"))
 				&& (Long) user.get("expireTime") > System.currentTimeMillis() ? user : null;
@@ -456,18 +473,51 @@ public final class WebServer {
 		return reply;
 	}
 
-	// --- data uploads ---------------------------------------------------------------------------
+	// --- debugging experiences and questions -------------------------------------------------
 
-	/** Keeps an uploaded curve (type 6), recording (7) or fault analysis (100) file. */
-	private Object dataUpload(Map<String, String> f) {
-		if (f.get("file") == null || empty(f.get("type"))) {
+	/** Up to 10 entries matching "search" from offset "itemnum"; itemnum of the reply is the next offset. */
+	private Object listExperiences(Map<String, String> f) {
+		String search = f.getOrDefault("search", "").toLowerCase();
+		int from = Integer.parseInt(f.getOrDefault("itemnum", "0"));
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Map<String, Object> e : experiences) {
+			if ((e.get("question") + " " + e.get("answer") + " " + e.get("keywords")).toLowerCase().contains(search)) {
+				found.add(e);
+			}
+		}
+		List<Map<String, Object>> page = found.subList(Math.min(from, found.size()), Math.min(from + 10, found.size()));
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("itemnum", from + page.size());
+		reply.put("list", new ArrayList<>(page));
+		return reply;
+	}
+
+	/** Adds an experience entry (question, answer, keywords); it is listed first. */
+	public void addExperience(String question, String answer, String keywords) {
+		Map<String, Object> e = new LinkedHashMap<>();
+		e.put("id", String.valueOf(experiences.size() + 1));
+		e.put("question", question);
+		e.put("answer", answer);
+		e.put("keywords", keywords);
+		e.put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		experiences.add(0, e);
+	}
+
+	/** A text question (type 0, content) is also listed, unanswered; a voice one (type 1) sends a file. */
+	private Object addQuestion(Map<String, String> f) {
+		boolean voice = "1".equals(f.get("type"));
+		String content = voice ? f.get("file") : f.get("content");
+		if (content == null || !voice && content.trim().isEmpty()) {
 			return msg("fail");
 		}
-		Map<String, Object> upload = new LinkedHashMap<>();
-		upload.put("type", f.get("type"));
-		upload.put("deviceId", f.get("deviceId"));
-		upload.put("file", f.get("file").getBytes(StandardCharsets.ISO_8859_1));
-		uploads.add(upload);
+		Map<String, Object> q = new LinkedHashMap<>();
+		q.put("type", voice ? 1 : 0);
+		q.put("deviceId", f.get("deviceId"));
+		q.put(voice ? "voice" : "content", voice ? content.getBytes(StandardCharsets.ISO_8859_1) : content);
+		questions.add(q);
+		if (!voice) {
+			addExperience(content, "", "");
+		}
 		return msg("success");
 	}
 

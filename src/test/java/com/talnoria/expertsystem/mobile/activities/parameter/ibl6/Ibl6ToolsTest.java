@@ -171,9 +171,9 @@ public class Ibl6ToolsTest {
 		assertEquals("run1.zip", text(osc, R.id.file_name));
 
 		osc.findViewById(R.id.btn_osc_upload_file).performClick();
-		waitFor(() -> !server.uploads.isEmpty());
-		assertEquals("6", server.uploads.get(0).get("type"));
-		assertArrayEquals(Files.readAllBytes(saved.toPath()), (byte[]) server.uploads.get(0).get("file"));
+		waitFor(() -> !server.chat.uploads.isEmpty());
+		assertEquals("6", server.chat.uploads.get("1").get("type"));
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), (byte[]) server.chat.uploads.get("1").get("file"));
 		waitFor(() -> osc.getString(R.string.osc_file_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -218,9 +218,9 @@ public class Ibl6ToolsTest {
 		recorder.findViewById(R.id.seekbar_stopplay).performClick();
 
 		recorder.findViewById(R.id.seekbar_upload).performClick();
-		waitFor(() -> !server.uploads.isEmpty());
-		assertEquals("7", server.uploads.get(0).get("type"));
-		assertArrayEquals(recorded, (byte[]) server.uploads.get(0).get("file"));
+		waitFor(() -> !server.chat.uploads.isEmpty());
+		assertEquals("7", server.chat.uploads.get("1").get("type"));
+		assertArrayEquals(recorded, (byte[]) server.chat.uploads.get("1").get("file"));
 	}
 
 	@Test
@@ -277,10 +277,11 @@ public class Ibl6ToolsTest {
 				+ " feedback speed (m/s): 1.5", text(detail, R.id.analysis_error_meaning_content));
 
 		detail.findViewById(R.id.btn_upload).performClick();
-		waitFor(() -> !server.uploads.isEmpty());
-		assertEquals("100", server.uploads.get(0).get("type"));
-		String hex = new String((byte[]) server.uploads.get(0).get("file"), "UTF-8").replace("\n", "");
+		waitFor(() -> !server.chat.uploads.isEmpty());
+		assertEquals("100", server.chat.uploads.get("1").get("type"));
+		String hex = new String((byte[]) server.chat.uploads.get("1").get("file"), "UTF-8").replace("\n", "");
 		assertEquals(640, hex.length());
+		waitFor(() -> detail.getString(R.string.ea_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(hex.startsWith(DataUtil.convertBytes2HEXString(Arrays.copyOfRange(board.memory, 0, 160))));
 
 		detail.findViewById(R.id.tv_code).performClick();
