@@ -43,6 +43,8 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
 			}
 			dialogs.put(id, dialog);
 		}
+		ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+				ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
 		ReflectionHelpers.setField(this, "lastShownDialogId", id);
 		dialog.show();
 		return true;
