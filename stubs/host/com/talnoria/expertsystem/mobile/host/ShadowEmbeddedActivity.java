@@ -33,6 +33,9 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
 	@Implementation
 	@Override
 	protected boolean showDialog(int id, Bundle args) {
+		if (!createsDialogsWithArgs()) {
+			return super.showDialog(id, args);
+		}
 		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
 		Dialog dialog = dialogs.get(id);
 		if (dialog == null) {
@@ -41,12 +44,25 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
 			if (dialog == null) {
 				return false;
 			}
+			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
 			dialogs.put(id, dialog);
 		}
-		ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-				ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
 		ReflectionHelpers.setField(this, "lastShownDialogId", id);
 		dialog.show();
 		return true;
+	}
+
+	/** True when the screen overrides onCreateDialog(int, Bundle), which this shadow's parent never calls. */
+	private boolean createsDialogsWithArgs() {
+		for (Class<?> c = realActivity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+				return true;
+			} catch (NoSuchMethodException e) {
+				// look further up
+			}
+		}
+		return false;
 	}
 }
