@@ -1,5 +1,6 @@
 package com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,8 +24,6 @@ import com.talnoria.expertsystem.mobile.common.util.FileUtils;
 import com.talnoria.expertsystem.mobile.common.util.NetUtils;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
-
-import dalvik.system.PathClassLoader;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -116,6 +115,13 @@ public class ErrorDetailActivity extends BaseActivity {
 		map = (HashMap<String, Object>) getIntent().getSerializableExtra("info");
 
 		initBaseView();
+
+		// Tapping the fault code opens the whole record with its state bits.
+		tv_code.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(ErrorDetailActivity.this, ErrorInfoActivity.class).putExtras(getIntent()));
+			}
+		});
 
 		// 开始分析
 		btnAnalysis = (Button) findViewById(R.id.btn_analysis);
@@ -718,9 +724,8 @@ public class ErrorDetailActivity extends BaseActivity {
 	};
 
 	/**
-	 * Initialised when the activity is constructed, from that thread's context class loader; the
-	 * cast needs that loader to be a PathClassLoader.
+	 * The loader of the app's own classes, where the condition classes are.
 	 */
-	PathClassLoader classLoader = (PathClassLoader) Thread.currentThread().getContextClassLoader();
+	ClassLoader classLoader = ErrorDetailActivity.class.getClassLoader();
 
 }
