@@ -39,16 +39,19 @@ public class Board {
 	public static final int ACTIVATION_PASSWORD = 0xA580;
 	public static final int CLOCK = 0xC042;
 	public static final int CAR_CALLS = 0xC048;
+	/** The car's position in the hoistway, centimetres (2 bytes); floor n's level (4 bytes) is at FLOOR_LEVELS + 4 (n - 1). */
+	public static final int POSITION = 0xC07A;
+	public static final int FLOOR_LEVELS = 0xC118;
 
 	public final byte[] memory = new byte[0x10000];
 	/** The nine bytes of the live status reply: speed lo/hi, floor, three state bytes, fault, two display digits. */
 	public final byte[] status = new byte[9];
-	/** Self-diagnosis replies (11 bytes) by the diagnosis code the app asks for. */
+	/** Self-diagnosis replies (11 bytes each, several in a row for a test's steps) by the diagnosis code the app asks for. */
 	public final Map<Integer, byte[]> diagnosis = new HashMap<>();
 	/** Status/detail pairs an operation code answers with, one reply frame each; default {02, 00}. */
 	public final Map<Integer, int[][]> operations = new HashMap<>();
-	/** The curve sampling reply data. */
-	public byte[] curve = new byte[11];
+	/** The curve sampling reply data; when null, the sampled registers are answered from memory. */
+	public byte[] curve;
 	/** Every operation code received, in order. */
 	public final List<Integer> operationLog = new ArrayList<>();
 
@@ -60,6 +63,12 @@ public class Board {
 	private final List<long[]> selfTests = new ArrayList<>();
 	/** Running self-tests by result address: {outcome, reads left that still see the testing value}. */
 	private final Map<Integer, long[]> runningTests = new HashMap<>();
+
+	/** The car's run: the level it runs to (centimetres, -1 standing); the sampling request and until when it streams. */
+	private int target = -1;
+	private byte[] sampling;
+	private long samplingUntil;
+	private long nextTick;
 
 	private final Random random = new Random();
 	private final List<Thread> threads = new ArrayList<>();
@@ -122,6 +131,7 @@ public class Board {
 				while (!closed) {
 					if (in.available() <= 0) {
 						Thread.sleep(2);
+						tick(out);
 						continue;
 					}
 					byte[] chunk = new byte[in.available()];
@@ -231,15 +241,25 @@ public class Board {
 		case 0x03:
 			for (int i = 0; i < data.length && i < 8; i++) {
 				memory[CAR_CALLS + i] |= data[i];
+				if (data[i] != 0 && target < 0) {
+					target = level(i * 8 + Integer.numberOfTrailingZeros(data[i] & 0xFF) + 1);
+				}
 			}
 			replies.add(frame(meaning, new byte[] {1}));
 			break;
 		case 0x04:
-			replies.add(frame(meaning, curve));
+			sampling = data;
+			samplingUntil = System.currentTimeMillis() + 3000;
+			replies.add(frame(meaning, sample()));
 			break;
 		case 0x05: {
 			int code = (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0);
 			operationLog.add(code);
+			if (code == 0xFF61 || code == 0xFF62) { // inspection run up / down, kept up by repeating it
+				target = level(code == 0xFF61 ? (int) get(TOTAL_FLOOR, 1) : 1);
+			} else if (code == 0xFF63) {
+				target = (int) get(POSITION, 2); // stops where it is
+			}
 			int[][] answers = operations.getOrDefault(code, new int[][] {{2, 0}});
 			for (int[] answer : answers) {
 				replies.add(frame(meaning, new byte[] {data[0], data.length > 1 ? data[1] : 0,
@@ -247,9 +267,13 @@ public class Board {
 			}
 			break;
 		}
-		case 0x07:
-			replies.add(frame(meaning, diagnosis.getOrDefault(data.length > 0 ? data[0] & 0xFF : 0, new byte[11])));
+		case 0x07: {
+			byte[] results = diagnosis.getOrDefault(data.length > 0 ? data[0] & 0xFF : 0, new byte[11]);
+			for (int i = 0; i < results.length; i += 11) { // a test's results in turn, one reply each
+				replies.add(frame(meaning, Arrays.copyOfRange(results, i, i + 11)));
+			}
 			break;
+		}
 		case 0x08:
 			replies.add(frame(meaning, status));
 			break;
@@ -311,6 +335,67 @@ public class Board {
 			set(address, running[0], 2);
 			runningTests.remove(address);
 		}
+	}
+
+	/**
+	 * Every 50 ms: the car moves 3 cm towards its target (live status: running bit 6 of byte 4,
+	 * the nearest floor in byte 2; a called floor's call is cleared on arrival), and while
+	 * sampling is requested (each 04 request keeps it on for 3 s) one sample is sent.
+	 */
+	private void tick(OutputStream out) throws IOException {
+		byte[] frame = null;
+		synchronized (this) {
+			long now = System.currentTimeMillis();
+			if (now < nextTick) {
+				return;
+			}
+			nextTick = now + 50;
+			if (target >= 0) {
+				int position = (int) get(POSITION, 2);
+				position += Math.max(-3, Math.min(3, target - position));
+				set(POSITION, position, 2);
+				int floor = 1;
+				for (int n = 2; n <= get(TOTAL_FLOOR, 1); n++) {
+					if (Math.abs(level(n) - position) < Math.abs(level(floor) - position)) {
+						floor = n;
+					}
+				}
+				status[2] = (byte) floor;
+				status[4] = (byte) (position == target ? status[4] & ~0x40 : status[4] | 0x40);
+				if (position == target) {
+					memory[CAR_CALLS + (floor - 1) / 8] &= ~(1 << (floor - 1) % 8);
+					target = -1;
+				}
+			}
+			if (now < samplingUntil) {
+				frame = frame(0x04, sample());
+			}
+		}
+		if (frame != null) {
+			out.write(frame);
+			out.flush();
+		}
+	}
+
+	/** The sampled registers: the request names four lengths (a nibble each) and four addresses. */
+	private byte[] sample() {
+		if (curve != null) {
+			return curve;
+		}
+		if (sampling.length < 10) {
+			return new byte[11]; // not a list of registers
+		}
+		byte[] values = new byte[0];
+		for (int i = 0; i < 4; i++) {
+			int length = (sampling[i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0x0F;
+			int address = (sampling[2 + 2 * i] & 0xFF) | (sampling[3 + 2 * i] & 0xFF) << 8;
+			values = concat(values, Arrays.copyOfRange(memory, address, address + length));
+		}
+		return values;
+	}
+
+	private int level(int floor) {
+		return (int) get(FLOOR_LEVELS + 4 * (floor - 1), 4);
 	}
 
 	/**

@@ -352,7 +352,6 @@ public class Door2TestActivity extends TestBaseActivity {
                     sbInfo.append(getString(R.string.selfdiagnosis_light_curtain_exception)).append('\n');
                 }
                 append(addIndex(sbInfo.toString()));
-                setPass(true);
                 stopped();
                 break;
             case 0x04:
