@@ -20,7 +20,8 @@ import java.util.Random;
  * {@code AA 5A | meaning | length | data | sum} (sum = low byte of all earlier bytes) from that
  * memory: 00 read, 01 write, 02 set clock, 03 car call, 04 curve sampling, 05 operation code,
  * 07 self-diagnosis, 08 live status; and, in screen mode, the keys of its own display (see
- * {@link #screenKey}). It is reached over the shadow Bluetooth socket (see
+ * {@link #screenKey}). Its car runs on inspection-run and car-call commands, and curve sampling
+ * streams the requested registers while requested (see {@link #tick}). It is reached over the shadow Bluetooth socket (see
  * {@link ShadowBoardDevice}) and over TCP on loopback for the Wi-Fi connect.
  */
 public class Board {

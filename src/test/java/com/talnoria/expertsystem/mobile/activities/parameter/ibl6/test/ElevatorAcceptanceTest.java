@@ -173,8 +173,7 @@ public class ElevatorAcceptanceTest {
 		board.set(0x60CE, 7, 2);
 		board.selfTest(0xA0BC, 30, 0x60CE, 0, 150); // F4-07-30 rising starts the brake test
 		Activity brake = openItem(4);
-		waitFor("settings asked", () -> ShadowDialog.getLatestDialog() instanceof ESDialog);
-		ESDialog settings = (ESDialog) ShadowDialog.getLatestDialog();
+		ESDialog settings = form();
 		((EditText) ((ViewGroup) settings.getView()).getChildAt(2)).setText("48");
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("written", () -> board.get(0x81CC, 2) == 48);
@@ -226,8 +225,7 @@ public class ElevatorAcceptanceTest {
 		Activity balance = openItem(7);
 		hoistway();
 		balance.findViewById(R.id.btn_start).performClick();
-		waitFor("load asked", () -> ShadowDialog.getLatestDialog() instanceof ESDialog);
-		ESDialog load = (ESDialog) ShadowDialog.getLatestDialog();
+		ESDialog load = form();
 		((EditText) ((ViewGroup) load.getView()).getChildAt(0)).setText("450");
 		((EditText) ((ViewGroup) load.getView()).getChildAt(1)).setText("1000");
 		load.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -277,6 +275,34 @@ public class ElevatorAcceptanceTest {
 		report.findViewById(R.id.tv_look_curve).performClick();
 		waitFor("chart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertTrue(new String(Files.readAllBytes(new File(dir, "calculated.csv").toPath())).contains(",0.3,0.2,0.05\n"));
+	}
+
+	@Test
+	public void balanceCoefficientBandAndRecordKeys() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = dir();
+		dir.mkdirs();
+		String[][] runs = {{"emptyDown", "0.3"}, {"emptyUp", "0.1"}, {"fullDown", "0.1"}, {"fullUp", "-0.1"}};
+		for (String[] run : runs) {
+			Files.write(new File(dir, run[0] + ".csv").toPath(), ("1.2," + run[1] + ",x\n").getBytes());
+		}
+		Intent intent = new Intent().putExtra("elevatorName", "Lift A");
+		BalanceCoefficientActivity balance = Robolectric.buildActivity(BalanceCoefficientActivity.class, intent)
+				.setup().get();
+		float[] ratios = {0.45f, 0.39f, 0.51f};
+		int[] verdicts = {R.string.test_sbca_pass, R.string.test_sbca_nopass_small, R.string.test_sbca_nopass_big};
+		for (int i = 0; i < ratios.length; i++) { // the band is 40 % to 50 %
+			ReflectionHelpers.setField(balance, "ratio", ratios[i]);
+			ReflectionHelpers.callInstanceMethod(balance, "calculate");
+			assertTrue(text(balance, R.id.tv_info).endsWith(string(verdicts[i]) + "\n"));
+		}
+
+		// down and up runs grouped by 0.05 m keys; up samples count only 0.5 m inside the down run
+		Files.write(new File(dir, "down.csv").toPath(), "3.0,1,x\n2.22,2,x\n2.24,4,x\n1.0,1,x\n".getBytes());
+		Files.write(new File(dir, "up.csv").toPath(), "1.4,9,x\n2.23,5,x\n2.6,9,x\n".getBytes());
+		Object[] maps = balance.getRecordMap();
+		assertEquals("{3.05=[1.0], 2.25=[2.0, 4.0], 1.05=[1.0]}", maps[0].toString());
+		assertEquals("{2.25=[5.0]}", maps[1].toString());
 	}
 
 	// ---- helpers ----
@@ -352,6 +378,13 @@ public class ElevatorAcceptanceTest {
 
 	private static File dir() {
 		return new File(FilePath.SDCARD + "/电梯专家/elevatorTest/Lift A/");
+	}
+
+	/** The latest dialog once it is a form (a layout of fields). */
+	private static ESDialog form() throws InterruptedException {
+		waitFor("form", () -> ShadowDialog.getLatestDialog() instanceof ESDialog
+				&& ((ESDialog) ShadowDialog.getLatestDialog()).getView() instanceof android.widget.LinearLayout);
+		return (ESDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static void confirm() {
