@@ -64,7 +64,13 @@ public class ElevatorAcceptanceTest {
 	private ExpertSystemMobileActivityGroup group;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		File records = new File(FilePath.SDCARD + "/电梯专家"); // the sdcard folder outlives a test
+		if (records.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(records.toPath())) {
+				paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
 		ExpertSystemMobileActivityGroup.clearPermission();
 		BaseActivity.clearPath();
 		CrashApplication.CUR_PASSWORD = "";
@@ -151,17 +157,18 @@ public class ElevatorAcceptanceTest {
 	@Test
 	public void hoistwaySwitchesAreCheckedAgainstTheFloorLevels() throws Exception {
 		board.set(0xA028, 175, 2); // 1.75 m/s: no forced slowdown switches
-		long[] switches = {50, 2900, 250, 0, 2700, 0}; // bottom/top limit, down/up slowdown 1 and 2
+		board.set(Board.TOTAL_FLOOR, 3, 1);
+		long[] switches = {50, 750, 250, 0, 650, 0}; // bottom/top limit, down/up slowdown 1 and 2
 		for (int i = 0; i < switches.length; i++) {
 			board.set(0xC100 + 4 * i, switches[i], 4);
 		}
-		for (int floor = 1; floor <= 10; floor++) {
+		for (int floor = 1; floor <= 3; floor++) {
 			board.set(Board.FLOOR_LEVELS + 4 * (floor - 1), 100 + 300 * (floor - 1), 4);
 		}
 		Activity hoistway = openItem(3);
 		hoistway.findViewById(R.id.btn_start).performClick();
 		waitFor("checked", () -> text(hoistway, R.id.tv_info).contains(string(R.string.test_hsa_xdz_pos)));
-		assertTrue(text(hoistway, R.id.tv_info).contains(string(R.string.test_hsa_ssw_pos) + "29.0m"));
+		assertTrue(text(hoistway, R.id.tv_info).contains(string(R.string.test_hsa_ssw_pos) + "7.5m"));
 		assertTrue(save(hoistway, 3).startsWith("pass_"));
 	}
 
@@ -361,7 +368,7 @@ public class ElevatorAcceptanceTest {
 		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			assertTrue("run not finished in 60 s (last toast: " + ShadowToast.getTextOfLatestToast() + ")",
 					System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(15, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (step != null) {
 				step.run();
 			}
@@ -417,9 +424,9 @@ public class ElevatorAcceptanceTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(); // a running dialog animation moves the clock a frame each time
-			Thread.sleep(25);
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(); // a waiting dialog's animation moves the clock a frame each time
+			Thread.sleep(40);
 		}
 		assertTrue(what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")", condition.getAsBoolean());
 	}
