@@ -90,6 +90,8 @@ public class ElevatorAcceptanceTest {
 			service.disconnect();
 		}
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
+		ExpertSystemMobileActivityGroup.clearPermission(); // the password entered here is not kept for the next test
+		CrashApplication.CUR_PASSWORD = "";
 		board.close();
 	}
 
@@ -279,8 +281,13 @@ public class ElevatorAcceptanceTest {
 		assertEquals("Brake held\n", text(report, R.id.tv_item_4));
 		assertEquals(string(R.string.test_not_check), text(report, R.id.tv_item_0));
 		assertEquals(0xFFFF0000, ((TextView) report.findViewById(R.id.tv_item_3)).getCurrentTextColor());
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens started before the report
+		}
 		report.findViewById(R.id.tv_look_curve).performClick();
 		waitFor("chart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(GraphicalActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "calculated.csv").toPath())).contains(",0.3,0.2,0.05\n"));
 	}
 
@@ -424,9 +431,9 @@ public class ElevatorAcceptanceTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(); // a waiting dialog's animation moves the clock a frame each time
-			Thread.sleep(40);
+			Thread.sleep(100);
 		}
 		assertTrue(what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")", condition.getAsBoolean());
 	}
