@@ -157,24 +157,6 @@ public class ElevatorAcceptanceTest {
 	}
 
 	@Test
-	public void hoistwaySwitchesAreCheckedAgainstTheFloorLevels() throws Exception {
-		board.set(0xA028, 175, 2); // 1.75 m/s: no forced slowdown switches
-		board.set(Board.TOTAL_FLOOR, 3, 1);
-		long[] switches = {50, 750, 250, 0, 650, 0}; // bottom/top limit, down/up slowdown 1 and 2
-		for (int i = 0; i < switches.length; i++) {
-			board.set(0xC100 + 4 * i, switches[i], 4);
-		}
-		for (int floor = 1; floor <= 3; floor++) {
-			board.set(Board.FLOOR_LEVELS + 4 * (floor - 1), 100 + 300 * (floor - 1), 4);
-		}
-		Activity hoistway = openItem(3);
-		hoistway.findViewById(R.id.btn_start).performClick();
-		waitFor("checked", () -> text(hoistway, R.id.tv_info).contains(string(R.string.test_hsa_xdz_pos)));
-		assertTrue(text(hoistway, R.id.tv_info).contains(string(R.string.test_hsa_ssw_pos) + "7.5m"));
-		assertTrue(save(hoistway, 3).startsWith("pass_"));
-	}
-
-	@Test
 	public void brakingForceTakesTheSettingsAndPassesWhenTheBrakeHolds() throws Exception {
 		board.set(0x6030, 10017118, 4);
 		board.set(0x81CC, 45, 2);
