@@ -78,8 +78,8 @@ public class SelfstudyRunningActivityTest {
 		board.set(0x8190, 0, 1); // FC-13: rotating
 		board.set(0x8046, 1234, 2);
 		Activity running = open(1);
-		ESDialog mode = latestDialog();
-		((ListView) mode.getView()).performItemClick(null, 0, 0); // static
+		until(() -> latestDialog().getView() instanceof ListView); // the mode choice, once the status allows it
+		((ListView) latestDialog().getView()).performItemClick(null, 0, 0); // static
 		until(() -> board.get(0x8190, 1) == 1);
 		until(() -> ((TextView) running.findViewById(R.id.selfstudy_content1)).getText().toString()
 				.startsWith("Static tuning"));
