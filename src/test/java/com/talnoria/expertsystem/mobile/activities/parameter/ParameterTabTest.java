@@ -178,7 +178,7 @@ public class ParameterTabTest {
 	}
 
 	@Test
-	public void bitSwitchesKeepTheOtherBits() throws Exception {
+	public void bitSwitchesAndFloorLimitAreKept() throws Exception {
 		openGroup();
 		board.set(0xA070, 0x5, 4); // F3-00 input types, edited as switches
 		openSettingGroup(4, "12345678");
@@ -190,6 +190,20 @@ public class ParameterTabTest {
 		((android.widget.CompoundButton) switchRow.findViewById(R.id.switch_btn)).setChecked(true);
 		editor.findViewById(R.id.btn_confirm).performClick();
 		waitFor("bit 1 set", () -> board.get(0xA070, 4) == 0x7);
+
+		current().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		board.set(0xA002, 1, 1); // F0-01 parking floor; total floors stay 10
+		page(2).performItemClick(null, 1, 1);
+		waitFor("F0 list", () -> current() instanceof ParameterListActivity);
+		ListView floors = list();
+		waitFor("F0 read, rows capped at total floors + 5", () -> floors.getCount() == 15);
+		editor = openEditor(floors, 1);
+		wheels(editor)[0].setCurrentItem(1, false); // 12
+		wheels(editor)[1].setCurrentItem(2, false);
+		clickText(editor.getWindow().getDecorView(), string(R.string.es_dlg_confirm));
+		waitFor("refused", () -> string(R.string.cannot_more_than_total_floor).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, board.get(0xA002, 1));
 	}
 
 	@Test

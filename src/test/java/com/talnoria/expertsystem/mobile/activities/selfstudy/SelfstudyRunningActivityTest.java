@@ -104,6 +104,7 @@ public class SelfstudyRunningActivityTest {
 		board.set(0x8009, 1, 1); // asynchronous motor
 		board.operations.put(0x000C, new int[][] {{1, 0}, {3, 2}});
 		Activity running = open(3);
+		until(() -> latestDialog().getView() instanceof ListView); // the motor type choice
 		((ListView) latestDialog().getView()).performItemClick(null, 0, 0);
 		ESDialog dialog = start(running);
 		until(() -> message(dialog).startsWith("Fault: Encoder signal missing\n"));

@@ -269,6 +269,48 @@ public class Ibl6ToolsTest {
 		assertEquals(32, ((ListView) info.findViewById(R.id.ts_detailed_information_list)).getCount());
 	}
 
+	@Test
+	public void faultAnalysisRunsTheFaultsConditionShowsAndUploadsIt() throws Exception {
+		WebServer server = WebServer.start();
+		openGroup();
+		System.arraycopy(new byte[] {2, 0x45, 0x24, 0x03, 0x15, 0x10, 0x20, 0x30, 0, (byte) 150, 0, 0, 1, 0, 0, 0},
+				0, board.memory, 0xF000, 16); // ER2 at floor 5, up
+		for (int record = 2; record <= 4; record++) { // fault moment and the two after it
+			int a = 32 * record; // logic table of fault 1 at 0x0000, 32-byte records
+			board.memory[a + 1] = 0x60; // inputs 13 and 14
+			board.memory[a + 3] = 0x20; // input 29
+		}
+		board.memory[32 + 5] = 0x10; // just before the fault: running up
+		board.memory[32 + 6] = 6; // constant speed
+		board.memory[32 + 7] = 5; // floor 5
+		board.set(32 + 10, 150, 2); // 1.5 m/s
+		board.memory[32 + 22] = 3; // normal run
+		Activity list = cell(9, ErrorListActivity.class);
+		waitFor(() -> !((Dialog) ReflectionHelpers.getField(list, "dialogImageWaiting")).isShowing()); // all 30 read
+		ListView rows = list.findViewById(R.id.trouble_list);
+		assertEquals(1, rows.getCount());
+		rows.performItemClick(null, 0, 0);
+		idle(200);
+		Activity detail = current();
+		assertEquals(ErrorDetailActivity.class, detail.getClass());
+		assertEquals("Safety circuit open during run", text(detail, R.id.trouble_code_meaning));
+		detail.findViewById(R.id.btn_analysis).performClick();
+		waitFor(() -> detail.findViewById(R.id.common_result).getVisibility() == View.VISIBLE);
+		assertEquals("1." + detail.getString(R.string.error_analysis_er2_3) + "\n2." + detail.getString(R.string.error_analysis_er2_7)
+				+ "\n\n\n" + detail.getString(R.string.ea_error_cant_recover_restart), text(detail, R.id.common_result));
+		assertEquals("The fault occurred in normal mode with the car at floor 5, direction: up, stage: constant speed,"
+				+ " feedback speed (m/s): 1.5", text(detail, R.id.analysis_error_meaning_content));
+
+		detail.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> !server.chat.uploads.isEmpty());
+		assertEquals("100", server.chat.uploads.get("1").get("type"));
+		String hex = new String((byte[]) server.chat.uploads.get("1").get("file"), "UTF-8").replace("\n", "");
+		assertEquals(640, hex.length());
+		waitFor(() -> detail.getString(R.string.ea_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(hex.startsWith(DataUtil.convertBytes2HEXString(Arrays.copyOfRange(board.memory, 0, 160))));
+
+	}
+
 	// ---- helpers ----
 
 	private static String row(ListView list, int position, int id) {

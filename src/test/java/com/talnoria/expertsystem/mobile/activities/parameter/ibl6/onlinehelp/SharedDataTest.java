@@ -115,6 +115,31 @@ public class SharedDataTest {
 
 	/** Send parameter: every parameter and fault record is read from the board, uploaded and shown. */
 	@Test
+	public void sendsTheBoardsParametersAndFaultsToTheExpert() throws Exception {
+		Activity chat = openChat(() -> {
+			board.set(0xA060, 7, 2); // F2-02 door open hold time
+			System.arraycopy(hex(FAULT), 0, board.memory, 0xF000, 24);
+		});
+		chat.findViewById(R.id.ib_more).performClick();
+		pick(0);
+		waitFor("uploaded", () -> server.chat.messages.size() == 1);
+		Map<String, Object> sent = server.chat.messages.get(0);
+		assertEquals(1, sent.get("type"));
+		assertEquals("b", sent.get("toUserId"));
+		String file = new String(server.chat.files.get(sent.get("id")), StandardCharsets.UTF_8);
+		assertTrue(file.startsWith("F0-00,0A\n"));
+		assertTrue(file.contains("\nF2-02,0700\n"));
+		assertTrue(file.contains("\n###\n" + FAULT + "\n"));
+		ListView talk = chat.findViewById(R.id.listview);
+		waitFor("shown", () -> talk.getAdapter().getCount() == 1
+				&& ((DataItem) talk.getAdapter().getItem(0)).getType() == 1);
+	}
+
+	/**
+	 * A received parameter file opens in the pager; a value out of range is not proposed, a valid
+	 * one is kept in the changed-parameter file and sent back to the sender.
+	 */
+	@Test
 	public void receivedParametersOpenAndAProposedValueIsSentBack() throws Exception {
 		Activity chat = openChat(() -> receive(1, "p_parameter.bpb", "F0-00,0A\nF1-00,AF00\nF2-00,1400\nF2-02,0500\n###\n"));
 		Activity pager = open(chat, 0, ParErrPagerV2.class);
