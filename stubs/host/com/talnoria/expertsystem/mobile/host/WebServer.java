@@ -211,7 +211,7 @@ public final class WebServer {
 		return path.replaceAll("/+", "/").replaceFirst("^/", "");
 	}
 
-	private static void parse(String encoded, Map<String, String> form) throws IOException {
+	static void parse(String encoded, Map<String, String> form) throws IOException {
 		if (encoded == null || encoded.isEmpty()) {
 			return;
 		}

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.talnoria.expertsystem.mobile.AlertActivity;
 import com.talnoria.expertsystem.mobile.MyReceiver;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.host.Push;
+import com.talnoria.expertsystem.mobile.host.WebServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Push messages through the app's receiver, and the message rules they rest on. */
@@ -77,6 +85,45 @@ public class PushMessageTest {
 		assertEquals("call me", ((DataItem) talk.getAdapter().getItem(0)).getText());
 		assertTrue(((DataItem) talk.getAdapter().getItem(0)).isComMeg());
 		assertEquals("", app.getSharedPreferences("unread_numbers", 0).getString("unread_numbers", ""));
+	}
+
+	/** The chat an online-help push opens sends text to the sender's phone and fetches the sender's messages on return. */
+	@Test
+	public void olderChatSendsTextToTheSendersPhoneAndFetchesItsMessages() throws Exception {
+		WebServer server = WebServer.start();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		server.registrations.put("device-1", Collections.singletonMap("phone", "13800000001"));
+		server.registrations.put("device-2", Collections.singletonMap("phone", "600")); // the help desk's phone
+		Push.message("ONLINE_HELP", null, "{\"TYPE\":9,\"TIME\":\"10:00\",\"NAME\":\"Desk 2\",\"SENDER_PHONE\":\"600\","
+				+ "\"DATA\":{\"fileSize\":0,\"id\":\"m1\",\"receiver\":\"13800000001\",\"sender\":\"Desk 2\",\"senderPhone\":\"600\","
+				+ "\"type\":9,\"timestamp\":\"2026-01-01 10:00\",\"text\":\"call me\",\"my\":\"0\"}}");
+		ShadowLooper.idleMainLooper();
+		ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(latest().contentIntent).getSavedIntent()).setup();
+		Activity chat = screen.get();
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("on my way");
+		chat.findViewById(R.id.btn_send).performClick();
+		ListView talk = chat.findViewById(R.id.listview);
+		WebServer.awaitReply(() -> texts(talk).contains("on my way") && server.chat.chat.size() == 1);
+		assertEquals("600", server.chat.chat.get(0).get("receiver"));
+		assertEquals("13800000001", server.chat.chat.get(0).get("senderPhone"));
+
+		HttpURLConnection desk = (HttpURLConnection) new URL(app.getString(R.string.web_url) + "dataUpload.action").openConnection();
+		desk.setDoOutput(true);
+		desk.getOutputStream().write("type=9&deviceId=device-2&phone=13800000001&text=thanks&appVersion=9.4.3A&phoneType=android".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(desk.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("success"));
+		screen.pause().resume();
+		WebServer.awaitReply(() -> texts(talk).contains("thanks"));
+		assertTrue(texts(talk).contains("on my way"));
+	}
+
+	private static String texts(ListView list) {
+		ShadowLooper.idleMainLooper();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(',').append(((DataItem) list.getAdapter().getItem(i)).getText());
+		}
+		return sb.toString();
 	}
 
 	/** Unread senders: each once, the latest last; history pages of 20 newest first, ids kept once. */
