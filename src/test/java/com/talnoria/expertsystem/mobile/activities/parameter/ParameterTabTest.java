@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.error.ErrorActivity;
 import com.talnoria.expertsystem.mobile.activities.more.HelpActivity;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParDetailActivity;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParListActivity;
 import com.talnoria.expertsystem.mobile.activities.selfstudy.SelfstudyActivity;
 import com.talnoria.expertsystem.mobile.activities.setting.ConfigurationActivity;
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
@@ -234,6 +238,7 @@ public class ParameterTabTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		openGroup();
 		board.set(0xA028, 175, 2);
+		board.set(0xA070, 0x5, 4); // F3-00 input types, bits 0 and 2
 		ParameterActivity.mGroupPosition = 4;
 		page(4).performItemClick(null, 1, 1);
 		enterPassword("12345678");
@@ -251,6 +256,28 @@ public class ParameterTabTest {
 		pickFileAnd(DialogInterface.BUTTON_POSITIVE);
 		waitFor("imported", () -> string(R.string.es_txt_import_param_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(175, board.get(0xA028, 2));
+
+		page(4).performItemClick(null, 3, 3);
+		pickFileAnd(DialogInterface.BUTTON_POSITIVE); // view: the file's parameters, a bit parameter's switches
+		Activity viewer = Robolectric.buildActivity(ParListActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		ExpandableListView rows = viewer.findViewById(android.R.id.list);
+		waitFor("file listed", () -> rows.getExpandableListAdapter() != null);
+		ExpandableListAdapter groups = rows.getExpandableListAdapter();
+		for (int g = 0; g < groups.getGroupCount(); g++) {
+			for (int c = 0; c < groups.getChildrenCount(g); c++) {
+				if ("F3-00".equals(((String[]) groups.getChild(g, c))[0])) {
+					((ExpandableListView.OnChildClickListener) groups).onChildClick(rows, null, g, c, c);
+				}
+			}
+		}
+		Activity bits = Robolectric.buildActivity(ParDetailActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		ListView switches = bits.findViewById(R.id.lv_switcher);
+		for (int bit = 0; bit < 3; bit++) {
+			View row = switches.getAdapter().getView(bit, null, switches);
+			assertEquals(bit != 1, ((android.widget.CompoundButton) row.findViewById(R.id.switch_btn)).isChecked());
+		}
 
 		page(4).performItemClick(null, 3, 3);
 		pickFileAnd(DialogInterface.BUTTON_NEUTRAL);
