@@ -8,10 +8,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -42,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,7 +89,8 @@ public class OnlineHelpTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
 		server = WebServer.start();
 		server.registrations.put("device-1", new HashMap<>()); // this phone is a registered device
 		user("a", "13800000001", "Me");
@@ -130,9 +140,9 @@ public class OnlineHelpTest {
 		assertTrue(names(list).contains("Zhao"));
 	}
 
-	/** Text and a picture go to the expert; the expert's reply arrives by the websocket signal. */
+	/** Text, a picture, a voice recording and a video go to the expert; the reply arrives by the websocket signal. */
 	@Test
-	public void chatSendsTextAndPictureAndReceivesReplyBySignal() throws Exception {
+	public void chatSendsTextPictureVoiceAndVideoAndReceivesReplyBySignal() throws Exception {
 		server.chat.contacts.put("a", JSON.parseArray("[{\"id\":\"b\",\"nick\":\"Wang\"}]"));
 		socket = Robolectric.setupService(WebSocketService.class);
 		Application app = RuntimeEnvironment.getApplication();
@@ -168,6 +178,84 @@ public class OnlineHelpTest {
 		waitFor("picture", () -> server.chat.messages.size() == 3);
 		assertEquals(5, server.chat.files.get(server.chat.messages.get(2).get("id")).length);
 		assertEquals(path.substring(path.lastIndexOf('/') + 1), server.chat.messages.get(2).get("fileName"));
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // the microphone: silence, in real time
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16); // 8000 samples of 2 bytes a second
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		chat.findViewById(R.id.ib_mode_voice).performClick();
+		View talkButton = chat.findViewById(R.id.ib_talk);
+		talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int held = 0; held < 12; held++) { // over a second, timed by the wall clock
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor("voice", () -> server.chat.messages.size() == 4);
+		assertEquals(0, server.chat.messages.get(3).get("type"));
+		assertTrue(((String) server.chat.messages.get(3).get("fileName")).endsWith("_audio.aac"));
+
+		File video = new File(new File(path).getParentFile(), "clip.mp4");
+		java.nio.file.Files.write(video.toPath(), new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaEntries(video.getPath()));
+		chat.findViewById(R.id.ib_more).performClick();
+		((ListView) ((ESDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 2, 2);
+		((ListView) ((ESDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 0, 0);
+		Intent recorder = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
+		shadowOf(chat).receiveResult(recorder, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+		waitFor("video", () -> server.chat.messages.size() == 5);
+		assertEquals(4, server.chat.messages.get(4).get("type"));
+		assertEquals(8, server.chat.files.get(server.chat.messages.get(4).get("id")).length);
+	}
+
+	/** The phone's media store (the host's part): every entry is the one file it was given. */
+	private static final class MediaEntries extends ContentProvider {
+		private final String file;
+
+		MediaEntries(String file) {
+			this.file = file;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
+			cursor.addRow(new Object[] {file});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	// --- helpers ----------------------------------------------------------------------------
