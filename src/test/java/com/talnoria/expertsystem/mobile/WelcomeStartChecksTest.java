@@ -24,27 +24,28 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeStartChecksTest {
 
 	@Test
-	public void unregisteredDeviceIsSentToLoginWithoutBl6Permission() throws Exception {
+	public void unregisteredDeviceIsSentToLogin() throws Exception {
 		WebServer.start();
+		Host.startBluetoothService();
+		Activity welcome = Host.launch().get();
+		WebServer.awaitReply(welcome::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The BL6 permission is asked alongside; a finished screen takes no reply, so it is checked here. */
+	@Test
+	public void registeredDeviceIsEnabledItsPhoneKeptAndBl6PermissionCleared() throws Exception {
+		WebServer server = WebServer.start();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
+		server.registrations.put("device-3", Collections.singletonMap("phone", "13700000003"));
 		PrefUtil prefs = PrefUtil.getInstance(RuntimeEnvironment.getApplication());
 		prefs.set("hasPermission", "1");
 		Host.startBluetoothService();
 		Activity welcome = Host.launch().get();
-		WebServer.awaitReply(() -> welcome.isFinishing() && "0".equals(prefs.get("hasPermission")));
-		assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("0", prefs.get("hasPermission"));
-	}
-
-	@Test
-	public void registeredDeviceIsEnabledAndItsPhoneKept() throws Exception {
-		WebServer server = WebServer.start();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
-		server.registrations.put("device-3", Collections.singletonMap("phone", "13700000003"));
-		Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
 		WebServer.awaitReply(() -> "enable".equals(welcome.getSharedPreferences("user_permission", 0).getString("permission", null))
-				&& welcome.getSharedPreferences("regist_code", 0).contains("phone"));
+				&& welcome.getSharedPreferences("regist_code", 0).contains("phone") && "0".equals(prefs.get("hasPermission")));
 		assertEquals("13700000003", welcome.getSharedPreferences("regist_code", 0).getString("phone", null));
+		assertEquals("0", prefs.get("hasPermission"));
 		assertFalse(welcome.isFinishing());
 	}
 }
