@@ -143,10 +143,7 @@ public class ExpertSystemMobileActivityGroupTest {
 	private ExpertSystemMobileActivityGroup connect() throws Exception {
 		board.install();
 		Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		return open(Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000));
+		return Host.connect(5000).get();
 	}
 
 	private static ExpertSystemMobileActivityGroup open(Intent intent) {

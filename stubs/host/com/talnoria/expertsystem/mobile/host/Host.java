@@ -15,9 +15,11 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.talnoria.expertsystem.mobile.BuildConfig;
+import com.talnoria.expertsystem.mobile.R;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.common.Definition;
+import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.service.NetworkChangeService;
 
@@ -102,6 +104,18 @@ public final class Host {
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
 		return Robolectric.buildActivity(launcher, intent).setup();
+	}
+
+	/**
+	 * Launches the app, saves the board's address as an earlier connect would, presses Connect and
+	 * opens the tab group it starts (failing if it is not started within timeoutMs).
+	 */
+	public static ActivityController<ExpertSystemMobileActivityGroup> connect(long timeoutMs) throws Exception {
+		Activity welcome = launch().get();
+		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
+		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
+		Intent intent = waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, timeoutMs);
+		return Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup();
 	}
 
 	/** Idles the main looper until the activity starts the given one; fails after timeoutMs. */

@@ -20,7 +20,6 @@ import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.error.checkcode.CheckCodeActivity;
 import com.talnoria.expertsystem.mobile.activities.error.checkcode.CheckCodeDetailActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -106,11 +105,7 @@ public class ErrorTabTest {
 		Arrays.fill(board.memory, 0xF000, 0xF000 + 720, (byte) 0xFF);
 		Arrays.fill(board.memory, 0x9000, 0x9000 + 720, (byte) 0xFF);
 		service = Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		group = Host.connect(5000).get();
 		return tab();
 	}
 

@@ -58,11 +58,7 @@ public class ActiveActivityTest {
 				new ComponentName(app, NetworkChangeService.class),
 				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
 		Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		ExpertSystemMobileActivityGroup group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		ExpertSystemMobileActivityGroup group = Host.connect(5000).get();
 		WebServer.awaitReply(() -> "0".equals(PrefUtil.getInstance(group).get("hasPermission")));
 		PrefUtil.getInstance(group).set("hasPermission", "1");
 

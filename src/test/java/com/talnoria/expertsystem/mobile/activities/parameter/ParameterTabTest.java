@@ -32,7 +32,6 @@ import com.talnoria.expertsystem.mobile.activities.selfstudy.SelfstudyActivity;
 import com.talnoria.expertsystem.mobile.activities.setting.ConfigurationActivity;
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ExportParametersCommand;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
@@ -306,11 +305,7 @@ public class ParameterTabTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkChangeService.class),
 				new ComponentName(app, NetworkChangeService.class),
 				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		group = Host.connect(5000).get();
 		waitFor("password version", () -> Definition.customerNumber >= 0);
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS); // the Parameter tab's delayed grid update
 		new File(com.talnoria.expertsystem.mobile.common.FilePath.SDCARD).mkdirs(); // the static path from an earlier test

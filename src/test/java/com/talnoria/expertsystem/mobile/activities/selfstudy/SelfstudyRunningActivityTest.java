@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,12 +136,7 @@ public class SelfstudyRunningActivityTest {
 	/** Connects to the board, opens the Self-study tab, picks the item and enters the password. */
 	private Activity open(int type) throws Exception {
 		service = Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		ExpertSystemMobileActivityGroup group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent)
-				.setup().get();
+		ExpertSystemMobileActivityGroup group = Host.connect(5000).get();
 		idle(300);
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // the version read that sets the pattern
 		until(() -> PrefUtil.getInstance(group).get("pattern") != null);

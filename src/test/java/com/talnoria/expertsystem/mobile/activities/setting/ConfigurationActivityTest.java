@@ -213,11 +213,7 @@ public class ConfigurationActivityTest {
 	/** Connects to the board, opens the Configuration tab and taps its row at position. */
 	private Activity openRow(int position) throws Exception {
 		Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		group = Host.connect(5000).get();
 		waitFor(() -> Definition.customerNumber >= 0 && WelcomeActivity.getElevatorStatusData().getLiftStatusFlag(group) != 0);
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // the group's delayed version reads
 		group.findViewById(R.id.iv_setting).performClick();

@@ -2,18 +2,15 @@ package com.talnoria.expertsystem.mobile.activities.parameter.ibl6;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
 
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,12 +33,7 @@ final class Stand {
 		board.status[3] = 0x40; // repair mode, door locked
 		board.status[4] = 0x01;
 		Host.startBluetoothService();
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		ExpertSystemMobileActivityGroup group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent)
-				.setup().get();
+		ExpertSystemMobileActivityGroup group = Host.connect(5000).get();
 		idle(2000);
 		return group;
 	}

@@ -31,7 +31,6 @@ import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.parameter.ParameterActivity;
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -289,11 +288,7 @@ public class OnlineHelpTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkChangeService.class),
 				new ComponentName(app, NetworkChangeService.class),
 				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		groupScreen = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup();
+		groupScreen = Host.connect(5000);
 		group = groupScreen.get();
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
 		java.lang.reflect.Field pages = ParameterActivity.class.getDeclaredField("mParamListView");

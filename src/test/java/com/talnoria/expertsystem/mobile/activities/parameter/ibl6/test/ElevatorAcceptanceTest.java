@@ -25,7 +25,6 @@ import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.ElevatorTestAc
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.FilePath;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -330,11 +329,7 @@ public class ElevatorAcceptanceTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkChangeService.class),
 				new ComponentName(app, NetworkChangeService.class),
 				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 20000);
-		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		group = Host.connect(20000).get();
 		waitFor("password version", () -> Definition.customerNumber >= 0);
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
 		new File(FilePath.SDCARD).mkdirs();
