@@ -40,7 +40,6 @@ import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.FilePath;
 import com.talnoria.expertsystem.mobile.common.util.DataUtil;
-import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -250,17 +249,7 @@ public class Ibl6ToolsTest {
 	@Test
 	public void faultListOpensTheFaultsDetailAndItsRecord() throws Exception {
 		openGroup();
-		System.arraycopy(new byte[] {2, 0x45, 0x24, 0x03, 0x15, 0x10, 0x20, 0x30, 0, (byte) 150, 0, 0, 1, 0, 0, 0},
-				0, board.memory, 0xF000, 16); // ER2 at floor 5, up
-		Activity list = cell(9, ErrorListActivity.class);
-		waitFor(() -> !((Dialog) ReflectionHelpers.getField(list, "dialogImageWaiting")).isShowing()); // all 30 read
-		ListView rows = list.findViewById(R.id.trouble_list);
-		assertEquals(1, rows.getCount());
-		rows.performItemClick(null, 0, 0);
-		idle(200);
-		Activity detail = current();
-		assertEquals(ErrorDetailActivity.class, detail.getClass());
-		assertEquals("Safety circuit open during run", text(detail, R.id.trouble_code_meaning));
+		Activity detail = openEr2Detail();
 		detail.findViewById(R.id.tv_code).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity info = Robolectric.buildActivity(ErrorInfoActivity.class, next).setup().get();
@@ -273,8 +262,6 @@ public class Ibl6ToolsTest {
 	public void faultAnalysisRunsTheFaultsConditionShowsAndUploadsIt() throws Exception {
 		WebServer server = WebServer.start();
 		openGroup();
-		System.arraycopy(new byte[] {2, 0x45, 0x24, 0x03, 0x15, 0x10, 0x20, 0x30, 0, (byte) 150, 0, 0, 1, 0, 0, 0},
-				0, board.memory, 0xF000, 16); // ER2 at floor 5, up
 		for (int record = 2; record <= 4; record++) { // fault moment and the two after it
 			int a = 32 * record; // logic table of fault 1 at 0x0000, 32-byte records
 			board.memory[a + 1] = 0x60; // inputs 13 and 14
@@ -285,15 +272,7 @@ public class Ibl6ToolsTest {
 		board.memory[32 + 7] = 5; // floor 5
 		board.set(32 + 10, 150, 2); // 1.5 m/s
 		board.memory[32 + 22] = 3; // normal run
-		Activity list = cell(9, ErrorListActivity.class);
-		waitFor(() -> !((Dialog) ReflectionHelpers.getField(list, "dialogImageWaiting")).isShowing()); // all 30 read
-		ListView rows = list.findViewById(R.id.trouble_list);
-		assertEquals(1, rows.getCount());
-		rows.performItemClick(null, 0, 0);
-		idle(200);
-		Activity detail = current();
-		assertEquals(ErrorDetailActivity.class, detail.getClass());
-		assertEquals("Safety circuit open during run", text(detail, R.id.trouble_code_meaning));
+		Activity detail = openEr2Detail();
 		detail.findViewById(R.id.btn_analysis).performClick();
 		waitFor(() -> detail.findViewById(R.id.common_result).getVisibility() == View.VISIBLE);
 		assertEquals("1." + detail.getString(R.string.error_analysis_er2_3) + "\n2." + detail.getString(R.string.error_analysis_er2_7)
@@ -312,6 +291,22 @@ public class Ibl6ToolsTest {
 	}
 
 	// ---- helpers ----
+
+	/** An ER2 fault record on the board; IBL6 cell 9 lists it and its row opens the fault's detail. */
+	private Activity openEr2Detail() throws Exception {
+		System.arraycopy(new byte[] {2, 0x45, 0x24, 0x03, 0x15, 0x10, 0x20, 0x30, 0, (byte) 150, 0, 0, 1, 0, 0, 0},
+				0, board.memory, 0xF000, 16); // ER2 at floor 5, up
+		Activity list = cell(9, ErrorListActivity.class);
+		waitFor(() -> !((Dialog) ReflectionHelpers.getField(list, "dialogImageWaiting")).isShowing()); // all 30 read
+		ListView rows = list.findViewById(R.id.trouble_list);
+		assertEquals(1, rows.getCount());
+		rows.performItemClick(null, 0, 0);
+		idle(200);
+		Activity detail = current();
+		assertEquals(ErrorDetailActivity.class, detail.getClass());
+		assertEquals("Safety circuit open during run", text(detail, R.id.trouble_code_meaning));
+		return detail;
+	}
 
 	private static String row(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
@@ -341,11 +336,7 @@ public class Ibl6ToolsTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DataRecoderService.class),
 				new ComponentName(app, DataRecoderService.class),
 				Robolectric.setupService(DataRecoderService.class).onBind(new Intent()));
-		Activity welcome = Host.launch().get();
-		PrefUtil.getInstance(welcome).set("BT_MAC_ADDRESS", "00:11:22:33:44:55");
-		welcome.findViewById(R.id.welcome_connect_bluetooth).performClick();
-		Intent intent = Host.waitForStartedActivity(welcome, ExpertSystemMobileActivityGroup.class, 5000);
-		group = Robolectric.buildActivity(ExpertSystemMobileActivityGroup.class, intent).setup().get();
+		group = Host.connect(5000).get();
 		waitFor(() -> Definition.customerNumber >= 0);
 		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS); // the Parameter tab's delayed grid update
 		new File(FilePath.SDCARD).mkdirs();
