@@ -48,9 +48,6 @@ public class ExpertSystemMobileActivityGroupTest {
 
 	@Before
 	public void setUp() {
-		ExpertSystemMobileActivityGroup.clearPermission();
-		Definition.keyVersion = -1L;
-		Definition.customerNumber = -1L;
 		BaseActivity.mElevatorStatusData = new ElevatorStatusData();
 	}
 

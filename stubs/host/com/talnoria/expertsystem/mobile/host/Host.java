@@ -18,9 +18,11 @@ import com.talnoria.expertsystem.mobile.BuildConfig;
 import com.talnoria.expertsystem.mobile.R;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
+import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
+import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.service.NetworkChangeService;
 
 import org.robolectric.Robolectric;
@@ -55,13 +57,16 @@ public final class Host {
 	 * Powers the adapter and lets bindService reach a real BluetoothService (and the
 	 * NetworkChangeService that the launcher starts and the help screen binds). As in a newly
 	 * started process, links left open by earlier tests are closed and the app's static link,
-	 * board and AQuery state is cleared, so nothing of an earlier test reaches this one.
+	 * board, password, screen path and AQuery state is cleared, so nothing of an earlier test reaches this one.
 	 */
 	public static BluetoothService startBluetoothService() {
 		stopBluetoothService();
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBinder", null);
 		Definition.keyVersion = Definition.passwordVersion = Definition.customerNumber = -1;
+		ExpertSystemMobileActivityGroup.clearPermission();
+		BaseActivity.clearPath();
+		CrashApplication.CUR_PASSWORD = "";
 		AbstractAjaxCallback.cancel();
 		AbstractAjaxCallback.setReuseHttpClient(true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -19,15 +19,12 @@ import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.error.checkcode.CheckCodeActivity;
 import com.talnoria.expertsystem.mobile.activities.error.checkcode.CheckCodeDetailActivity;
-import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
-import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,14 +51,6 @@ public class ErrorTabTest {
 	private Board board;
 	private BluetoothService service;
 	private ExpertSystemMobileActivityGroup group;
-
-	@Before
-	public void setUp() {
-		ExpertSystemMobileActivityGroup.clearPermission();
-		CrashApplication.CUR_PASSWORD = "";
-		Definition.keyVersion = -1;
-		Definition.customerNumber = -1;
-	}
 
 	@After
 	public void tearDown() throws Exception {

@@ -30,11 +30,9 @@ import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.Par
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParListActivity;
 import com.talnoria.expertsystem.mobile.activities.selfstudy.SelfstudyActivity;
 import com.talnoria.expertsystem.mobile.activities.setting.ConfigurationActivity;
-import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ExportParametersCommand;
-import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -73,11 +71,6 @@ public class ParameterTabTest {
 
 	@Before
 	public void setUp() {
-		ExpertSystemMobileActivityGroup.clearPermission();
-		BaseActivity.clearPath();
-		CrashApplication.CUR_PASSWORD = "";
-		Definition.keyVersion = -1;
-		Definition.customerNumber = -1;
 		ParameterActivity.mGroupPosition = 0;
 	}
 

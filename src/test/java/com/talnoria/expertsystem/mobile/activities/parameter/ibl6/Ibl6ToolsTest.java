@@ -36,12 +36,10 @@ import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.o
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.debugtoolkit.terminalmonitor.TerminalMonitor;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorDetailActivity;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.erroranalysis.ErrorInfoActivity;
-import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.FilePath;
 import com.talnoria.expertsystem.mobile.common.util.DataUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
-import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -83,11 +81,6 @@ public class Ibl6ToolsTest {
 
 	@Before
 	public void setUp() {
-		ExpertSystemMobileActivityGroup.clearPermission();
-		BaseActivity.clearPath();
-		CrashApplication.CUR_PASSWORD = "";
-		Definition.keyVersion = -1;
-		Definition.customerNumber = -1;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}

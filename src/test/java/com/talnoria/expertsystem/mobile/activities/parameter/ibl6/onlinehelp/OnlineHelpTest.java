@@ -29,10 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.parameter.ParameterActivity;
-import com.talnoria.expertsystem.mobile.base.BaseActivity;
-import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
-import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -79,11 +76,6 @@ public class OnlineHelpTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ExpertSystemMobileActivityGroup.clearPermission();
-		BaseActivity.clearPath();
-		CrashApplication.CUR_PASSWORD = "";
-		Definition.keyVersion = -1;
-		Definition.customerNumber = -1;
 		ParameterActivity.mGroupPosition = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();

@@ -70,11 +70,6 @@ public class ElevatorAcceptanceTest {
 				paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}
 		}
-		ExpertSystemMobileActivityGroup.clearPermission();
-		BaseActivity.clearPath();
-		CrashApplication.CUR_PASSWORD = "";
-		Definition.keyVersion = -1;
-		Definition.customerNumber = -1;
 		ParameterActivity.mGroupPosition = 0;
 		ReflectionHelpers.setStaticField(ElevatorTestActivity.class, "CURRENT_ELEVATOR_NAME", "");
 		board = new Board().install();
