@@ -2,6 +2,7 @@ package com.talnoria.expertsystem.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,17 @@ public class WelcomeActivityTest {
 		}
 		assertEquals(0x21, Definition.keyVersion);
 		assertTrue(service.isConnected());
+	}
+
+	@Test
+	public void refusedWifiConnectionStaysOnTheLauncher() throws Exception {
+		BluetoothService service = Host.startBluetoothService(); // nothing listens at the Wi-Fi address
+		Activity welcome = Host.launch().get();
+		shadowOf(welcome).clearNextStartedActivities();
+		welcome.findViewById(R.id.welcome_connect_bluetooth).performLongClick();
+		assertEquals("WiFi连接错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(service.isConnected());
+		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
 	@Test

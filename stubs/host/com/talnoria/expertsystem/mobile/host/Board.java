@@ -38,6 +38,7 @@ public class Board {
 	public static final int RANDOM_KEY = 0xA150;
 	public static final int PERMISSION = 0xA154;
 	public static final int ACTIVATION_PASSWORD = 0xA580;
+	public static final int DRIVER_ACTIVATION_CODE = 0x83E0;
 	public static final int CLOCK = 0xC042;
 	public static final int CAR_CALLS = 0xC048;
 	/** The car's position in the hoistway, centimetres (2 bytes); floor n's level (4 bytes) is at FLOOR_LEVELS + 4 (n - 1). */
@@ -227,7 +228,7 @@ public class Board {
 			int result = 1;
 			if (address == PERMISSION) {
 				result = permission(value);
-			} else if (address == ACTIVATION_PASSWORD) {
+			} else if (address == ACTIVATION_PASSWORD || address == DRIVER_ACTIVATION_CODE) {
 				result = 0; // activation is a licence check: this stand-in refuses every code
 			} else {
 				long before = get(address, length);

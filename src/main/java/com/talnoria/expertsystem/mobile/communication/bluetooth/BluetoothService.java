@@ -180,7 +180,7 @@ public class BluetoothService extends Service {
 
 	/**
 	 * Connects over TCP instead of Bluetooth, to the "host:port" of the board_wifi_address setting.
-	 * A connect taking longer than 2000 ms is thrown to the caller as SocketTimeoutException.
+	 * A connect that is refused or takes longer than 2000 ms is thrown to the caller as SocketTimeoutException.
 	 */
 	public void connectDevice() throws SocketTimeoutException {
 		String address = getString(R.string.board_wifi_address);
@@ -638,6 +638,7 @@ public class BluetoothService extends Service {
 			} catch (IOException e) {
 				connectionFailed();
 				Log.e(TAG, "temp sockets not created", e);
+				throw new SocketTimeoutException();
 			}
 
 			mmInStream = tmpIn;

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
@@ -49,25 +51,8 @@ public class ActiveActivityTest {
 	/** Connected group -> Help -> activation: status and base number read, the server refuses, nothing is written. */
 	@Test
 	public void oneKeyActivationAsksTheServerWithTheLocationAndIsRefused() throws Exception {
-		WebServer.start();
-		board = new Board().install();
-		board.set(DRIVER_BASE_NUMBER, 12345678, 4);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkChangeService.class),
-				new ComponentName(app, NetworkChangeService.class),
-				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
-		Host.startBluetoothService();
-		ExpertSystemMobileActivityGroup group = Host.connect(5000).get();
-		WebServer.awaitReply(() -> "0".equals(PrefUtil.getInstance(group).get("hasPermission")));
-		PrefUtil.getInstance(group).set("hasPermission", "1");
-
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		gps.setLocationEnabled(true);
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		pick(tap(group, R.id.iv_help), R.id.helpListView, 2);
-		Activity active = group.getLocalActivityManager().getCurrentActivity();
-		assertEquals(ActiveActivity.class, active.getClass());
+		Activity active = openActivation();
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(31.2);
 		here.setLongitude(121.4);
@@ -83,5 +68,42 @@ public class ActiveActivityTest {
 		});
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, board.get(DRIVER_CODE, 4));
+	}
+
+	/** Step mode on the driver board: the code typed in is written to 0x83E0, and the board refuses it. */
+	@Test
+	public void aDriverCodeTypedInIsRefused() throws Exception {
+		Activity active = openActivation();
+		((RadioButton) active.findViewById(R.id.seg1)).setChecked(true);
+		((EditText) active.findViewById(R.id.tv_info)).setText("12345678");
+		ShadowToast.reset();
+		active.findViewById(R.id.btn_active).performClick();
+		String failed = active.getString(R.string.ibl6_active_fail);
+		WebServer.awaitReply(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(0, board.get(DRIVER_CODE, 4));
+	}
+
+	/** Connected group, its permission answered by the server and then granted, GPS on -> Help -> activation. */
+	private Activity openActivation() throws Exception {
+		WebServer.start();
+		board = new Board().install();
+		board.set(DRIVER_BASE_NUMBER, 12345678, 4);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkChangeService.class),
+				new ComponentName(app, NetworkChangeService.class),
+				Robolectric.setupService(NetworkChangeService.class).onBind(new Intent()));
+		Host.startBluetoothService();
+		ExpertSystemMobileActivityGroup group = Host.connect(5000).get();
+		WebServer.awaitReply(() -> "0".equals(PrefUtil.getInstance(group).get("hasPermission")));
+		PrefUtil.getInstance(group).set("hasPermission", "1");
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		pick(tap(group, R.id.iv_help), R.id.helpListView, 2);
+		Activity active = group.getLocalActivityManager().getCurrentActivity();
+		assertEquals(ActiveActivity.class, active.getClass());
+		return active;
 	}
 }

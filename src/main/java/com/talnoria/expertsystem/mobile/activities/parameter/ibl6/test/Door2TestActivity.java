@@ -350,6 +350,7 @@ public class Door2TestActivity extends TestBaseActivity {
                     setPass(false);
                 } else if (data[0] == 0x02) {// 光幕异常
                     sbInfo.append(getString(R.string.selfdiagnosis_light_curtain_exception)).append('\n');
+                    setPass(false);
                 }
                 append(addIndex(sbInfo.toString()));
                 stopped();

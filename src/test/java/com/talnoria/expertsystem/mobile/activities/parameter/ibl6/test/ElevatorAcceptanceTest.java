@@ -129,11 +129,21 @@ public class ElevatorAcceptanceTest {
 
 	@Test
 	public void secondDoorFaultIsSavedAsNotPassed() throws Exception {
-		board.diagnosis.put(2, new byte[] {2, 2, 0x12, 0, 0, 0, 0, 0, 0, 0, 0, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0});
+		assertTrue(door2Record(1, R.string.test_bfa_d2ta_errinfo).startsWith("unpass_"));
+	}
+
+	@Test
+	public void secondDoorLightCurtainFaultIsSavedAsNotPassed() throws Exception {
+		assertTrue(door2Record(2, R.string.selfdiagnosis_light_curtain_exception).startsWith("unpass_"));
+	}
+
+	/** Door 2's test, a passing step then the final reply with the fault code; the record it saves. */
+	private String door2Record(int fault, int text) throws Exception {
+		board.diagnosis.put(2, new byte[] {2, 2, 0x12, 0, 0, 0, 0, 0, 0, 0, 0, 2, 3, (byte) fault, 0, 0, 0, 0, 0, 0, 0, 0});
 		Activity door2 = openItem(1);
 		door2.findViewById(R.id.btn_start).performClick();
-		waitFor("finished", () -> text(door2, R.id.ssd_troubles).contains(string(R.string.test_bfa_d2ta_errinfo)));
-		assertTrue(save(door2, 1).startsWith("unpass_"));
+		waitFor("finished", () -> text(door2, R.id.ssd_troubles).contains(string(text)));
+		return save(door2, 1);
 	}
 
 	@Test
