@@ -26,7 +26,6 @@ import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.common.FilePath;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
-import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 import com.talnoria.expertsystem.mobile.host.Board;
 import com.talnoria.expertsystem.mobile.host.Host;
@@ -84,8 +83,6 @@ public class ElevatorAcceptanceTest {
 			service.disconnect();
 		}
 		ReflectionHelpers.setStaticField(ExpertSystemMobileActivityGroup.class, "mBluetoothService", null);
-		ExpertSystemMobileActivityGroup.clearPermission(); // the password entered here is not kept for the next test
-		CrashApplication.CUR_PASSWORD = "";
 		board.close();
 	}
 
