@@ -594,7 +594,7 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 				passwordET.setFocusableInTouchMode(true);
 				passwordET.requestFocus();
 				// The keyboard request runs 300 ms later, after dialog.show() below has run.
-				Timer timer = new Timer(); // 设置定时器
+				final Timer timer = new Timer(); // 设置定时器
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -602,6 +602,7 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(passwordET, 0);
+						timer.cancel();
 					}
 				}, 300); // 设置300毫秒的时长
 
@@ -1152,6 +1153,7 @@ public class ExpertSystemMobileActivityGroup extends ActivityGroup implements
 		// mReceiver is guarded by mIsRegister.
 		unregisterReceiver(mMessageReceiver);
 		unbindService(mWebSocketConnection);
+		stopHeartBeat();
 		if (mIsRegister) {
 			unregisterReceiver(mReceiver);
 			mIsRegister = false;
