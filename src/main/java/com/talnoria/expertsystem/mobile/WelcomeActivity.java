@@ -345,7 +345,7 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                                     long arg3) {
-                CheckableLayout l = (CheckableLayout) arg0.getChildAt(position);
+                CheckableLayout l = (CheckableLayout) arg1;
                 TextView tv = (TextView) l.getChildAt(0);
                 // 保存用户点选的蓝牙设备MAC地址
                 prefUtil.set("BT_MAC_ADDRESS", tv.getText());
@@ -377,6 +377,7 @@ public class WelcomeActivity extends BaseActivity {
                     isBLEScaning = false;
                     mAdapter.stopLeScan(mLeScanCallback);
                 }
+                mHandler.removeCallbacks(mStopLeScanRunnable);
                 setLayoutMode(LAYOUT_MODE_SEARCHING_FINISH);
             }
         });
@@ -710,6 +711,11 @@ public class WelcomeActivity extends BaseActivity {
         }
         // 解除服务绑定
         doUnbindService();
+        mHandler.removeCallbacks(mStopLeScanRunnable);
+        if (isBLEScaning) {
+            isBLEScaning = false;
+            mAdapter.stopLeScan(mLeScanCallback);
+        }
 
     }
 
@@ -1160,12 +1166,13 @@ public class WelcomeActivity extends BaseActivity {
                 isBLEScaning = false;
                 mAdapter.stopLeScan(mLeScanCallback);
             }
+            mHandler.removeCallbacks(mStopLeScanRunnable);
             // On API 18 and later, an LE scan runs first for BLE_SCAN_PERIOD (5000 ms). The posted
             // runnable then stops it, clears isBLEScaning and starts classic discovery. Below API
             // 18, only classic discovery runs, because startLeScan does not exist there.
             if (SDK_VER >= 18) {
                 // 先进行BLE扫描，扫描时间结束后再搜索经典蓝牙设备
-                mHandler.postDelayed(new Runnable() {
+                mStopLeScanRunnable = new Runnable() {
                     @Override
                     public void run() {
                         mAdapter.stopLeScan(mLeScanCallback);
@@ -1175,7 +1182,8 @@ public class WelcomeActivity extends BaseActivity {
                         }
                         mAdapter.startDiscovery();
                     }
-                }, BLE_SCAN_PERIOD);
+                };
+                mHandler.postDelayed(mStopLeScanRunnable, BLE_SCAN_PERIOD);
                 // The flag is set before scanning starts so the cancel button and the next
                 // searchBt() know to call stopLeScan. mLeScanCallback is only non-null on API 18+,
                 // which is the only branch that sets this flag.
@@ -1194,6 +1202,8 @@ public class WelcomeActivity extends BaseActivity {
      * Length of the LE scan phase in milliseconds before classic discovery takes over.
      */
     private final int BLE_SCAN_PERIOD = 5000; // 扫描时间5秒
+
+    private Runnable mStopLeScanRunnable;
 
     /**
      * Android版本大于等于23且未搜索到设备时提示需要允许定位权限
@@ -1386,8 +1396,8 @@ public class WelcomeActivity extends BaseActivity {
 
     private void ring() {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        MediaPlayer mMediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(this, notification);
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // A sound plays only when the notification stream volume is not zero. On completion,
@@ -1409,11 +1419,15 @@ public class WelcomeActivity extends BaseActivity {
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
+            } else {
+                mMediaPlayer.release();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         }
     }
 
