@@ -288,7 +288,7 @@ public class ErrorInfoActivity extends BaseActivity {
                     break;
                 case 1:
                     if (currIndex == 0) {
-                        anim = new TranslateAnimation(offset, one, 0, 0);
+                        anim = new TranslateAnimation(0, one, 0, 0);
                     }
                     break;
             }
