@@ -374,6 +374,9 @@ public class ErrorListActivity extends BaseActivity {
      * string.
      */
     private class SaveFileThread extends Thread {
+        // Copied on the main thread when the thread object is created.
+        private final ArrayList<HashMap<String, Object>> mRows = new ArrayList<>(mElevatorTroubles);
+
         @Override
         public void run() {
 
@@ -387,18 +390,16 @@ public class ErrorListActivity extends BaseActivity {
 
             File f = new File(mFileName);
             try {
-                if(f!=null){
-                    f.deleteOnExit();
-                }
                 // FileWriter without append truncates an existing file, so a confirmed overwrite
                 // replaces the old contents.
                 f.createNewFile();
                 FileWriter fw = new FileWriter(f);
+                try {
                 StringBuilder json = new StringBuilder();
                 JSONArray jsonArr = new JSONArray();
-                for(int i=0;i<mElevatorTroubles.size();i++){
+                for(int i=0;i<mRows.size();i++){
                     JSONObject jsonItem = new JSONObject();
-                    HashMap<String,Object> item = mElevatorTroubles.get(i);
+                    HashMap<String,Object> item = mRows.get(i);
                     Set<String> keySets = item.keySet();
                     for(String key:keySets){
                         try {
@@ -427,7 +428,9 @@ public class ErrorListActivity extends BaseActivity {
                 }
                 json.append(jsonArr.toString());
                 fw.write(json.toString());
-                fw.close();
+                } finally {
+                    fw.close();
+                }
                 // displayToast is posted to the UI thread because this code runs on the worker
                 // thread.
                 runOnUiThread(new Runnable() {
