@@ -116,10 +116,11 @@ public class ErrorListForLocalReviewV2Activity extends BaseActivity {
             // If the directory is missing, the thread returns and the list stays empty.
             File file = new File(ERROR_PATH);
             if (file.exists()) {
+                FileReader fr1 = null;
                 try {
                     // A missing file throws FileNotFoundException, which the IOException handler
                     // below catches, so no rows are shown.
-                    FileReader fr1 = new FileReader(ERROR_PATH + mFileName);
+                    fr1 = new FileReader(ERROR_PATH + mFileName);
                     BufferedReader reader = new BufferedReader(fr1);
                     String record;
                     StringBuilder sb = new StringBuilder();
@@ -198,6 +199,14 @@ public class ErrorListForLocalReviewV2Activity extends BaseActivity {
                     fr1.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fr1 != null) {
+                        try {
+                            fr1.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 return;
