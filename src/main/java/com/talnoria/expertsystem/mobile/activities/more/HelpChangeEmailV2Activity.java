@@ -54,12 +54,21 @@ public class HelpChangeEmailV2Activity extends BaseActivity {
     private Toast mToast;
     private TextView mToastTextView;
     private SharedPreferences sp_regist_code;
+    private TimeCount mTimeCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_email_v2);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initView() {
@@ -128,8 +137,8 @@ public class HelpChangeEmailV2Activity extends BaseActivity {
                     btn_checkcode.setEnabled(false);
                     // 60000 ms total with 1000 ms ticks. The label shows whole seconds by integer
                     // division, e.g. 59500 ms shows 59.
-                    TimeCount tc = new TimeCount(60000, 1000);
-                    tc.start();
+                    mTimeCount = new TimeCount(60000, 1000);
+                    mTimeCount.start();
                 }
             }
         });
