@@ -57,6 +57,7 @@ public class HelpChangePhoneV2Activity extends BaseActivity {
 	private ESDialog mProgressDialog, mAlertDialog;
 	private Toast mToast;
 	private HttpUtilV2 httpUtilV2 = HttpUtilV2.getInstance();
+	private TimeCount timeCount;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,14 @@ public class HelpChangePhoneV2Activity extends BaseActivity {
 
 		setContentView(R.layout.activity_change_phone_v2);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -181,7 +190,7 @@ public class HelpChangePhoneV2Activity extends BaseActivity {
 						if(isright){
 							btn_checkcode.setEnabled(false);// 获取验证码后，按钮灰色不可点击且有倒计时
 							// 启动触发器，执行获取验证重发倒数计时
-							TimeCount timeCount = new TimeCount(60 * 1000, 1000);
+							timeCount = new TimeCount(60 * 1000, 1000);
 							timeCount.start();
 						}
 					}
