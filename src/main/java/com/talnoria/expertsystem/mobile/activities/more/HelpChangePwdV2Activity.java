@@ -60,6 +60,7 @@ public class HelpChangePwdV2Activity extends BaseActivity {
 	private EditText mCode,mNewPwd,mRePwd;
 	private ESDialog mProgressDialog, mAlertDialog;
 	private Toast mToast;
+	private TimeCount timeCount;
 
 	private HttpUtilV2 httpUtilV2 = HttpUtilV2.getInstance();
 	private Button btn_change_pwd_phone, btn_change_pwd_email;
@@ -70,6 +71,14 @@ public class HelpChangePwdV2Activity extends BaseActivity {
 		setContentView(R.layout.activity_change_pwd_v2);
 
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -209,7 +218,7 @@ public class HelpChangePwdV2Activity extends BaseActivity {
 							// stays clickable.
 							mGetChangePwdCode.setEnabled(false);// 获取验证码后，按钮灰色不可点击且有倒计时
 							// 启动触发器，执行获取验证重发倒数计时
-							TimeCount timeCount = new TimeCount(60 * 1000, 1000);
+							timeCount = new TimeCount(60 * 1000, 1000);
 							timeCount.start();
 						}
 					}
