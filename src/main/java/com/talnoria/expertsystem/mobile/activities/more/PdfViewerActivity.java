@@ -92,14 +92,22 @@ public class PdfViewerActivity extends BaseActivity {
         pdfBtnPrew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()) - 1);
+                try {
+                    pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()) - 1);
+                } catch (NumberFormatException e) {
+                    // Nothing to jump to while the page field is not a number.
+                }
             }
         });
 
         pdfBtnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()) + 1);
+                try {
+                    pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()) + 1);
+                } catch (NumberFormatException e) {
+                    // Nothing to jump to while the page field is not a number.
+                }
             }
         });
 
@@ -146,11 +154,15 @@ public class PdfViewerActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 imm.hideSoftInputFromWindow(pdfPageCurrent.getWindowToken(), 0); // 隐藏键盘
-                pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()));
+                try {
+                    pdfView.jumpTo(Integer.parseInt(pdfPageCurrent.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // Nothing to jump to while the page field is not a number.
+                }
             }
         });
-        pdfPageCurrent.setText(String.valueOf(pdfView.getPageCount()));
-        pdfPageCount.setText("/" + pdfView.getCurrentPage());
+        pdfPageCurrent.setText(String.valueOf(pdfView.getCurrentPage()));
+        pdfPageCount.setText("/" + pdfView.getPageCount());
 
         // The clicked view's tag holds the page to jump to. The highlight changes only when a
         // different hit is chosen.
@@ -174,6 +186,7 @@ public class PdfViewerActivity extends BaseActivity {
                     return;
                 }
                 mPageList = mPdfReader.getPageByKeyword(keyword);
+                mSelectedPosition = 0;
                 // The adapter is refreshed before the empty check. A search with no hits therefore
                 // also clears the previous list.
                 mAdapter.setList(mPageList);
