@@ -93,13 +93,13 @@ public class CommunicationTestActivity extends BaseActivity {
      * <b>功能：</b>第一条指令
      */
     private void readStatus1() {
-        // The button is re-enabled only once the second reply has been handled. While the link is
-        // down it stays disabled.
-        mTestButton.setClickable(false);
+        // The button is disabled while a read is under way and re-enabled once it ends. While the
+        // link is down it stays clickable.
         if (mBluetoothService == null) {
             mBluetoothService = ExpertSystemMobileActivityGroup.getBluetoothService();
         }
         if (mBluetoothService != null && mBluetoothService.isConnected()) {
+            mTestButton.setClickable(false);
             // Only the texts are cleared; block backgrounds keep the last result until they are
             // redrawn.
             clearStatus();
@@ -116,6 +116,7 @@ public class CommunicationTestActivity extends BaseActivity {
                 public void onTimeOut(ESDialog dialog) {
                     displayToast(getString(R.string.common_time_out));
                     dialog.dismiss();
+                    mTestButton.setClickable(true);
                 }
             });
             mProgressDialog.show();
@@ -160,13 +161,15 @@ public class CommunicationTestActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            // A null obj ends the chain: readStatus2 is not sent, the dialog closes only through
-            // its timeout, and the button stays disabled.
+            // A null obj ends the chain: readStatus2 is not sent, the dialog closes and the
+            // button is enabled again.
             if (msg.obj == null) {
 
                 String timeoutText = getResources().getString(
                         R.string.setupwizard_dialog_reddelay_failure);
                 displayToast(timeoutText);
+                dismissProgressDialog();
+                mTestButton.setClickable(true);
             } else {
 
                 if (msg.what == 0) {
