@@ -18,6 +18,7 @@ import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.Opera
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ReadParameterValueCommand;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,6 +50,7 @@ public class MotorRunningActivity extends BaseActivity {
 	private double mSpeed;
 	private long mTouchStartTime = 0;
 	private Timer mTimer;
+	private volatile boolean mChanging;
 	final Handler handler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
@@ -177,9 +179,9 @@ public class MotorRunningActivity extends BaseActivity {
 				byte[] commandCode = new byte[6];
 				commandCode[0] = DataUtil.convertHEXString2bytes(command)[0];
 				commandCode[1] = DataUtil.convertHEXString2bytes(command)[1];
-				// The cast truncates toward zero. For example 12.34 sends 12340 and -59.5 sends
-				// -59500, but an accumulated 12.3399999 sends 12339.
-				int value = (int) (mSpeed * 1000);// 发送的命令需要放大1000倍
+				// The value is rounded to the nearest unit. For example 12.34 sends 12340 and -59.5
+				// sends -59500, and an accumulated 12.3399999 also sends 12340.
+				int value = (int) Math.round(mSpeed * 1000);// 发送的命令需要放大1000倍
 				// The frame is 2 address bytes followed by the 4-byte scaled value, 6 bytes in
 				// all.
 				System.arraycopy(DataUtil.converInt2Btyes(value, 4), 0, commandCode, 2, 4);
@@ -259,13 +261,14 @@ public class MotorRunningActivity extends BaseActivity {
 	private void updateUI() {
 		// Two decimals are shown, and the start methods re-read this text. The displayed value is
 		// therefore the starting point for the next press.
-		mSpeedTV.setText(String.format("%.2f", mSpeed));
+		mSpeedTV.setText(String.format(Locale.US, "%.2f", mSpeed));
 	}
 
 	private void startIncreaseNumber() {
 		// Parsing the label means any text here must be a plain number accepted by
 		// Double.parseDouble.
 		mSpeed = Double.parseDouble(mSpeedTV.getText().toString());
+		mChanging = true;
 		mTimer = new Timer();
 		// Step slowly each second; after a one-second hold switch to a fast 50ms step
 		mTimer.schedule(new TimerTask() {
@@ -281,9 +284,7 @@ public class MotorRunningActivity extends BaseActivity {
 					// The fast timer adds 0.1 every 50 ms, which is 2.0 per second. Going from 0
 					// to 59.5 takes about 30 s of holding.
 					if (System.currentTimeMillis() - mTouchStartTime > 1000) {
-						mTimer.cancel();
-						mTimer = new Timer();
-						mTimer.schedule(new TimerTask() {
+						switchToFastTimer(new TimerTask() {
 							@Override
 							public void run() {
 								if (mSpeed >= MAX_VALUE) {
@@ -291,11 +292,11 @@ public class MotorRunningActivity extends BaseActivity {
 									handler.post(mUpdateResults);
 									mTimer.cancel();
 								} else {
-									mSpeed += 0.1;
+									mSpeed = Math.min(mSpeed + 0.1, MAX_VALUE);
 									handler.post(mUpdateResults);
 								}
 							}
-						}, 0, 50);
+						});
 					}
 					mSpeed += 0.01;
 					handler.post(mUpdateResults);
@@ -307,6 +308,7 @@ public class MotorRunningActivity extends BaseActivity {
 	private void startdecreaseNumber() {
 		// Mirror of startIncreaseNumber. It steps down and clamps at MIN_VALUE.
 		mSpeed = Double.parseDouble(mSpeedTV.getText().toString());
+		mChanging = true;
 		mTimer = new Timer();
 		// Step slowly each second; after a one-second hold switch to a fast 50ms step
 		mTimer.schedule(new TimerTask() {
@@ -318,9 +320,7 @@ public class MotorRunningActivity extends BaseActivity {
 					mTimer.cancel();
 				} else {
 					if (System.currentTimeMillis() - mTouchStartTime > 1000) {
-						mTimer.cancel();
-						mTimer = new Timer();
-						mTimer.schedule(new TimerTask() {
+						switchToFastTimer(new TimerTask() {
 							@Override
 							public void run() {
 								if (mSpeed <= MIN_VALUE) {
@@ -328,11 +328,11 @@ public class MotorRunningActivity extends BaseActivity {
 									handler.post(mUpdateResults);
 									mTimer.cancel();
 								} else {
-									mSpeed -= 0.1;
+									mSpeed = Math.max(mSpeed - 0.1, MIN_VALUE);
 									handler.post(mUpdateResults);
 								}
 							}
-						}, 0, 50);
+						});
 					}
 					mSpeed -= 0.01;
 					handler.post(mUpdateResults);
@@ -343,7 +343,20 @@ public class MotorRunningActivity extends BaseActivity {
 
 	private void stopChangeNumber() {
 		// Cancels whichever timer is current, the slow one or the fast one that replaced it.
-		mTimer.cancel();
+		synchronized (this) {
+			mChanging = false;
+			mTimer.cancel();
+		}
+	}
+
+	private void switchToFastTimer(TimerTask task) {
+		synchronized (this) {
+			mTimer.cancel();
+			if (mChanging) {
+				mTimer = new Timer();
+				mTimer.schedule(task, 0, 50);
+			}
+		}
 	}
 
 	private void readSpeedSource() {
@@ -398,6 +411,8 @@ public class MotorRunningActivity extends BaseActivity {
 				} else if ("01".equals(status10)) {
 				} else if ("02".equals(status10)) {
 					displayToast(getString(R.string.motor_running_success));
+				} else if ("03".equals(status10)) {
+					displayToast(getString(R.string.motor_running_failed) + getString(R.string.motor_running_error_code) + result10.substring(6, 8));
 				}
 				break;
 			case 11:
