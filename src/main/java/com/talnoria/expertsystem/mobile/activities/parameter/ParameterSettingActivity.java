@@ -179,6 +179,8 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
 
     private boolean mMonitorFirstIn = false;
 
+    private boolean mPaused = false;
+
     float x_begin = 0.0f;
 
     float x_end = 0.0f;
@@ -322,11 +324,13 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
         // the flag lets onResume restart the loop.
         mGetMonitorParameterHandler.removeMessages(CONTINUE);
         mMonitorFirstIn = false;
+        mPaused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mPaused = false;
 
         if (mBluetoothService == null) {
             mBluetoothService = ExpertSystemMobileActivityGroup
@@ -439,9 +443,10 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only replies whose what is above FX (13) arm the next poll, one second later. This
-            // happens before the null check, so polling continues after a failed read.
-            if (msg.what > FX) {
+            // Only replies whose what is above FX (13) arm the next poll, one second later, and
+            // not while paused. A pending poll is replaced, so only one loop runs. This happens
+            // before the null check, so polling continues after a failed read.
+            if (msg.what > FX && !mPaused) {
                 // **** 记录读取监控参数的时间
                 SimpleDateFormat Msec = new SimpleDateFormat(
                         "yyyy-MM-dd   hh:mm:ss");
@@ -451,6 +456,7 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
                                 + Msec.format(new Date()));
                 // *****
 
+                mGetMonitorParameterHandler.removeMessages(CONTINUE);
                 mGetMonitorParameterHandler.sendEmptyMessageDelayed(CONTINUE, GET_MONITOR_PARAMETER_COMMANDSLEEP);
             }
 
