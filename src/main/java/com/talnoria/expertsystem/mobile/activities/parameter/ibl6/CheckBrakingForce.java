@@ -51,6 +51,7 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
 
     private boolean mIsHeartBeatStoped = true;
     private boolean mIsTesting = false;
+    private boolean mResumePolling = false;
     private boolean hasTested;
     private int breakForceTestValue = 200;
 
@@ -206,6 +207,7 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
                                                     writeFx62To100();
                                                 } else {
                                                     btnStart.setEnabled(false);
+                                                    mIsHeartBeatStoped = true;
                                                     showDialog(getString(R.string.es_dlg_prompt),
                                                             getString(R.string.no_brake_force_function));
                                                 }
@@ -367,7 +369,11 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
                 }
             } else if (msg.what == EXIT_WRITE_F727) {
                 if ((Long) msg.obj == 1) {
-                    CheckBrakingForce.super.onBackPressed();
+                    if (mRunnable != null) {
+                        runOnUiThread(mRunnable);
+                    } else {
+                        CheckBrakingForce.super.onBackPressed();
+                    }
                 }
             } else if (msg.what == SET_FD26) {
                 // Only a failure is handled for Fd-26, and success waits for the Fd-27 reply. On
@@ -384,6 +390,10 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
                 } else {
                     displayToast(getString(R.string.es_txt_import_param_failure));
                     showInputDialog();
+                }
+            } else if (msg.what == SET_FX62) {
+                if ((Long) msg.obj != 1) {
+                    displayToast(getString(R.string.es_txt_import_param_failure));
                 }
             }
 
@@ -414,14 +424,18 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        // This restarts only the tick loop. Status polling resumes only when an F4-07-27 read
-        // reports enabled, and none is requested here.
+        // This restarts the tick loop, and status polling resumes if it was active when the
+        // screen stopped.
+        if (mResumePolling) {
+            mIsHeartBeatStoped = false;
+        }
         startHeartBeat();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mResumePolling = !mIsHeartBeatStoped;
         mIsHeartBeatStoped = true;
         stopHeartBeat();
     }
@@ -583,7 +597,7 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
                 stopHeartBeat();
 
                 // When disconnected, the exit runs at once and F4-07-27 is not restored.
-                if (mBluetoothService.isConnected()) {
+                if (mBluetoothService != null && mBluetoothService.isConnected()) {
                     setEnabledByName("F4-07-27", mWriteHandler, isF727OnWhenEnter, EXIT_WRITE_F727);
                 } else {
                     runOnUiThread(mRunnable);
@@ -613,7 +627,8 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 stopHeartBeat();
 
-                if (mBluetoothService.isConnected()) {
+                mRunnable = null;
+                if (mBluetoothService != null && mBluetoothService.isConnected()) {
                     setEnabledByName("F4-07-27", mWriteHandler, isF727OnWhenEnter, EXIT_WRITE_F727);
                 } else {
                     CheckBrakingForce.super.onBackPressed();
@@ -716,12 +731,14 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
 
         // The keyboard is requested 300 ms later from a Timer thread, after the dialog has been
         // built.
-        new Timer().schedule(new TimerTask() {
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) et_fd26.getContext()
                         .getSystemService(Service.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(et_fd26, 0);
+                keyboardTimer.cancel();
             }
         }, 300);
 
