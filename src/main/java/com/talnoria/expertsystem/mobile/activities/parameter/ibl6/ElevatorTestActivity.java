@@ -317,12 +317,13 @@ public class ElevatorTestActivity extends TestBaseActivity implements
 	}
 
 	/**
-	 * If the directory is missing, testedItemNames keeps whatever the previous elevator loaded.
+	 * If the directory is missing, testedItemNames is cleared so no previous elevator's files remain.
 	 */
 	private void getTestedItems(String elevatorName) {
 		CURRENT_ELEVATOR_NAME = elevatorName;
 		File dir = new File(getBasePath() + elevatorName + "/");
 		if (!dir.exists()) {
+			testedItemNames = null;
 			displayToast(getString(R.string.test_no_report));
 			return;
 		}
