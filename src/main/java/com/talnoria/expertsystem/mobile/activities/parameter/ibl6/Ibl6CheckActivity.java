@@ -289,6 +289,11 @@ public abstract class Ibl6CheckActivity extends Ibl6BaseActivity implements View
             } else if (msg.what == EXIT_WRITE_ENABLED) {
                 if (ok) {
                     leave();
+                } else {
+                    displayToast(getString(isEnabledWhenEnter
+                            ? R.string.ibl6_enable_failed : R.string.ibl6_disable_failed));
+                    startHeartBeat();
+                    readEnabled();
                 }
             }
         }
