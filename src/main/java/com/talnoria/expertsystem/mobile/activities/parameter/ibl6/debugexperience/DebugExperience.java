@@ -244,6 +244,10 @@ public class DebugExperience extends BaseActivity implements View.OnClickListene
 				
 				//数据每次全部刷新
 				dataList.clear();
+				mDataAdapter.notifyDataSetChanged();
+				if(json==null){
+					mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA).sendToTarget();
+				}
 				
 				if(json!=null){
 					try {
@@ -281,6 +285,7 @@ public class DebugExperience extends BaseActivity implements View.OnClickListene
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA).sendToTarget();
 					}
 				}
 			}
@@ -327,6 +332,7 @@ public class DebugExperience extends BaseActivity implements View.OnClickListene
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.obtainMessage(WHAT_DID_MORE).sendToTarget();
 					}
 				}
 			}
