@@ -97,7 +97,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_TIMEOUT:
+				setSensorVisible(false);
 				displayToast(getString(R.string.feedback_exceed_time));
+				stopRecord();
+				uploadVoice();
 				break;
 			case WHAT_TIMEPASS:
 				break;
@@ -199,22 +202,26 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					startRecord();
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					// Past the limit, TimeCheckJob has already stopped and uploaded, so a release
+					// Past the limit, the timeout path stops and uploads instead, so a release
 					// then does nothing more.
-					if (timePassed <= TIME_LIMIT) {
-						setSensorVisible(false);
-						if (timer != null) {
-							timer.cancel();
+					synchronized (FeedbackActivity.this) {
+						if (timePassed <= TIME_LIMIT) {
+							setSensorVisible(false);
+							if (timer != null) {
+								timer.cancel();
+								timer = null;
+							}
+							if (timerVol != null) {
+								timerVol.cancel();
+							}
+							stopRecord();
+							uploadVoice();
 						}
-						if (timerVol != null) {
-							timerVol.cancel();
-						}
-						stopRecord();
-						uploadVoice();
 					}
 				}
 			} else {
 				displayToast(getString(R.string.feedback_net_failed));
+				cancelTimers();
 				stopRecord();
 				setSensorVisible(false);
 				return true;
@@ -231,6 +238,17 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			sensor.setVisibility(View.VISIBLE);
 		} else {
 			sensor.setVisibility(View.GONE);
+		}
+	}
+
+	// 取消计时Timer
+	private synchronized void cancelTimers() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (timerVol != null) {
+			timerVol.cancel();
 		}
 	}
 
@@ -289,18 +307,18 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	class TimeCheckJob extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the Timer's thread. UI changes go through uiHandler.
-			timePassed++;
-			uiHandler.sendEmptyMessage(WHAT_TIMEPASS);
-			// 查看录音是否达到时间限制
-			if (timePassed > TIME_LIMIT) {
-				if (timer != null) {
-					timer.cancel();
+			// Runs on the Timer's thread. UI changes, stopping and uploading go through uiHandler.
+			synchronized (FeedbackActivity.this) {
+				if (timer == null) {
+					return;
 				}
-				timerVol.cancel();
-				uiHandler.sendEmptyMessage(WHAT_TIMEOUT);
-				stopRecord();
-				uploadVoice();
+				timePassed++;
+				uiHandler.sendEmptyMessage(WHAT_TIMEPASS);
+				// 查看录音是否达到时间限制
+				if (timePassed > TIME_LIMIT) {
+					cancelTimers();
+					uiHandler.sendEmptyMessage(WHAT_TIMEOUT);
+				}
 			}
 		}
 	}
@@ -319,7 +337,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		try {
-			// stop throws IllegalStateException when nothing is recording, which is caught here.
+			// stop throws a RuntimeException when nothing or no data was recorded, which is caught here.
 			// On success, the file is renamed with the seconds prefix, e.g. "12_<millis>.amr", and
 			// currentFileName follows so uploadVoice sends the renamed path.
 			mediaRecorder.stop();
@@ -328,7 +346,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			currentFileName = RECORD_FILE_PATH + "/" + timePassed + "_"
 					+ preName;
 			file.renameTo(new File(currentFileName));
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}
@@ -370,6 +388,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					displayToast(getString(R.string.upload_failed));
 				}
 				mProgressDialog.cancel();
 			}
@@ -463,6 +483,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	public void onPause() {
 		super.onPause();
+		cancelTimers();
 		// Releases the recorder when the screen is paused, so the next press builds a new one in
 		// setParam.
 		if (mediaRecorder != null) {
