@@ -152,7 +152,9 @@ public class DataRecoderService extends Service {
 			} else {
 				// A null reply restarts the round from the first command.
 				mCommandPointer = 0;
-				mRequestHandler.postDelayed(new RequestRunner(), 10);
+				if (mCoutinueRequest) {
+					mRequestHandler.postDelayed(new RequestRunner(), 10);
+				}
 			}
 			return 0;
 		}
