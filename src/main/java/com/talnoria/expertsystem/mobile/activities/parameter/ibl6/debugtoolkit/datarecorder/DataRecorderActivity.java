@@ -512,6 +512,8 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
                                         if (isSuccess == 1) {
                                             mRecButton.setVisibility(View.GONE);
                                             mStopRecButton.setVisibility(View.VISIBLE);
+                                        } else {
+                                            stopRecoder();
                                         }
                                     }
                                 });
@@ -601,16 +603,20 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
                     String url = getString(R.string.web_url) + UPLOAD_DATA_REC_INTERFACE;
                     queryClient.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         public void callback(String url, JSONObject json, AjaxStatus status) {
-                            try {
-                                String upMessage = json.get("msg").toString();
-                                displayToast(upMessage);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
                             // Closes the progress dialog shown above through
                             // DIALOG_UPLOADING_FILE.
                             dismissDialog();
-                            displayToast(getString(R.string.datarecorder_file_upload_success));
+                            if (json == null) {
+                                displayToast(getString(R.string.osc_net_unavaliable));
+                                return;
+                            }
+                            try {
+                                String upMessage = json.get("msg").toString();
+                                displayToast(upMessage);
+                                displayToast(getString(R.string.datarecorder_file_upload_success));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                     break;
@@ -722,6 +728,7 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
         public void handleMessage(Message msg) {
             int index = msg.arg1;
             if (index > currentFileDataList.size() - 1) {
+                stopPlayRecoder();
                 return;
             }
             byte[] buffer = currentFileDataList.get(index);// 直接返回当前的数据缓冲包
