@@ -13,7 +13,7 @@ public class StatusData extends CycleFileBlock {
 	public static final int INDEX_RECORD_DATE = 1;
 	public static final int INDEX_SAMPLE_RATE = 2;
 
-	public static final int DATA_BLOCK_LENGTH = 130;
+	public static final int DATA_BLOCK_LENGTH = 138;
 	/**
 	 * Equals the sum of HEAD_LENGTH_MAP: 4 + 8 + 8 = 20.
 	 */
@@ -80,7 +80,7 @@ public class StatusData extends CycleFileBlock {
 
 	/**
 	 * Integer division drops a partial trailing record. For example, a 480-byte file gives (480 -
-	 * 20) / 130 = 3. A file no longer than the header gives 0.
+	 * 20) / 138 = 3. A file no longer than the header gives 0.
 	 */
 	public long getStatusDataCount() {
 		return (this.mBlockReader.getLength() - HEAD_LENGTH)
@@ -102,7 +102,7 @@ public class StatusData extends CycleFileBlock {
 	public int findBlockIndexByDataIndex(int groupIndex, int dataIndex) {
 		// Returns the first block whose UI group equals groupIndex and whose byte range contains
 		// dataIndex. For example, group 7, byte 8 gives block 17 ("7#6-9").
-		for (int i = 0; i < CYCLE_LENGTH_MAP.length; i++) {
+		for (int i = 0; i < UI_DATA_INDEX.length; i++) {
 			if (groupIndex == getBlockGroupIndex(i)) {
 				if ((dataIndex >= getBlockByteBeginIndex(i))
 						&& (dataIndex <= getBlockByteEndIndex(i))) {
