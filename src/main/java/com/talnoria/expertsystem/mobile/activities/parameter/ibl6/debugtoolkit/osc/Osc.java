@@ -659,29 +659,44 @@ public class Osc extends BaseActivity {
 								for (int i = 0; i < selected.length; i++) {
 									selected[i] = false;
 								}
-								mCurvesHolder = FileProcessor.file2obj(fileNameWithExt);
-								mProgressDialog.dismiss();
-								int[] c = mCurvesHolder.getColors();
-								seriesRenderer0.setColor(c[0]);
-								seriesRenderer1.setColor(c[1]);
-								seriesRenderer2.setColor(c[2]);
-								seriesRenderer3.setColor(c[3]);
-								mDataset.clear();
-								// The Y range is reset to ±100 first; setChartRange replaces it
-								// only when a series is visible and there is more than one point.
-								renderer.setYAxisMin(-100);
-								renderer.setYAxisMax(100);
-								setChartRange();
+								final CurvesHolder holder = FileProcessor.file2obj(fileNameWithExt);
+								runOnUiThread(new Runnable() {
 
-								mDataset.addSeries(mCurvesHolder.getCurves(0, true));
-								mDataset.addSeries(mCurvesHolder.getCurves(1, true));
-								mDataset.addSeries(mCurvesHolder.getCurves(2, true));
-								mDataset.addSeries(mCurvesHolder.getCurves(3, true));
-								chart.postInvalidate();
-								isRunning = false;
-								invalidateShowYValue();
-							} catch (IOException e) {
+									@Override
+									public void run() {
+										mCurvesHolder = holder;
+										mProgressDialog.dismiss();
+										int[] c = mCurvesHolder.getColors();
+										seriesRenderer0.setColor(c[0]);
+										seriesRenderer1.setColor(c[1]);
+										seriesRenderer2.setColor(c[2]);
+										seriesRenderer3.setColor(c[3]);
+										mDataset.clear();
+										// The Y range is reset to ±100 first; setChartRange replaces it
+										// only when a series is visible and there is more than one point.
+										renderer.setYAxisMin(-100);
+										renderer.setYAxisMax(100);
+										setChartRange();
+
+										mDataset.addSeries(mCurvesHolder.getCurves(0, true));
+										mDataset.addSeries(mCurvesHolder.getCurves(1, true));
+										mDataset.addSeries(mCurvesHolder.getCurves(2, true));
+										mDataset.addSeries(mCurvesHolder.getCurves(3, true));
+										chart.postInvalidate();
+										isRunning = false;
+										invalidateShowYValue();
+									}
+								});
+							} catch (final IOException e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										tvFileName.setText("");
+										displayToast(e.toString());
+									}
+								});
 							}
 						} finally {
 							dismissDialog();
@@ -715,10 +730,24 @@ public class Osc extends BaseActivity {
 									}
 								});
 							}
-						} catch (FileNotFoundException e) {
+						} catch (final FileNotFoundException e) {
 							e.printStackTrace();
-						} catch (IOException e) {
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									displayToast(e.toString());
+								}
+							});
+						} catch (final IOException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									displayToast(e.toString());
+								}
+							});
 
 						} finally {
 							dismissDialog();
@@ -1208,6 +1237,9 @@ public class Osc extends BaseActivity {
 	 */
 	public Handler mRequestHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (!isRunning) {
+				return;
+			}
 			mRequestWaveCommand = new RequestWaveCommand(generalRequestCommand());
 			if (mBluetoothService != null && mBluetoothService.isConnected()) {
 				mBluetoothService.registerBroadcastData(mRequestWaveCommand);
@@ -1345,7 +1377,9 @@ public class Osc extends BaseActivity {
 				}
 				dismissDialog();
 
-				displayToast(getString(R.string.osc_file_upload_success));
+				if (json != null && status.getCode() == 200) {
+					displayToast(getString(R.string.osc_file_upload_success));
+				}
 			};
 		});
 	}
