@@ -235,13 +235,12 @@ public class ErrorInfoActivity extends BaseActivity {
 
                 dialog_text1.setText((String) map.get("floor"));
 
-                // Only 2 maps to the up text. Every other value, including 1 from
+                // 0 maps to the down text and 2 to the up text. Every other value, including 1 from
                 // ErrorRecordLogic, shows the no-direction text.
                 int direction = (Integer) map.get("direction");
                 String t = null;
                 if (direction == 0) {
-                    getResources().getString(R.string.ts_txt_direction_down);
-                    t = getResources().getString(R.string.ts_txt_direction_no);
+                    t = getResources().getString(R.string.ts_txt_direction_down);
                 } else if (direction == 2) {
                     t = getResources().getString(R.string.ts_txt_direction_up);
                 } else {
