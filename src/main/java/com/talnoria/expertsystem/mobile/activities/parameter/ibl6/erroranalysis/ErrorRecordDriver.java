@@ -104,20 +104,18 @@ public class ErrorRecordDriver implements ErrorRecord {
 
     @Override
     public String getTroubleCode() {
-        // Overwrites mTroubleCode with column 0 of the found record or the default text. A later
-        // call then looks up that resolved value instead of the raw number. The CSV is rebuilt on
-        // every call.
+        // Returns column 0 of the found record or the default text; mTroubleCode keeps the raw
+        // number, so every call looks it up the same way. The CSV is rebuilt on every call.
         AssetManager am = mActivity.getAssets();
         String versionTag = "_ER_" + Definition.LANGUAGE_TAG + ".txt";// 故障CSV文件
         String pattern = PrefUtil.getInstance(mActivity).get("pattern");
         mCsvFile = new CSVFile("error", am, versionTag, pattern);
         String[] record = mCsvFile.getTroubleRecord(mTroubleCode, 2);
         if (record == null) {
-            mTroubleCode = mActivity.getResources().getString(R.string.ts_txt_default_trouble_code);
+            return mActivity.getResources().getString(R.string.ts_txt_default_trouble_code);
         } else {
-            mTroubleCode = record[0];
+            return record[0];
         }
-        return mTroubleCode;
     }
 
     @Override
