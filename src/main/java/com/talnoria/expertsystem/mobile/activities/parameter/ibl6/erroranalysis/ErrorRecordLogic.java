@@ -112,8 +112,8 @@ public class ErrorRecordLogic implements ErrorRecord {
     private String getSpeed(byte[] errorData) {
         byte[] Speed = new byte[2];
         System.arraycopy(errorData, 8, Speed, 0, 2);
-        // Integer division drops the last two digits before rounding, so raw 1234 gives 12.
-        int speeds = DataUtil.getInt(Speed, true) / 100;
+        // Division by 100.0 keeps the last two digits as decimals, so raw 1234 gives 12.34.
+        double speeds = DataUtil.getInt(Speed, true) / 100.0;
         return String.valueOf(MathExtend.round(speeds, 2, 4));
     }
 
