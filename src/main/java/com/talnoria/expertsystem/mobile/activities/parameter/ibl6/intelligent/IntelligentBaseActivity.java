@@ -33,8 +33,6 @@ public class IntelligentBaseActivity extends BaseActivity{
 	private CSVFile csvFile;
 
 	protected void showDialog(String title,String msg){
-		dialogAlert = new ESDialog(this);
-
 		ESDialog dialog = new ESDialog(this);  //创建Dialog构造器  
 		dialog.setTitle(title);
 		dialog.setMessage(msg);
