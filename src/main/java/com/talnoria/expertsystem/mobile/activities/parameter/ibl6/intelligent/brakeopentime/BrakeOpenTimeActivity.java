@@ -377,6 +377,7 @@ public class BrakeOpenTimeActivity extends IntelligentBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		mElevatorStatusData.addObserver(this);
+		active = true;
 	}
 
 	@Override
