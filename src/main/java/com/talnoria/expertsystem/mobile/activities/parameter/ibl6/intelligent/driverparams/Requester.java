@@ -460,7 +460,9 @@ public class Requester extends BaseRequester {
             startObserveInitHeartBeat();
             WriteInnerCommand command;
             command = new WriteInnerCommand(runningRangeLower, null);
-            ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+            if (ExpertSystemMobileActivityGroup.getBluetoothService() != null) {
+                ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+            }
             mActivity.callback(DataUtil.converInt2Btyes(1, 1), RUN_TO_START);
         }
     }
