@@ -35,6 +35,7 @@ public class SlipActivity extends IntelligentBaseActivity implements View.OnClic
     public static int runTime = 0;
     private int nominalCurrent = 0;
     private Runnable mRunnable;
+    private final Handler mHandler = new Handler();
     private boolean running;//运行标志
 
     private int frequency = 0;//当前频率
@@ -313,7 +314,7 @@ public class SlipActivity extends IntelligentBaseActivity implements View.OnClic
                 // While the algorithm asks for more runs, s is written again after a 2 second
                 // wait. Otherwise s is written as the final value.
                 if (mAlgorithmer.isGoOn()) {
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mRequester.writeParameterS(s);
@@ -386,6 +387,7 @@ public class SlipActivity extends IntelligentBaseActivity implements View.OnClic
 
     private void setButtonsStop() {
         running = false;
+        mHandler.removeCallbacksAndMessages(null);
         showEnd();
         btnStart.setEnabled(true);
         btnStop.setEnabled(false);
