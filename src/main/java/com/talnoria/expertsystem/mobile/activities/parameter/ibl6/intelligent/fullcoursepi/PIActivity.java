@@ -40,6 +40,7 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 	public static int mRunningRangeLower;
 	public static int mRunningRangeUpper;
 	private Runnable mRunnable;
+	private final Handler mHandler = new Handler();
 	public static int m = 1; // 1 : DRIVE; 2 : DIRECTDRIVE
 	/**
 	 * Filled in order by reply types 23 to 30. Type 17 writes them back when the drive reports an
@@ -159,6 +160,7 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 			break;
 		case 1:
 			mNominalRate = (float) DataUtil.getInt(data);
+			m = 1;
 			// Compares rated speed with rate per second. For example, 1.75 over 90/60 = 1.5 gives
 			// about 1.17, so the user is asked whether it is direct drive, and the answer sets the
 			// P start value m*1000.
@@ -277,9 +279,8 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 					setButtonsStop();
 				} else if (checkedValue == 1) {
 					p = p + 400;
-					// The new P is written after 2 seconds. This Handler binds to the thread
-					// running this callback, so that thread needs a Looper.
-					new android.os.Handler().postDelayed(new Runnable() {
+					// The new P is written after 2 seconds; setButtonsStop drops a pending write.
+					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							mRequester.writeParameterP(p);
 						}
@@ -312,7 +313,7 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 							+ (float) curveParameter / 100);
 					// Restarts the run from the start value after lowering B1.
 					p = m*1000;
-					new android.os.Handler().postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 						public void run() {
 							mRequester.writeParameterP(p);
 						}
@@ -476,6 +477,7 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 
 	private void setButtonsStop() {
 		this.running = false;
+		this.mHandler.removeCallbacksAndMessages(null);
 		this.showEnd();
 		this.btnStart.setEnabled(true);
 		this.btnStop.setEnabled(false);
