@@ -569,8 +569,11 @@ public class Requester extends BaseRequester {
 		} else {
 			// The observer is armed before the move command goes out.
 			startObserveInitHeartBeat();
-			WriteInnerCommand command = new WriteInnerCommand(startFloor, null);
-			ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+			if (ExpertSystemMobileActivityGroup.getBluetoothService() != null
+					&& ExpertSystemMobileActivityGroup.getBluetoothService().isConnected()) {
+				WriteInnerCommand command = new WriteInnerCommand(startFloor, null);
+				ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+			}
 			mActivity.callback(DataUtil.converInt2Btyes(1, 1), RUN_TO_START);
 		}
 
