@@ -70,12 +70,12 @@ public class Algorithmer {
         }
         float avgInerc = (maxInerc1 + maxInerc2 + maxInerc3) / (float) 3;//取旋变抖动的平均值
 
-        // The window starts 30 entries from the end and stops before the last entry, so it holds
-        // 29 values.
+        // The window starts 30 entries from the end (or at the first entry for shorter lists) and
+        // stops before the last entry, so it holds at most 29 values.
         int i = 30;
-        List<Integer> iqRefListOne = iqRefList1.size() >= 5 ? iqRefList1.subList(iqRefList1.size() - i, iqRefList1.size() - 1) : iqRefList1;
-        List<Integer> iqRefListTwo = iqRefList2.size() >= 5 ? iqRefList2.subList(iqRefList2.size() - i, iqRefList2.size() - 1) : iqRefList2;
-        List<Integer> iqRefListThree = iqRefList3.size() >= 5 ? iqRefList3.subList(iqRefList3.size() - i, iqRefList3.size() - 1) : iqRefList3;
+        List<Integer> iqRefListOne = iqRefList1.size() >= 5 ? iqRefList1.subList(Math.max(0, iqRefList1.size() - i), iqRefList1.size() - 1) : iqRefList1;
+        List<Integer> iqRefListTwo = iqRefList2.size() >= 5 ? iqRefList2.subList(Math.max(0, iqRefList2.size() - i), iqRefList2.size() - 1) : iqRefList2;
+        List<Integer> iqRefListThree = iqRefList3.size() >= 5 ? iqRefList3.subList(Math.max(0, iqRefList3.size() - i), iqRefList3.size() - 1) : iqRefList3;
         float avgCurOne = avgList(iqRefListOne);
         float avgCurTwo = avgList(iqRefListTwo);
         float avgCurThree = avgList(iqRefListThree);  //取各负载电流初始均值
