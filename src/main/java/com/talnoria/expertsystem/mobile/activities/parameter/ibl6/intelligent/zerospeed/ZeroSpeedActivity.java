@@ -159,6 +159,10 @@ public class ZeroSpeedActivity extends IntelligentBaseActivity implements View.O
 			break;
 
 		case Requester.WRITE_ZERO_SPEED_3:
+			if (!running) {
+				// The tuning was stopped and the backup written back after this write.
+				return;
+			}
 			if (DataUtil.getLong(data) != 1) {
 				console(getString(R.string.intelzero_write_zerospeed_failed));
 				stopAndRecover();
