@@ -106,9 +106,9 @@ public class ChatBaseActivity extends Activity
 	}
 	protected int getIntFromNum(long num, int pattern)
 	{
-		// Mask is a single bit of a byte: pattern 3 gives 0x08, so 1 is returned when bit 3 of num
+		// Mask is a single bit: pattern 3 gives 0x08, so 1 is returned when bit 3 of num
 		// is set.
-		byte temp = (byte) (1 << pattern);
+		long temp = 1L << pattern;
 		if( (num&temp) != 0)
 		{
 			return 1;
