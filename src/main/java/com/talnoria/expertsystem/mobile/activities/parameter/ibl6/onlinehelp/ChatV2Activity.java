@@ -77,6 +77,7 @@ import com.talnoria.expertsystem.mobile.login.HttpUtilV2;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,8 +106,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChatV2Activity extends BaseActivity implements View.OnClickListener {
     public static String CHAT_NUM2;
     /**
-     * Set from the launching intent in onCreate and cleared in onDestroy. Because it is static, it
-     * holds the peer of whichever instance last ran onCreate.
+     * Set from the launching intent in onCreate, set again in onResume, and cleared in onDestroy
+     * while it still holds this instance's peer. Because it is static, it holds the peer of
+     * whichever instance last ran onCreate or onResume.
      */
     public static JSONObject talkPerson;
     private final String TAG = "ChatV2Activity";
@@ -121,7 +123,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
     private ListView mListView;
     private ChatMsgViewAdapter mAdapter;
     private List<DataItem> mDataArrays = new ArrayList<DataItem>();
-    private boolean isStartRecord;
+    private volatile boolean isStartRecord;
     private String mPath;
     long start = 0;
     private Uri mUri;
@@ -193,7 +195,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
     private String mAudioName = ""; // 录音名
     private final String mAudioSuffix = "_audio.aac";// 录音名后缀
 
-    private FileOutputStream fos;
+    private volatile FileOutputStream fos;
     private MediaRecorder mMediaRecorder;
     private AudioRecord recordInstance;
 
@@ -205,6 +207,8 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
     private int mPageIndex = 1; // 分页
 
     private MsgHandlerV2 mMsgHandlerV2 = null;
+    private JSONObject mTalkPerson; // 本界面的聊天对象
+    private DataItem mResendItem; // 待重发的消息
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -223,6 +227,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         // The "value" extra must be a JSON object with "id" and "name"; both are read without
         // checks.
         talkPerson = JSON.parseObject(value);
+        mTalkPerson = talkPerson;
         // mPath below is <base><own id>/<peer id>/ with a trailing slash, and file names are
         // appended directly to it.
         Log.w(TAG, "onCreate 聊天对象--" + talkPerson);
@@ -269,6 +274,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
 	@Override
     protected void onResume() {
         super.onResume();
+        talkPerson = mTalkPerson;
         updateUnreadMsg();
     }
 
@@ -541,9 +547,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
 
     private DataItem addItemToList(int type, String content, boolean isResend) {
         DataItem entityA = null;
-        // A resend reuses the last row and resets it to sending; no new row is added.
+        // A resend reuses the tapped failed row and resets it to sending; no new row is added.
         if(isResend){
-        	entityA = mDataArrays.get(mDataArrays.size() - 1);
+        	entityA = mResendItem;
         }else{
         	entityA = new DataItem();
             entityA.setText(content);
@@ -1040,6 +1046,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     picturePath = cursor.getString(columnIndex);
+                    cursor.close();
                 }
                 upLoadFile(picturePath, 3);
         	} else if(requestCode == CAPTURE_VIDEO_REQUEST_CODE || requestCode == SELECT_VIDEO_REQUEST_CODE){
@@ -1098,8 +1105,10 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         mMediaPlayer.release();
         // 取消注册的消息接收器
         unregisterReceiver(mMessageReceiver);
-        // talkPerson is static, so it is cleared here once this chat closes.
-        talkPerson = null;// 销毁当前类时清空对象
+        // talkPerson is static, so it is cleared here only while it still holds this chat's peer.
+        if (talkPerson == mTalkPerson) {
+            talkPerson = null;// 销毁当前类时清空对象
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -1129,6 +1138,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
+        final FileOutputStream out = fos;
     	new Thread(new Runnable() {  
     	     public void run() {  
     	        VoAACEncoder aac = new VoAACEncoder();  
@@ -1141,30 +1151,33 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
     	        }
     	        // 2048 bytes is 1024 mono 16-bit samples, which is 128 ms at 8000 Hz.
     	        byte[] pcmBuffer = new byte[2048];  
-    	        recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);  
-    	        recordInstance.startRecording();  
-    	        // The loop ends when stopRecord clears isStartRecord. This thread, not the UI,
-    	        // stops the recorder and closes fos.
-    	        while (isStartRecord) {
-    	        	int ret = recordInstance.read(pcmBuffer, 0, 2048);  
+    	        final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+    	        recordInstance = record;
+    	        record.startRecording();
+    	        // The loop ends when stopRecord clears isStartRecord or a newer recording replaces
+    	        // fos. This thread, not the UI, stops its recorder and closes its own stream.
+    	        while (isStartRecord && fos == out) {
+    	        	int ret = record.read(pcmBuffer, 0, 2048);
     	        	byte[] aacBuffer = aac.Enc(pcmBuffer); 
     	        	// Every read is encoded, but output is written only when the read returned
     	        	// data.
     	        	if (ret > 0) {
     	        		System.out.println("ret:" + aacBuffer.length);  
     	        		try {
-    	        			fos.write(aacBuffer);
+    	        			out.write(aacBuffer);
     	        		} catch (IOException e) {
     	        			e.printStackTrace();
     	        		}
     	        	}  
     	        }  
-    	        recordInstance.stop();  
-    	        recordInstance.release();  
-    	        recordInstance = null;  
+    	        record.stop();
+    	        record.release();
+    	        if (recordInstance == record) {
+    	        	recordInstance = null;
+    	        }
     	        aac.Uninit();  
     	        try {
-    	        	fos.close();
+    	        	out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1385,8 +1398,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                     mMediaPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
-                // A prepare failure is caught above, and start still runs.
+                // A prepare failure is caught above, and playback is not started.
                 mMediaPlayer.start();
                 ((TextView) view.findViewById(R.id.tv_chatcontent)).setText(getText(R.string.record_playing));
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1589,6 +1603,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
             return result;
         }
@@ -1623,9 +1640,11 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             }
 
             String mUpLoadFile = fileName;
+            FileReader fr = null;
+            BufferedReader in = null;
             try {
-                FileReader fr = new FileReader(mPath + mUpLoadFile);
-                BufferedReader in = new BufferedReader(fr);
+                fr = new FileReader(mPath + mUpLoadFile);
+                in = new BufferedReader(fr);
                 Parameter p;
                 String s;
                 while (true) {
@@ -1675,6 +1694,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(fr);
             }
         
 
@@ -1770,6 +1792,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         	String result = null;
         	try {
         		result = sendFile(file);
+        		if (OUT_OF_MEMORY.equals(result)) {
+        			return result;
+        		}
         		com.alibaba.fastjson.JSONObject jsb = JSON.parseObject(result);
                 com.alibaba.fastjson.JSONObject json = jsb.getJSONObject("data");
         		// This also runs on the background thread, and it uses savedPath for your own
@@ -1897,15 +1922,17 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             // form fields. Progress therefore stays below 100; for example, a 1,000,000-byte file
             // against a total of about 1,000,600 shows 99. The final 100 comes only after the
             // response is read.
-            while ((mLength = mFileInputStream.read(mBuffer)) != -1) {
-                outputStream.write(mBuffer, 0, mLength);
-                // 添加数据总和，因为每次读不一样
-                fileDataLength += mLength;
-                // 调用publishProgress公布进度,最后onProgressUpdate方法将被执行
-                publishProgress((int) (100 * fileDataLength / totalLength));
+            try {
+                while ((mLength = mFileInputStream.read(mBuffer)) != -1) {
+                    outputStream.write(mBuffer, 0, mLength);
+                    // 添加数据总和，因为每次读不一样
+                    fileDataLength += mLength;
+                    // 调用publishProgress公布进度,最后onProgressUpdate方法将被执行
+                    publishProgress((int) (100 * fileDataLength / totalLength));
+                }
+            } finally {
+                mFileInputStream.close();
             }
-
-            mFileInputStream.close();
             // 文件内容后的换行
             byte[] mEndReadDatatemp = "\r\n".getBytes();
             // The CRLF before ENDLINE is part of the closing delimiter. Without it, the receiver
@@ -2081,6 +2108,17 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
 		System.arraycopy(b, 0, c, a.length, b.length);
 		return c;
 	}
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
     
     /**
      * 音量标尺
@@ -2162,13 +2200,14 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         // The file name is a millisecond timestamp plus "_parameter.bpb". Any existing file with
         // that name is deleted before writing.
         File targetFile = new File(mPath + System.currentTimeMillis() + "_parameter.bpb");
+        FileWriter fw = null;
         try {
             if (targetFile.exists()) {
                 targetFile.delete();
             }
             targetFile.createNewFile();
 
-            FileWriter fw = new FileWriter(targetFile);
+            fw = new FileWriter(targetFile);
             Parameter p;
             // The parameter section is written as one "code,rawHex" line per parameter. This is
             // the two-field form that readFile accepts.
@@ -2191,6 +2230,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             upLoadFile(targetFile.getPath(), TYPE_PARAMETER);// 类型1为参数
             dismissReadDataDialog();
         } catch (IOException e1) {
+            closeQuietly(fw);
         	dismissReadDataDialog();
             displayToast(getString(R.string.setupwizard_text_uploadfailure));
             e1.printStackTrace();
@@ -2344,9 +2384,10 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                 	// 重新发送
                 	vHolder.ivStatus.setOnClickListener(new View.OnClickListener() {
 						// Resend goes through addItemToList with isResend true. That reuses and
-						// resets the last row of the list instead of adding a new one.
+						// resets the tapped row instead of adding a new one.
 						@Override
 						public void onClick(View v) {
+							mResendItem = entity;
 							sendTextMsg(entity.getText(), true);
 						}
 					});
