@@ -363,7 +363,7 @@ public class ErrInfoActivity extends BaseActivity {
                     break;
                 case 1:
                     if (currIndex == 0) {
-                        animation = new TranslateAnimation(offset, one, 0, 0);
+                        animation = new TranslateAnimation(0, one, 0, 0);
                     }
                     break;
             }
