@@ -52,12 +52,15 @@ public class ErrListActivity extends BaseActivity {
 			while ((line = mBufferedreader.readLine()) != null) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				String[] result = line.split(SPLIT_CHAR);
+				if (result.length != 8 && result.length < 10) {
+					continue;
+				}
 				// Spaces in the time field become line breaks, so a "date time" value shows on two
 				// lines in the list row.
 				map.put("errorTime", result[0].replace(" ", "\n"));
 				map.put("errorCode", result[1]);
 				// Eight fields mean an elevator record; any other count is read as a driver
-				// record, which needs at least ten fields (indices 0 to 9), or indexing throws.
+				// record, which needs at least ten fields (indices 0 to 9); shorter lines are skipped above.
 				if (result.length == 8) {
 					map.put("floor", result[3]);
 					map.put("direction", Integer.valueOf(result[2]));
