@@ -44,6 +44,9 @@ public class MsgHandler {
 			create();
 		} else {
 			mDocument = loadInit();
+			if (mDocument == null) {
+				create();
+			}
 		}
 		// Each phone number gets a folder next to its xml file.
 		file = new File(MSG_LIST_BASE_PATH + this.phonenumber);
@@ -104,6 +107,7 @@ public class MsgHandler {
 			PrintWriter pw = new PrintWriter(new FileOutputStream(filePath));
 			StreamResult result = new StreamResult(pw);
 			transformer.transform(source, result);
+			pw.close();
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -293,14 +297,14 @@ public class MsgHandler {
 			// The i-th element of each child tag is taken as belonging to the i-th msg. This holds
 			// only while every msg has each child, in document order.
 			String fileSize = this.mDocument.getElementsByTagName("fileSize").item(i).getFirstChild().getNodeValue();
-			String receiver = this.mDocument.getElementsByTagName("receiver").item(i).getFirstChild().getNodeValue();
-			String sender = this.mDocument.getElementsByTagName("sender").item(i).getFirstChild().getNodeValue();
+			String receiver = childText("receiver", i);
+			String sender = childText("sender", i);
 			String senderPhone = this.mDocument.getElementsByTagName("senderPhone").item(i).getFirstChild()
 					.getNodeValue();
 			String type = this.mDocument.getElementsByTagName("type").item(i).getFirstChild().getNodeValue();
 			String updateTime = this.mDocument.getElementsByTagName("updateTime").item(i).getFirstChild()
 					.getNodeValue();
-			String fileName = this.mDocument.getElementsByTagName("fileName").item(i).getFirstChild().getNodeValue();
+			String fileName = childText("fileName", i);
 			// An empty text element has no child node, so its text is read as "".
 			Node node = this.mDocument.getElementsByTagName("text").item(i).getFirstChild();
 			final String text;
@@ -352,6 +356,11 @@ public class MsgHandler {
 		return itemList;
 	}
 
+	private String childText(String tag, int i) {
+		Node node = this.mDocument.getElementsByTagName(tag).item(i).getFirstChild();
+		return node == null ? "" : node.getNodeValue();
+	}
+
 	/**
 	 * Returns false when the id is absent. Otherwise the matching entry is changed and the file is
 	 * saved.
@@ -366,7 +375,7 @@ public class MsgHandler {
 					Element ele = (Element) list.item(i);
 					String id2 = ele.getAttribute("id");
 					if (id2.equals(msgId)) {
-						mDocument.getElementsByTagName("file").item(i).getFirstChild().setNodeValue(text);
+						mDocument.getElementsByTagName("text").item(i).setTextContent(text);
 						saveXML(mDocument, this.filePath);
 					}
 				}
