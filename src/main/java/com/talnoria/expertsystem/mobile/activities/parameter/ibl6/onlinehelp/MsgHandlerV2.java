@@ -71,11 +71,14 @@ public class MsgHandlerV2 {
         filePath = MSG_LIST_BASE_PATH + senderPhone + "/" + this.user_id + "/" + this.user_id + ".xml";
         File file = new File(filePath);
         // If the file is missing, a new document with an empty msglist root is written. Otherwise
-        // the file is parsed, and mDocument stays null if parsing fails.
+        // the file is parsed, and a file that cannot be parsed is replaced by a new empty document.
         if (!file.exists()) {
             this.create();
         } else {
             mDocument = this.loadInit();
+            if (mDocument == null) {
+                this.create();
+            }
         }
     }
 
@@ -144,6 +147,7 @@ public class MsgHandlerV2 {
             PrintWriter pw = new PrintWriter(new FileOutputStream(filePath));
             StreamResult result = new StreamResult(pw);
             t.transform(source, result);
+            pw.close();
         } catch (TransformerConfigurationException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -383,14 +387,14 @@ public class MsgHandlerV2 {
             Element elem = (Element) msglist.item(i);
             String id = elem.getAttribute("id");
             // Values are fetched by tag index i across the whole document. That equals the msg
-            // index only while each msg holds exactly one such element. An empty element other
-            // than text has no child node and throws here.
+            // index only while each msg holds exactly one such element. An empty text, fileName,
+            // version or phoneType element reads as ""; other empty elements throw here.
             String fileSize = mDocument.getElementsByTagName("fileSize").item(i).getFirstChild().getNodeValue();
             String fromUserId = mDocument.getElementsByTagName("fromUserId").item(i).getFirstChild().getNodeValue();
             String toUserId = mDocument.getElementsByTagName("toUserId").item(i).getFirstChild().getNodeValue();
             String type = mDocument.getElementsByTagName("type").item(i).getFirstChild().getNodeValue();
             String updateTime = mDocument.getElementsByTagName("updateTime").item(i).getFirstChild().getNodeValue();
-            String fileName = mDocument.getElementsByTagName("fileName").item(i).getFirstChild().getNodeValue();
+            String fileName = nodeText("fileName", i);
             Node textNode = mDocument.getElementsByTagName("text").item(i).getFirstChild();
             String text = textNode == null?"":
                     mDocument.getElementsByTagName("text").item(i).getFirstChild().getNodeValue();
@@ -399,9 +403,9 @@ public class MsgHandlerV2 {
             String phoneType = "";
             // Records with no version or phoneType at index i fall back to an empty string.
             if (mDocument.getElementsByTagName("version").item(i) != null)
-                version = mDocument.getElementsByTagName("version").item(i).getFirstChild().getNodeValue();
+                version = nodeText("version", i);
             if (mDocument.getElementsByTagName("phoneType").item(i) != null)
-                phoneType = mDocument.getElementsByTagName("phoneType").item(i).getFirstChild().getNodeValue();
+                phoneType = nodeText("phoneType", i);
             // 根据xml数据生成消息对象
             DataItem dataItem = new DataItem();
             dataItem.setId(id);
@@ -428,7 +432,12 @@ public class MsgHandlerV2 {
         return pageList;
     }
 
-    public boolean update(String id, String newstatus)// id为消息ID，newstatus为写入"file"节点的新值
+    private String nodeText(String tag, int i) {
+        Node child = mDocument.getElementsByTagName(tag).item(i).getFirstChild();
+        return child == null ? "" : child.getNodeValue();
+    }
+
+    public boolean update(String id, String newstatus)// id为消息ID，newstatus为写入"status"节点的新值
     {
         boolean judge = this.judge(id);
         try {
@@ -438,9 +447,9 @@ public class MsgHandlerV2 {
                     Element msg = (Element) msglist.item(i);
                     String ss = msg.getAttribute("id");
                     if (ss.equals(id)) {
-                        // Looks up the i-th "file" element document-wide, so this relies on each
+                        // Looks up the i-th "status" element document-wide, so this relies on each
                         // msg holding exactly one. Any exception here makes update return false.
-                        mDocument.getElementsByTagName("file").item(i)
+                        mDocument.getElementsByTagName("status").item(i)
                                 .getFirstChild().setNodeValue(newstatus);
                         saveXML(mDocument, filePath);
                     }
