@@ -379,6 +379,7 @@ public class OnlineSendV2Activity extends BaseActivity
             isEmpty=true;
         }
         if(isEmpty){
+            mAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -435,7 +436,7 @@ public class OnlineSendV2Activity extends BaseActivity
     }
 
     private void listAdd(String number) {
-        numberAllArray.clear();
+        listFilter(this.etInput.getText().toString().trim());
         //onResume()方法会把SP 重新读一遍
         android.util.Log.w(TAG, "listAdd SP内普通联系人--" + getNormalArray().toString());
     }
