@@ -306,6 +306,9 @@ public class ParErrPager extends ChatBaseActivity {
                 mInputStreamReader = new InputStreamReader(fis);
                 mBufferedreader = new BufferedReader(mInputStreamReader);
                 while ((line = mBufferedreader.readLine()) != null) {
+                    if (line.length() == 0) {
+                        continue;
+                    }
                     // A parameter line ending in the separator counts as a format error. The
                     // return still runs the finally block, so the readers are closed, but
                     // DISMISS_PROCESS_DIALOG is never sent; DISMISS_FILED dismisses the dialog and
