@@ -380,6 +380,9 @@ public class ParErrPagerV2 extends ChatBaseActivity {
 				mBufferedreader = new BufferedReader(mInputStreamReader);
 				String strLine = null;
 				while ((strLine = mBufferedreader.readLine()) != null) {
+					if (strLine.length() == 0) {
+						continue;
+					}
 					// A line ending in a comma counts as a format error. The early return skips
 					// DISMISS_PROCESS_DIALOG, but finally still closes the readers.
 					if (strLine.charAt(strLine.length() - 1) == SPLIT_CHAR
