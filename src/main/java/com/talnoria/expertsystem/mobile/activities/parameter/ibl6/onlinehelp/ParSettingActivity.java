@@ -193,9 +193,9 @@ public class ParSettingActivity extends BaseActivity {
 		// longToByte returns, or arraycopy throws.
 		System.arraycopy(long2Byte, 0,mByteData, 0,plen);
 		String byteDataToString =DataUtil.convertBytes2HEXString(mByteData);
-		// The file is only rewritten when the value shown at start differs from the new one, so
+		// The file is only rewritten when the value received at start differs from the new one, so
 		// confirming an unchanged value writes nothing and sets no result.
-		if (!mCurrentValue.equals(mRsltData)) {
+		if (!mIntent.getStringExtra("value").equals(mRsltData)) {
             try {
                 // Edits go to a sibling file with the _f suffix; the suffix is added only once
                 // because mPath keeps it.
@@ -265,7 +265,7 @@ public class ParSettingActivity extends BaseActivity {
 	 * index 1 and 0 for index 2.
 	 */
 	private int getIntFromNum(long readValue,int index) {
-		long leftValue =readValue&(byte)(1<<index);
+		long leftValue =readValue&(1L<<index);
 		return 0L != leftValue?1:0;
 	}
 }
