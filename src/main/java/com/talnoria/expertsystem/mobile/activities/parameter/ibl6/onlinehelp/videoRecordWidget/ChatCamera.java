@@ -46,6 +46,7 @@ public class ChatCamera extends Activity {
 	private ImageButton switchIcon;
 
 	private String mPath;
+	private boolean isTakingPicture = false;
 
 	private static final String TAG = "CameraActivity";
 
@@ -132,6 +133,7 @@ public class ChatCamera extends Activity {
 					}
 				}
 				camera.startPreview();
+				isTakingPicture = false;
 			}
 		});
 	}
@@ -143,7 +145,12 @@ public class ChatCamera extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Focus runs once per finger-down; the touch is always consumed.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			camera.autoFocus(null);
+			try {
+				camera.autoFocus(null);
+			} catch (RuntimeException e) {
+				// Focus is only available while the preview is running.
+				Log.w(TAG, "autoFocus failed", e);
+			}
 		}
 		return true;
 	}
@@ -179,7 +186,11 @@ public class ChatCamera extends Activity {
 	 * Preview stops after each capture, so it is restarted here before the next takePicture.
 	 */
 	private void takePic() {
+		if (isTakingPicture) {
+			return;
+		}
 		camera.startPreview();
+		isTakingPicture = true;
 		camera.takePicture(shutterCallback, rawCallback, pictureCallback);
 	}
 
@@ -205,12 +216,13 @@ public class ChatCamera extends Activity {
 	private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			// The JPEG is written off the UI thread, and Next becomes usable once any capture has
-			// arrived.
+			// The JPEG is written off the UI thread, and Next becomes usable once it has been
+			// saved.
 			new SavePictureTask().execute(data);
-			nextBtn.setEnabled(true);
+			nextBtn.setEnabled(false);
 			// Freezes the preview on the captured frame until the user shoots again.
 			camera.stopPreview();
+			isTakingPicture = false;
 		}
 	};
 
@@ -226,11 +238,17 @@ public class ChatCamera extends Activity {
 						picture.getPath());
 				out.write(params[0]);
 				out.close();
+				return mPath;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			nextBtn.setEnabled(result != null);
 		}
 	}
 
@@ -240,6 +258,7 @@ public class ChatCamera extends Activity {
 			Log.i(TAG, "surfaceCallback====");
 			// Opened here, not in onCreate, so the camera is held only while the preview surface
 			// exists.
+			isTakingPicture = false;
 			camera = Camera.open(camerap);// 打开当前选择的摄像头
 			try {
 				camera.setPreviewDisplay(holder);
@@ -263,14 +282,14 @@ public class ChatCamera extends Activity {
 			// orientation.
 			cameraParameters.set("rotation", 90);
 			cameraParameters.setJpegQuality(100);// 设置所有编码照片质量都为100,达到不损失原始图像质量
-			// 获取摄像头支持的预览尺寸列表
+			// 获取摄像头支持的照片尺寸列表
 			List<Size> pictureSizeList = cameraParameters
-					.getSupportedPreviewSizes();
-			// Sizes are only changed when the camera offers more than one; 600x480 is the fallback
-			// if no size reaches it.
+					.getSupportedPictureSizes();
+			// Sizes are only changed when the camera offers more than one; the default size is
+			// kept if no size reaches 600x480.
 			if (pictureSizeList.size() > 1) {
-				int w = 600;
-				int h = 480;
+				int w = 0;
+				int h = 0;
 				// A small first entry is read as an ascending list, so the scan goes forward;
 				// otherwise it goes from the end, to pick the smallest size not under 600x480.
 				if (pictureSizeList.get(0).height <= 480
@@ -295,7 +314,9 @@ public class ChatCamera extends Activity {
 						}
 					}
 				}
-				cameraParameters.setPictureSize(w, h);
+				if (w > 0) {
+					cameraParameters.setPictureSize(w, h);
+				}
 			}
 			camera.setParameters(cameraParameters);
 			camera.startPreview();
@@ -303,6 +324,7 @@ public class ChatCamera extends Activity {
 			flashIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					cameraParameters = camera.getParameters();
 					// Only OFF and TORCH are toggled; any other flash mode is left as it is but
 					// still reapplied.
 					if (Parameters.FLASH_MODE_OFF.equals(
