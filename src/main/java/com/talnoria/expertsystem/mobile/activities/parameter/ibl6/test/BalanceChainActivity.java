@@ -48,6 +48,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 	private boolean mHasError = false;
 	private int mTotalFloor = 0;
 	private boolean mCheckFinish = false;
+	private boolean mReceiverRegistered = false;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 33) {
@@ -62,6 +63,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 				if (mIsFirstRun) {
 					append(getString(R.string.test_down_over));
 					mIsFirstRun = false;
+					mCheckFinish = false;
 				} else {
 					stopCheck();
 					append(getString(R.string.test_up_over));
@@ -74,10 +76,10 @@ public class BalanceChainActivity extends TestBaseActivity implements
 				return;
 			}
 
-			// Messages 33, CUL_FINISH and 31 return before this check. 34 is sent empty on
-			// purpose, so it is exempt. Any other message without a payload is turned into a -1
+			// Messages 33, CUL_FINISH and 31 return before this check. 34 and -1 are sent empty on
+			// purpose, so they are exempt. Any other message without a payload is turned into a -1
 			// timeout.
-			if (msg.obj == null && 34 != msg.what) {
+			if (msg.obj == null && 34 != msg.what && -1 != msg.what) {
 				sendEmptyMessage(-1);
 				return;
 			}
@@ -255,6 +257,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 		}
 
 		registerBroadCastReceiver(mReceiver);
+		mReceiverRegistered = true;
 		((TextView) findViewById(R.id.tv_title))
 				.setText(R.string.test_bca);
 		((ImageButton) findViewById(R.id.ib_help))
@@ -337,12 +340,16 @@ public class BalanceChainActivity extends TestBaseActivity implements
 
 	/**
 	 * The first five and last five recorded rows are averaged, using column 1 minus column 3. With
-	 * fewer than ten rows the two groups overlap. For example, top average 1.0 and bottom average
-	 * 1.25 give dif 0.3 after rounding to one decimal.
+	 * fewer than ten rows the two groups overlap; with fewer than five there is no result. For
+	 * example, top average 1.0 and bottom average 1.25 give dif 0.3 after rounding to one decimal.
 	 */
 	private void getReport(int setValue) {
 		ArrayList<String> recoredData = getRecordData();
 		int total = recoredData.size();
+		if (total < 5) {
+			append(getString(R.string.test_exception_stop));
+			return;
+		}
 		float topAverage = 0;
 		float bottomAverage = 0;
 		for (int i = 0; i < 5; i++) {
@@ -450,7 +457,10 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			}
 		}
 		exitWithResult(mTestedResult);
-		unregisterReceiver(mReceiver);
+		if (mReceiverRegistered) {
+			unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
 	};
 
 	private void startCheck() {
@@ -472,6 +482,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			mBtnStart.setEnabled(false);
 			mBtnStop.setEnabled(true);
 			mBluetoothService.registerBroadcastData(mReadCurveCommand);
+			isStop = false;
 			// Any queued tick is removed first, so only one slow-run loop runs.
 			mTimerHandler.removeMessages(33);
 			mTimerHandler.sendEmptyMessage(33);
@@ -559,6 +570,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(CUL_FINISH);
+				return;
 			}
 			mHandler.sendEmptyMessage(CUL_FINISH);
 		}
@@ -571,6 +583,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			if ("new_activity_launched".equals(action)) {
 				stopCheck();
 				BalanceChainActivity.this.unregisterReceiver(mReceiver);
+				mReceiverRegistered = false;
 			}
 		}
 	};
