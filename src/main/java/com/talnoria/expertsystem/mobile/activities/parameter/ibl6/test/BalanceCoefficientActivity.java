@@ -686,14 +686,14 @@ public class BalanceCoefficientActivity extends TestBaseActivity implements View
 
     private void stopCheck() {
         mIsCarRunning = false;
+        mDataList.clear();
+        mTimerHandler.removeMessages(CMD_CALL);
 
         mBtnStart.setEnabled(true);
         if (mBluetoothService != null && mBluetoothService.isConnected()) {
             if (mReadCurveCommand != null) {
+                // Sampling is stopped only while connected and once a command has been built.
                 mBluetoothService.unRegisterBroadcastData(mReadCurveCommand);
-                // Sampling and polling are both stopped only while connected and once a command
-                // has been built.
-                mTimerHandler.removeMessages(CMD_CALL);
             }
         }
     }
@@ -872,7 +872,11 @@ public class BalanceCoefficientActivity extends TestBaseActivity implements View
         // Hands the latest result text back to the caller.
         exitWithResult(mTestedResult);
 
-        unregisterReceiver(mReceiver);
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
 }
