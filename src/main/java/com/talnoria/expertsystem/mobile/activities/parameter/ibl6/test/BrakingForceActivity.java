@@ -50,6 +50,7 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
     private boolean mIsHeartBeatStoped = true;
 
     private boolean mEnable;
+    private boolean mEnableRead = false;
     private boolean mValueChange = false;
     private int mBrakingForceValue = -1;
     private int breakForceTestValue = 200;
@@ -76,6 +77,7 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
                 // mEnable keeps the value found before the test. Every restore writes it back, so
                 // F4-07-27 is forced off again only when it started off.
                 mEnable = (Boolean) msg.obj;
+                mEnableRead = true;
                 if (!mEnable) {
                     setEnabledByName("F4-07-27", mWriteHandler, true,
                             SET_F40727_ENABLED);
@@ -180,9 +182,8 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
                             	}
                             	if(!mElevatorStatusData.isDoorLocked(mContext)) {
                             		append(getString(R.string.test_bfa_door_err));
-                                    // The door message replaces the accumulated result text
-                                    // instead of being appended to it.
-                                    mTestedResult = getString(R.string.test_bfa_door_err);
+                                    // The door message is appended to the accumulated result text.
+                                    mTestedResult += getString(R.string.test_bfa_door_err);
                                     setPass(false);
                             	} else {
 	                            	append(getString(R.string.test_bfa_nomal) + "\n");
@@ -381,10 +382,13 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
             break;
         case R.id.btn_stop:
         	// Code 9999 has no branch in mWriteHandler, so this reply is only null-checked. Stop
-        	// writes F4-07-27 false whatever its value was before the test, and it does not stop
-        	// the heartbeat.
-        	setEnabledByName("F4-07-27", mWriteHandler, false,
+        	// restores F4-07-27 to the value read before the test, and it stops the heartbeat.
+        	stopHeartBeat();
+        	mBtnStart.setEnabled(true);
+        	if (mEnableRead) {
+        	    setEnabledByName("F4-07-27", mWriteHandler, mEnable,
                     9999);
+        	}
             append(getString(R.string.test_bfa_over) + "\n");
             break;           
         default:
@@ -426,10 +430,12 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
             stopHeartBeat();
         }
         exitWithResult(mTestedResult);
-        // Restores F4-07-27 to the value read at Start, or false if that read never ran. Code 9999
-        // means the reply is not acted on.
-        setEnabledByName("F4-07-27", mWriteHandler, mEnable,
-                9999);
+        // Restores F4-07-27 to the value read at Start, and writes nothing if that read never ran.
+        // Code 9999 means the reply is not acted on.
+        if (mEnableRead) {
+            setEnabledByName("F4-07-27", mWriteHandler, mEnable,
+                    9999);
+        }
     }
     
     @Override 
@@ -439,8 +445,10 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
             stopHeartBeat();
         }
     	exitWithResult(mTestedResult);
-        setEnabledByName("F4-07-27", mWriteHandler, mEnable,
-                9999);  
+        if (mEnableRead) {
+            setEnabledByName("F4-07-27", mWriteHandler, mEnable,
+                    9999);
+        }
     }
     
     private void write(byte[] commandByte, int what) {
@@ -525,7 +533,7 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
     		et_fd26.setFocusable(true);
     		et_fd26.setFocusableInTouchMode(true);
     		et_fd26.requestFocus();  
-    		Timer timer = new Timer();
+    		final Timer timer = new Timer();
     		// The TimerTask runs 300 ms after scheduling on the Timer's own thread, not on the UI
     		// thread.
     		timer.schedule(new TimerTask() {
@@ -534,6 +542,7 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
     				InputMethodManager inputManager = (InputMethodManager) et_fd26.getContext().getSystemService(
     						Context.INPUT_METHOD_SERVICE);
     				inputManager.showSoftInput(et_fd26, 0);
+    				timer.cancel();
     			}
     		}, 300); 
     		
