@@ -56,6 +56,7 @@ public class Door2TestActivity extends TestBaseActivity {
     private Button mBtnStop;
 
     private boolean checkPass = false;
+    private boolean mReceiverRegistered = false;
     /**
      * This is created without a Looper argument on the activity's thread, so the dialog is built
      * and shown on the UI thread.
@@ -122,6 +123,7 @@ public class Door2TestActivity extends TestBaseActivity {
                         false, mHandler));
                 // 收到后解除注册
                 unregisterReceiver(mReceiver);
+                mReceiverRegistered = false;
             }
         }
     };
@@ -167,13 +169,15 @@ public class Door2TestActivity extends TestBaseActivity {
                         || !mBluetoothService.isConnected()) {
                     return;
                 }
-                // A manual stop counts as a fail. The buttons are not switched here; only
-                // stopped() does that.
+                // A manual stop counts as a fail. The buttons are switched back below so the
+                // test can be started again.
                 setPass(false);
                 mBluetoothService.stopCommand(new SSDCommand(mCommandCode,
                         false, mHandler));
                 // Once the state is set to END, onStop no longer sends a stop command.
                 mDiagnosisState = SSD_STATE_END;
+                mBtnStop.setEnabled(false);
+                mBtnStart.setEnabled(true);
             }
         });
         //判断D2门是否存在
@@ -183,6 +187,7 @@ public class Door2TestActivity extends TestBaseActivity {
             mBluetoothService.sendCommand(new DoorCommand());
         }
         registerBroadCastReceiver(mReceiver);
+        mReceiverRegistered = true;
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText(R.string.test_d2ta);
@@ -437,7 +442,10 @@ public class Door2TestActivity extends TestBaseActivity {
         // The result is the full text shown in the view, including status lines and numbered
         // entries.
         exitWithResult(result);
-        unregisterReceiver(mReceiver);
+        if (mReceiverRegistered) {
+            unregisterReceiver(mReceiver);
+            mReceiverRegistered = false;
+        }
     }
 
     private class DoorCommand extends CommandCar {
