@@ -55,6 +55,8 @@ public class DoorTestActivity extends TestBaseActivity {
 
 	private int mDiagnosisState = SSD_STATE_NONE;
 
+	private boolean mReceiverRegistered = false;
+
 	/**
 	 * BluetoothService 对应的Handler 
 	 */
@@ -91,6 +93,7 @@ public class DoorTestActivity extends TestBaseActivity {
 					SSDCommand command = new SSDCommand(mCommandCode, false, mHandler);
 					mBluetoothService.stopCommand(command);
 					unregisterReceiver(mReceiver);
+					mReceiverRegistered = false;
 				}
 			}
 		}
@@ -142,6 +145,7 @@ public class DoorTestActivity extends TestBaseActivity {
 			}
 		});
 		registerBroadCastReceiver(mReceiver);
+		mReceiverRegistered = true;
 		TextView titleView = (TextView) findViewById(R.id.tv_title);
 		titleView.setText(R.string.test_dta);
 		((ImageButton) findViewById(R.id.ib_help)).setOnClickListener(new View.OnClickListener() {
@@ -389,6 +393,9 @@ public class DoorTestActivity extends TestBaseActivity {
 	@Override
 	public void onBackPressed() {
 		exitWithResult(tv_info.getText().toString());
-		unregisterReceiver(mReceiver);
+		if (mReceiverRegistered) {
+			unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
 	}
 }
