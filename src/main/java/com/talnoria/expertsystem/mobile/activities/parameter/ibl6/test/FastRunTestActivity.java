@@ -201,6 +201,8 @@ public class FastRunTestActivity extends TestBaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
     }
 
+    private boolean mReceiverUnregistered = false;
+
     // 切换 Activity 时停止诊断并注销自身
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -214,6 +216,7 @@ public class FastRunTestActivity extends TestBaseActivity {
                     stopped();
                     mBluetoothService.stopCommand(new SSDCommand(mCommandCode, false, mHandler));
                     unregisterReceiver(mReceiver);
+                    mReceiverUnregistered = true;
                 }
             }
         }
@@ -318,7 +321,7 @@ public class FastRunTestActivity extends TestBaseActivity {
                         if (i == 0 && DataUtil.getBooleanFrom(data[1], i)) {
                             sb.append(faultNameTable_0208[i]).append('\n');
                             redSB.append(faultNameTable_0208[i]).append('\n');
-                        } else if (!DataUtil.getBooleanFrom(data[1], i)) {
+                        } else if (i != 0 && !DataUtil.getBooleanFrom(data[1], i)) {
                             sb.append(faultNameTable_0208[i]).append('\n');
                             redSB.append(faultNameTable_0208[i]).append('\n');
                         }
@@ -477,11 +480,10 @@ public class FastRunTestActivity extends TestBaseActivity {
                 String strM00 = "" + hex5.substring(8, 10) + hex5.substring(6, 8) + hex5.substring(4, 6) + hex5.substring(2, 4);
                 String strM11 = "" + hex5.substring(16, 18) + hex5.substring(14, 16) + hex5.substring(12, 14) + hex5.substring(10, 12);
 
-                // Eight hex digits parse as a positive int only up to 7FFFFFFF; a larger value
-                // throws NumberFormatException. Example: hex bytes 10 27 00 00 after the first
-                // byte reorder to "00002710", which is 10000.
-                int m0 = Integer.parseInt(strM00, 16);
-                int m1 = Integer.parseInt(strM11, 16);
+                // Eight hex digits are parsed as an unsigned value. Example: hex bytes 10 27 00 00
+                // after the first byte reorder to "00002710", which is 10000.
+                long m0 = Long.parseLong(strM00, 16);
+                long m1 = Long.parseLong(strM11, 16);
 
 
                 String[] downErrorResStr = getResources().getStringArray(R.array.ssd_ary_fast_run_0508_15);
@@ -580,7 +582,10 @@ public class FastRunTestActivity extends TestBaseActivity {
         exitWithResult(info);
 
 
-        unregisterReceiver(mReceiver);
+        if (!mReceiverUnregistered) {
+            unregisterReceiver(mReceiver);
+            mReceiverUnregistered = true;
+        }
         if (mBluetoothService != null && mBluetoothService.isConnected()) {
             mBluetoothService.clearCurrentCommand();
         }
