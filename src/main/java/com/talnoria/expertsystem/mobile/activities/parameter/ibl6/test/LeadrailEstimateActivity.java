@@ -98,9 +98,9 @@ public class LeadrailEstimateActivity extends TestBaseActivity implements View.O
                 return;
             }
 
-            // Every reply except message 34 must carry data, so an empty reply becomes a timeout
-            // (-1). Message 34 is always sent empty after a run ends.
-            if (msg.obj == null && 34 != msg.what) {
+            // Every reply except messages 34 and -1 must carry data, so an empty reply becomes a
+            // timeout (-1). Message 34 is always sent empty after a run ends.
+            if (msg.obj == null && 34 != msg.what && -1 != msg.what) {
                 sendEmptyMessage(-1);
                 return;
             }
