@@ -30,7 +30,7 @@ public class LeadrailEstimateChart extends AbstractBaseChart{
 
         ArrayList<String> valuesList = getRecordData(activity);
 
-        // An empty record list divides 0.0 by 0, so meanY becomes NaN.
+        // An empty record list leaves meanY at 0.
         int length = valuesList.size();
         double[] x = new double[length];
         double[] y = new double[length];
@@ -51,7 +51,7 @@ public class LeadrailEstimateChart extends AbstractBaseChart{
             if (i == length - 1)
                 maxX = (int) x[i] + 1;
         }
-        double meanY = sumYvalue / length;
+        double meanY = length > 0 ? sumYvalue / length : 0;
 
         // Adds headroom. meanY + 5 is below the largest |y| + 5, so the upper red line always
         // stays inside the top bound, and meanY - 6 keeps the lower line inside the bottom bound.
