@@ -164,6 +164,11 @@ public class SlowRunTestActivity extends TestBaseActivity{
 				case READ_FLOOR_INFO:
 					//记录读取的值
 					byte[] content = (byte[]) msg.obj;
+					if (content == null) {
+						dismissReadDataDialog();
+						displayToast(getString(R.string.ssd_txt_time_out));
+						break;
+					}
 					// The reply is converted through DataUtil.accuracyData(..., 2) and parsed as a
 					// float.
 					String value = DataUtil.accuracyData(DataUtil.getLong(content), 2);
@@ -415,7 +420,11 @@ public class SlowRunTestActivity extends TestBaseActivity{
 	public void onBackPressed() {
 		// The displayed text is handed back as the result before the receiver is unregistered.
 		exitWithResult(tv_info.getText().toString());
-		unregisterReceiver(mReceiver);
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			Log.d("sky", "receiver already unregistered");
+		}
 		if(mBluetoothService != null && mBluetoothService.isConnected()){
 			mBluetoothService.clearCurrentCommand();
 		}
