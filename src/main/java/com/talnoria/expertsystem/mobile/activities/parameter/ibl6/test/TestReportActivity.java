@@ -69,9 +69,10 @@ public class TestReportActivity extends TestBaseActivity implements View.OnClick
             for (String name : mTestedItemNames) {
                 if (name.contains(ITEMS[i])) {
                     File object = new File(getTestRecordDir() + name);
+                    InputStreamReader read = null;
                     try {
                         if (object.isFile() && object.exists()) {
-                            InputStreamReader read = new InputStreamReader(new FileInputStream(object));
+                            read = new InputStreamReader(new FileInputStream(object));
                             BufferedReader reader = new BufferedReader(read);
                             String line = null;
                             boolean unpass = false;
@@ -134,6 +135,14 @@ public class TestReportActivity extends TestBaseActivity implements View.OnClick
                         // A read error is only logged. The item still counts as tested, so it
                         // keeps any partial text instead of showing "not checked".
                         e.printStackTrace();
+                    } finally {
+                        if (read != null) {
+                            try {
+                                read.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // This is set even when the file is missing, so the item stays blank rather
                     // than showing "not checked".
@@ -215,6 +224,7 @@ public class TestReportActivity extends TestBaseActivity implements View.OnClick
             } catch (IOException e) {
                 e.printStackTrace();
                 mHandler.sendEmptyMessage(CUL_FINISH);
+                return;
             }
             mHandler.sendEmptyMessage(CUL_FINISH);
         }
