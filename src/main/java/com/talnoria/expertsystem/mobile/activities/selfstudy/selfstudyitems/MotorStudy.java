@@ -213,6 +213,7 @@ public class MotorStudy extends SelfStudy {
                     displayToast(toast);
                 } else {
                     String failureMsg = mContext.getResources().getString(R.string.setupwizard_text_uploadunknown);
+                    displayToast(failureMsg);
                 }
             }
         }
