@@ -291,4 +291,10 @@ public class BoardActivity extends BaseActivity implements View.OnClickListener{
         super.onPause();
         dismissProgressDialog();
     }
+
+    @Override
+    protected void onDestroy() {
+        mCursorBlinkHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
