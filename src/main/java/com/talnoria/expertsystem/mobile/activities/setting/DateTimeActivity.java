@@ -162,12 +162,12 @@ public class DateTimeActivity extends BaseActivity implements DatePicker.DateWat
                 String string = getResources().getString(R.string.setupwizard_dialog_reddelay_failure);
                 displayToast(string);
             } else {
-                // Six bytes are used: year, month, day, hour, minute, second. The year is prefixed
-                // with "20", so only 2000 to 2099 can be shown, and the month is brought back to
+                // Six bytes are used: year, month, day, hour, minute, second. The year is 2000 plus
+                // the two-digit value, so only 2000 to 2099 can be shown, and the month is brought back to
                 // Calendar's 0-based form.
                 byte[] clockbyte = DataUtil.longToByte((Long) msg.obj);
                 Calendar calendar = Calendar.getInstance();
-                int year = Integer.parseInt("20" + DataUtil.dec2Hex(clockbyte[0]));
+                int year = 2000 + DataUtil.dec2Hex(clockbyte[0]);
                 int month = DataUtil.dec2Hex(clockbyte[1]) - 1;
                 int date = DataUtil.dec2Hex(clockbyte[2]);
                 int hourOfDay = DataUtil.dec2Hex(clockbyte[3]);
