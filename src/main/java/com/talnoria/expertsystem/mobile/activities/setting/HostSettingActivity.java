@@ -211,6 +211,11 @@ public class HostSettingActivity extends HostSettingBaseActivity {
                 // by index. Its value is cast from Integer, not Long.
                 if (msg.what == MOTOR_TYPE_ID) {
                 	HostSettingBaseActivity.mMotorTypeParameter.currentValue = (Integer) msg.obj;
+                    if (HostSettingBaseActivity.mMotorTypeParameter.currentValue == MOTOR_TYPE_VALUE_SYNCHRONOUS) {
+                        syncMotorRadioButton.setChecked(true);
+                    } else if (HostSettingBaseActivity.mMotorTypeParameter.currentValue == MOTOR_TYPE_VALUE_ASYNCHRONOUS) {
+                        asyncMotorRadioButton.setChecked(true);
+                    }
                 }
             }
         }
