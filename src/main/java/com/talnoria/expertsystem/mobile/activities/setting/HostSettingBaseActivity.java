@@ -86,7 +86,7 @@ public class HostSettingBaseActivity extends BaseActivity {
                 strFailiure += getResources().getString(R.string.setupwizard_text_uploadfailure);
                 displayToast(strFailiure);
             } else {
-                getResources().getString(R.string.setupwizard_text_uploadunknown);
+                displayToast(getResources().getString(R.string.setupwizard_text_uploadunknown));
             }
         }
     };
@@ -177,10 +177,10 @@ public class HostSettingBaseActivity extends BaseActivity {
             for (int i = 0; i < parameters.length - dropLength; i++) {
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("code", parameters[i].code);
                 if(parameters[i] == null){
                     
                 }else{
+                    map.put("code", parameters[i].code);
                     map.put("name", parameters[i].name);
                     map.put(PAR_ID, parameters[i].id);
                     int decBit = parameters[i].decDegit;
