@@ -91,7 +91,9 @@ public class HostSettingValueActivity extends HostSettingBaseActivity {
     protected void onResume() {
         super.onResume();
         refreshParameterData();
-        loadSettingView(true);
+        if (mWheelWidgetView == null) {
+            loadSettingView(true);
+        }
     }
 
     /**
