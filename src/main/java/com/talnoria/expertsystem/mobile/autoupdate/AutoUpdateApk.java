@@ -237,7 +237,11 @@ public class AutoUpdateApk extends Observable {
 
     public void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
-            mContext.unregisterReceiver(connectivityReceiver);
+            try {
+                mContext.unregisterReceiver(connectivityReceiver);
+            } catch (IllegalArgumentException e) {
+                Logger.d(TAG, "connectivity receiver was not registered");
+            }
         }
     }
 
@@ -614,7 +618,9 @@ public class AutoUpdateApk extends Observable {
             t.execute();
             last_update = System.currentTimeMillis();
 
-            mPreferences.edit().putLong(LAST_UPDATE_KEY, last_update).commit();
+            if (mPreferences != null) {
+                mPreferences.edit().putLong(LAST_UPDATE_KEY, last_update).commit();
+            }
             setChanged();
             notifyObservers(AUTOUPDATE_CHECKING);
 
