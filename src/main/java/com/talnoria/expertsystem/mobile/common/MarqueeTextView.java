@@ -28,6 +28,9 @@ public class MarqueeTextView extends TextView implements Runnable{
 	
 	@Override
 	public void run() {
+		if (isStop) {
+			return;
+		}
 		// tvLogBigger is assigned only in startFor0, so startFor0 must start the loop.
 		tvLogBigger.setVisibility(VISIBLE);
 		// Snaps to 0 instead of stepping below it. Example: from 23 it goes 18, 13, 8, 3, then 0
