@@ -67,13 +67,16 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			    				BufferedReader  br = new BufferedReader(fr);
 			    				StringBuilder builder = new StringBuilder();
 			    				String buffer;
+			    				try {
 			    				while((buffer = br.readLine()) != null){
 			    					// readLine drops line breaks, so the uploaded text has its
 			    					// lines joined with no separator.
 			    					builder.append(buffer);
 			    				}
+			    				} finally {
 			    				br.close();
 			    				fr.close();
+			    				}
 			    				String url = mContext.getString(R.string.web_url_2) + "mobilecrash.action";
 			    				Map<String , String> params = new HashMap<String, String>();
 			    				params.put("crashRecord.crashInfo", builder.toString());
@@ -82,14 +85,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			    					return;
 			    				}
 			    				// Names need at least three "-_-" parts: index 1 is the version
-			    				// code and index 2 the device id. A shorter name ends the whole
-			    				// pass, including the service check.
+			    				// code and index 2 the device id. A file with a shorter name is
+			    				// skipped.
 			    				String[] split = f.getName().split("-_-");
 								if (split == null) {
-									return;
+									continue;
 								}
 								if (split.length <= 2) {
-									return;
+									continue;
 								}
 								
 								String versionCode = f.getName().split("-_-")[1];
