@@ -409,6 +409,9 @@ public class ParamsDataUtil {
 			String[] par = parameterCode.split(",");
 			
 			String data = parameterMap.get(par[9]);
+			if (data == null) {
+				continue;
+			}
 			
 			list.add(par[9] + "___" + data);
 		}
