@@ -213,7 +213,8 @@ public class BluetoothService extends Service {
 	private final Handler mTimeoutHandler = new Handler() {
 
 		@Override
-		public  synchronized void handleMessage(Message msg) {
+		public void handleMessage(Message msg) {
+			synchronized (BluetoothService.this) {
 			Log.e(TAG, "call back time out!" + mTimeOutCountDisconnect + " / " + TIME_OUT_LIMIT_DISCONNECT);
 			// Checked before the switch, so any timeout message, read or ordinary, can trigger the
 			// forced disconnect.
@@ -231,7 +232,7 @@ public class BluetoothService extends Service {
 			}
 
 			// MESSAGE_TIME_OUT reports a null reply to the pending command and frees the slot. It
-			// does not send the next queued command.
+			// then sends the next queued command.
 			switch (msg.what) {
 			case MESSAGE_TIME_OUT:
 				if (mCurrentCar != null) {
@@ -243,6 +244,7 @@ public class BluetoothService extends Service {
 						mCurrentCar = null;
 					}
 					mCurrentCar = null;
+					sendNextCommand();
 				}
 				// Three timeouts in a row step TRY_STEP forward: 0 writes the notification
 				// descriptor and moves to 1; 1 forgets the stored BLE version for this MAC and
@@ -273,6 +275,7 @@ public class BluetoothService extends Service {
 			case MESSAGE_READ_TIME_OUT:
 				if(mCurrentCarRead!=null)
 				{
+					removeMessages(MESSAGE_READ_TIME_OUT);
 					// The usual path: the read is reported as unanswered (a null reply), the queue
 					// advances, and the disconnect counter starts again from 0.
 					if(mTimeOutCountDisconnect<=TIME_OUT_LIMIT_DISCONNECT)
@@ -297,6 +300,7 @@ public class BluetoothService extends Service {
 			
 			default:
 				break;
+			}
 			}
 
 		}
@@ -336,7 +340,7 @@ public class BluetoothService extends Service {
 		case READ_CURVE_PARAMETERS:
 			this.readCurveParameters.clear();
 			this.readCurveParameters.add(car);
-			if (mCommandSender == null || (!mCommandSender.isAlive())) {
+			if (mCommandSender == null || (!mCommandSender.isAlive()) || mCommandSender.mCancel) {
 				mCommandSender = new CommandSenderThread();
 				mCommandSender.start();
 			}
@@ -528,11 +532,12 @@ public class BluetoothService extends Service {
 
 			SharedPreferences usageStatsPref = getSharedPreferences("usage_stats", MODE_PRIVATE);
 			SharedPreferences.Editor editor = usageStatsPref.edit();
-			if (elapsedBL > 0 && elapsedBL != startBL) {
+			if (startBL > 0 && elapsedBL > 0 && elapsedBL != startBL) {
 				elapsedBL = usageStatsPref.getLong("bluetooth_time", 0) + elapsedBL;
 				editor.putLong("bluetooth_time", elapsedBL).commit();
 				editor.putBoolean("start_count", false).commit();
 			}
+			startBL = 0;
 
 			Log.d(TAG, "蓝牙连接时间 elapsedBL = " + elapsedBL);
 
@@ -577,6 +582,9 @@ public class BluetoothService extends Service {
 		// The secure flag selects BLE GATT on API 18 and up. All other cases use an RFCOMM socket
 		// on a ConnectThread. autoConnect is false, so GATT tries a direct connection once.
 		if (secure && SDK_VER >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if (mBluetoothGatt != null) {
+				mBluetoothGatt.close();
+			}
 			mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		} else {
 			mConnectThread = new ConnectThread(device);
@@ -658,6 +666,7 @@ public class BluetoothService extends Service {
 					// Each successful read resets both timeout counters, whether or not the data
 					// is later accepted.
 					bytes = mmInStream.read(buffer);
+					if (bytes < 0) throw new IOException("end of stream");
 					System.out.println("从ConnectedThread中获取数据");
 					mTimeOutCount = 0;
 					mTimeOutCountDisconnect = 0;
