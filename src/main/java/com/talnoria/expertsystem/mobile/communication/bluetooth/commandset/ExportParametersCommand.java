@@ -114,7 +114,7 @@ public class ExportParametersCommand extends CommandCar {
 			}
 			File save =  new File(mFileName);
 			try {
-				save.deleteOnExit();
+				save.delete();
 				save.createNewFile();
 				FileWriter fw = new FileWriter(save);
 				
