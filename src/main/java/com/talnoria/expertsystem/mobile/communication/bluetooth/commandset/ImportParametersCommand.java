@@ -51,7 +51,7 @@ public class ImportParametersCommand extends CommandCar {
                 case 1:
                     Logger.d(TAG, "write param success");
                     // The index moves past the written parameter before progress is computed: the
-                    // first success with 10 parameters gives (2 / 10) * 100 = 20.
+                    // first success with 10 parameters gives (1 / 10) * 100 = 10.
                     ++mParamIndex;
                     updateProgress();
                     Message msg1 = new Message();
@@ -80,7 +80,7 @@ public class ImportParametersCommand extends CommandCar {
     }
 
     private void updateProgress() {
-        double indexProgress = mParamIndex + 1, allProgress = mParams.size();
+        double indexProgress = mParamIndex, allProgress = mParams.size();
         double result = indexProgress / allProgress;
         mProgressStatus = (int) (result * 100);
 
