@@ -297,7 +297,7 @@ public class ElevatorStatusData extends Observable {
 		if (mBroadcastRawData != null) {
 			byte currentLiftStatusTemp = mBroadcastRawData[3];
 			// Overload (bit 0 of byte 5) takes precedence over full load (bit 3 of byte 3).
-			if (mBroadcastRawData.length > 4 && DataUtil.getBooleanFrom(mBroadcastRawData[5], 0)) {
+			if (mBroadcastRawData.length > 5 && DataUtil.getBooleanFrom(mBroadcastRawData[5], 0)) {
 				return context.getResources().getString(R.string.debugtool_overload);
 			} else if (DataUtil.getBooleanFrom(currentLiftStatusTemp, 3)) {
 				return context.getResources().getString(R.string.debugtool_fullload);
