@@ -108,7 +108,9 @@ public class LiftDataHandler extends DefaultHandler {
 
 		switch (getIntValueOfNodeName(tagName)) {
 			case INTRODUCTION:
-				mPromptData.mIntroductionData.mInroductionText = new String(ch, start, length);
+				// SAX may deliver the text in several chunks; they are gathered as for situation.
+				mTextContents += new String(ch, start, length);
+				mPromptData.mIntroductionData.mInroductionText = mTextContents;
 				break;
 
 			case SITUATION:
@@ -139,6 +141,10 @@ public class LiftDataHandler extends DefaultHandler {
 				// next situation starts empty.
 				mSituationData.mSituationText = mTextContents.replace("-LF-", "\n");
 				mExplainData.mSituationData.add(mSituationData);
+				mTextContents = "";
+				break;
+
+			case INTRODUCTION:
 				mTextContents = "";
 				break;
 
