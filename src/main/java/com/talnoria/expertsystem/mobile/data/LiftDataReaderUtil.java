@@ -70,7 +70,9 @@ public class LiftDataReaderUtil {
             realPath = realPath.replace(".xml", '_' + Definition.LANGUAGE_TAG + ".xml");
             // If the asset is missing, the empty DocumentData set at construction stays; a failed
             // parse can leave null instead.
-            mDocuments = analysisOfData(assetManager.open(realPath));
+            try (InputStream in = assetManager.open(realPath)) {
+                mDocuments = analysisOfData(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
