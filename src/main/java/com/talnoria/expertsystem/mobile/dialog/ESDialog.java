@@ -619,11 +619,8 @@ public class ESDialog extends Dialog {
 	 *            the max number
 	 */
 	public void setMax(int max) {
-		// Like setProgress, the max is only stored after show() has created the progress bar;
-		// earlier calls leave the default of 100.
-		if (mProgressBar != null) {
-			mMax = max;
-		}
+		// Unlike setProgress, the max is stored whether or not show() has created the progress bar.
+		mMax = max;
 	}
 
 	/**
@@ -777,7 +774,10 @@ public class ESDialog extends Dialog {
 
 				@Override
 				public void run() {
-					((CheckedTextView) mListView.getChildAt(which)).setChecked(true);
+					CheckedTextView row = (CheckedTextView) mListView.getChildAt(which);
+					if (row != null) {
+						row.setChecked(true);
+					}
 				}
 			});
 
