@@ -55,6 +55,7 @@ public class ForgetPwdV2Activity extends Activity {
     private Toast mToast;
     private TextView mToastTextView;
     private ESDialog mProgressDialog;
+    private TimeCount mTimeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,8 +148,8 @@ public class ForgetPwdV2Activity extends Activity {
                     if (httpUtilV2.dealRespondCode(ForgetPwdV2Activity.this, object)) {
                         mGetForgetCode.setEnabled(false);
                         // 60000 ms in total, ticking once per second.
-                        TimeCount time = new TimeCount(60000, 1000);
-                        time.start();
+                        mTimeCount = new TimeCount(60000, 1000);
+                        mTimeCount.start();
                     }
                 }
             });
@@ -232,6 +233,9 @@ public class ForgetPwdV2Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
         Log.i(TAG, "onDestroy");
     }
 
