@@ -116,11 +116,12 @@ public class HttpUtilV2 {
     }
 
     private void showToast(Context context, String content) {
-        // The toast and its layout are built with the first context passed in and then reused for
-        // every later call, whatever context is given then.
+        // The toast and its layout are built with the application context of the first caller and
+        // then reused for every later call, whatever context is given then.
         if (mToast == null) {
-            mToast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            Context appContext = context.getApplicationContext();
+            mToast = Toast.makeText(appContext, content, Toast.LENGTH_SHORT);
+            LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.my_transient_notification, null);
             mToastTextView = (TextView) layout.findViewById(R.id.toast_message);
             mToastTextView.setText(content);
