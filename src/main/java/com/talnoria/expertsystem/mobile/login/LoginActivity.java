@@ -229,6 +229,8 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CommonUtil.closeDialog(mProgressDialog);
+				showToast(getString(R.string.login_regist_failure));
 			}
 		}
 	};
