@@ -78,6 +78,8 @@ public class LoginV2Activity extends BaseActivity {
 
     private ESDialog mAlertDialog;
 
+    private TimeCount mTimeCount;
+
     private String userAccount;
     private String userCode;
 
@@ -318,8 +320,8 @@ public class LoginV2Activity extends BaseActivity {
                     mGetCapchaBtn.setEnabled(false);
                     // 60000 ms with 1000 ms ticks. The label shows whole seconds left, truncated,
                     // so 59500 ms remaining shows (59).
-                    TimeCount tc = new TimeCount(60000, 1000);
-                    tc.start();
+                    mTimeCount = new TimeCount(60000, 1000);
+                    mTimeCount.start();
                 }
             }
         });
@@ -444,6 +446,9 @@ public class LoginV2Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != mTimeCount) {
+            mTimeCount.cancel();
+        }
         if (null != mAlertDialog) {
             mAlertDialog.dismiss();
         }
