@@ -60,6 +60,7 @@ public class RegisterActivity extends Activity {
     private TextView mToastTextView;
     private Toast mToast;
     private ESDialog mProgressDialog;
+    private TimeCount mTimeCount;
 
     private String userName;
     private String userCompany;
@@ -102,10 +103,10 @@ public class RegisterActivity extends Activity {
                             @Override
                             public void callback(String url, JSONObject object, AjaxStatus status) {
                                 try {
-                                    if (object.getString("msg").equals("success")) {
+                                    if (object != null && object.getString("msg").equals("success")) {
                                         mBtnGetCheckCode.setEnabled(false);
-                                        TimeCount time = new TimeCount(60000, 1000);
-                                        time.start();
+                                        mTimeCount = new TimeCount(60000, 1000);
+                                        mTimeCount.start();
                                     } else {
                                         Toast.makeText(RegisterActivity.this, R.string.login_checkcode_request_failed, Toast.LENGTH_SHORT).show();
                                     }
@@ -158,7 +159,7 @@ public class RegisterActivity extends Activity {
                                     @Override
                                     public void callback(String url, JSONObject object, AjaxStatus status) {
                                         try {
-                                            if (object.getString("msg").equals("success")) {
+                                            if (object != null && object.getString("msg").equals("success")) {
                                                 regist();
                                             } else {
                                                 Toast.makeText(RegisterActivity.this, R.string.login_checkcode_error, Toast.LENGTH_SHORT).show();
@@ -168,6 +169,7 @@ public class RegisterActivity extends Activity {
                                             e.printStackTrace();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            CommonUtil.closeDialog(mProgressDialog);
                                         }
                                     }
                                 });
@@ -178,6 +180,14 @@ public class RegisterActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
+        super.onDestroy();
     }
 
     private Handler mHandler = new Handler() {
@@ -222,6 +232,7 @@ public class RegisterActivity extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.login_regist_failure));
                     }
                     break;
             }
