@@ -51,6 +51,7 @@ public class RegisterV2Activity extends Activity {
     private int currentType = 0;//当前选择注册类型 0 手机 ；1 邮箱
     private String account,checkCode,pwd,rePwd,name,company;
     private HttpUtilV2 httpUtilV2 = HttpUtilV2.getInstance();
+    private TimeCount mTimeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +128,10 @@ public class RegisterV2Activity extends Activity {
      * */
     private void getRegistCode(){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        View focusView = getCurrentFocus();
+        if (focusView != null) {
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
         account = mAccountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(mAccountEdit.getText().toString().trim())) {
             showToast(getString(R.string.shared_input_mobile_or_email));
@@ -145,11 +149,11 @@ public class RegisterV2Activity extends Activity {
                 new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {
-                        Log.i(TAG, "获取验证码回复--" + object.toString());
+                        Log.i(TAG, "获取验证码回复--" + object);
                         if (httpUtilV2.dealRespondCode(RegisterV2Activity.this,object)) {
                             mGetRegisterCode.setEnabled(false);
-                            TimeCount timeCount = new TimeCount(60000,1000);
-                            timeCount.start();
+                            mTimeCount = new TimeCount(60000,1000);
+                            mTimeCount.start();
                         }
                     }
                 });
@@ -254,6 +258,9 @@ public class RegisterV2Activity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mTimeCount != null) {
+            mTimeCount.cancel();
+        }
         super.onDestroy();
         Log.i(TAG,"onDestroy");
     }
