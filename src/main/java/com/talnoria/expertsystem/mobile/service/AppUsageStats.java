@@ -147,6 +147,9 @@ public class AppUsageStats {
 	
 	public void removeUsageStatsThread() {
 			mHandler.removeCallbacks(runnable);
+			if (stats == this) {
+				stats = null;
+			}
 	}
 
 	private int getAppStatus() {
