@@ -27,6 +27,7 @@ import com.talnoria.expertsystem.mobile.common.Logger;
 import com.talnoria.expertsystem.mobile.common.util.net.HttpConnector;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
@@ -213,9 +214,14 @@ public class NetworkChangeService extends Service implements Observer {
 		InputStream is = res.openRawResource(R.drawable.ic_iecs);
 
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		mNM.notify(R.string.update_apk_auto_notification_title, new Notification.Builder(
-				mContext).setContentTitle(title).setContentText(text)
+				this).setContentTitle(title).setContentText(text)
 				.setSmallIcon(R.drawable.ic_iecs).setLargeIcon(bitmap).setContentIntent(contentIntent)
 				.setAutoCancel(true).setLights(0x0ff0000f, 300, 300).build());
 	}
@@ -241,12 +247,13 @@ public class NetworkChangeService extends Service implements Observer {
 			InputStream is = res.openRawResource(R.drawable.ic_iecs);
 
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			// the notification needs the context set by checkUpdatesManually
-			if(mContext==null)
-				return;
-			else
-				mNM.notify(R.string.update_apk_notification_content_title, new Notification.Builder(
-					mContext).setContentTitle(title).setContentText(text)
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mNM.notify(R.string.update_apk_notification_content_title, new Notification.Builder(
+					this).setContentTitle(title).setContentText(text)
 					.setSmallIcon(R.drawable.ic_iecs).setLargeIcon(bitmap).setContentIntent(contentIntent)
 					.setAutoCancel(true).setLights(0x0ff0000f, 300, 300).build());
 		} catch (ClassNotFoundException e1) {
