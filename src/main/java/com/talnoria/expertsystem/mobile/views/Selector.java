@@ -319,7 +319,7 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	private void startGetFloorState(long firstRequestDelayTime) {
 		Logger.d(TAG, "startGetFloorState");
 		
-		mFloorCallCommandAddress.clear();
+		stopGetFloorState();
 		mWidgetCommandSendIndex = 0;
 		mTimerTask = new Handler() {
 
@@ -779,11 +779,13 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	}
 	
 	/**
-	 * Keeps the window attached and only stops polling. hideSelectorAtOnce is what removes it from
-	 * the window manager.
+	 * Removes the floating window (an embedded selector stays in place) and stops polling.
 	 */
 	public void hideSelector() {
 		mSelectorView.invalidate();
+		if (!mStayInScreen && mSelectorView.getWindowToken() != null) {
+			((Activity)mContext).getWindowManager().removeView(mSelectorView);
+		}
 		mIsSelectorShown = false;
 		
 		stopGetFloorState();
@@ -797,7 +799,7 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	}
 	
 	public void hideSelectorAtOnce() {
-		if (mIsSelectorShown) {
+		if (mIsSelectorShown || !mStayInScreen) {
 			if (mSelectorView.getWindowToken() != null) {
 				((Activity)mContext).getWindowManager().removeView(mSelectorView);
 			}
@@ -829,10 +831,11 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	@Override
 	public void callback(byte[] data) {
 		Message msg = new Message();
+		msg.what = -1;	// stays -1 when no branch below matches, so the handler ignores it
 		
-		// While paused with a delayed restart pending, late replies are ignored so they are not
+		// While a delayed restart is pending, late replies are ignored so they are not
 		// read as a fresh floor count.
-		if (mPaused && mRestarting) {
+		if (mRestarting) {
 			return;
 		}
 			
@@ -1022,6 +1025,7 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	
 	public void onResume() {
 		mPaused = false;
+		mRestarting = false;
 		restart();
 	}
 	
@@ -1084,8 +1088,8 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	}
 	
 	/**
-	 * mRestarting blocks replies from the previous cycle. It is cleared only if the delay ends
-	 * while not paused.
+	 * mRestarting blocks replies from the previous cycle. It is cleared when the delay ends
+	 * while not paused, or on resume.
 	 */
 	private void restartDelayed(long delayTime) {
 		mRestarting = true;
