@@ -440,14 +440,15 @@ public class SwitcherListView extends LinearLayout {
         }
 
         /**
-         * The number of items in the list is the number of notes.
+         * The number of items in the list is the number of notes, or the number of bits when
+         * there are no notes.
          *
          * @see android.widget.ListAdapter#getCount()
          */
         @Override
         public int getCount() {
-            // The row count follows the note array, not the item map list.
-            return mNotes.length;
+            // The row count follows the note array, or the switch values when there is none.
+            return mNotes != null ? mNotes.length : mSmallParameters.length;
         }
 
         /**
@@ -515,7 +516,7 @@ public class SwitcherListView extends LinearLayout {
             }
 
             holder.titleTV.setText(tempTitle);
-            holder.decsTV.setText(mNotes[position]);
+            holder.decsTV.setText(mNotes != null ? mNotes[position] : null);
 
             return convertView;
         }
