@@ -151,7 +151,7 @@ public class WheelView extends View {
      * item passed; otherwise it jumps there at once.
      */
     public void setCurrentItem(int index, boolean animated) {
-        if (animated) {
+        if (animated && mItemHeight != 0) {
             int distance = (mCurrentItem - index) * mItemHeight - mScrollingOffset;
             if (distance == 0) {
                 return;
