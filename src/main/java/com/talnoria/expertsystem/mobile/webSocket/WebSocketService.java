@@ -184,7 +184,7 @@ public class WebSocketService extends Service {
 		url = "ws://" + getString(R.string.web_url).replace("http://","") + "ws/websocket/";
 		try {
 			Log.w(TAG, "发起连接--" + url+sp.getString("id", ""));
-			ws = new WebSocketFactory().createSocket(url+sp.getString("id", ""), 200)
+			ws = new WebSocketFactory().createSocket(url+sp.getString("id", ""), CONNECT_TIMEOUT)
 				.setFrameQueueSize(FRAME_QUEUE_SIZE)
 				.setMissingCloseFrameAllowed(false)
 				.addListener(new WsListener())
@@ -359,7 +359,7 @@ public class WebSocketService extends Service {
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String title = getString(R.string.hava_push_time) + ": " + DataUtil.formatTime(System.currentTimeMillis(),
 																							 "yyyy-MM-dd HH:mm:ss");
-		Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.ic_iecs));
+		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_iecs);
 
 		Notification notification;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
