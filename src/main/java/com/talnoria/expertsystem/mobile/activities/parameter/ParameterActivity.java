@@ -1211,7 +1211,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 			break;
 		case 1:
 			if (this.currIndex == 0) {
-				animation = new TranslateAnimation(offset, one, 0, 0);
+				animation = new TranslateAnimation(0, one, 0, 0);
 			} else if (this.currIndex == 2) {
 				animation = new TranslateAnimation(two, one, 0, 0);
 			} else if (this.currIndex == 3) {
@@ -1222,7 +1222,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 			break;
 		case 2:
 			if (this.currIndex == 0) {
-				animation = new TranslateAnimation(offset, two, 0, 0);
+				animation = new TranslateAnimation(0, two, 0, 0);
 			} else if (this.currIndex == 1) {
 				animation = new TranslateAnimation(one, two, 0, 0);
 			} else if (this.currIndex == 3) {
@@ -1233,7 +1233,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 			break;
 		case 3:
 			if (this.currIndex == 0) {
-				animation = new TranslateAnimation(offset, three, 0, 0);
+				animation = new TranslateAnimation(0, three, 0, 0);
 			} else if (this.currIndex == 1) {
 				animation = new TranslateAnimation(one, three, 0, 0);
 			} else if (this.currIndex == 2) {
@@ -1244,7 +1244,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 			break;
 		case 4:
 			if (this.currIndex == 0) {
-				animation = new TranslateAnimation(offset, four, 0, 0);
+				animation = new TranslateAnimation(0, four, 0, 0);
 			} else if (this.currIndex == 1) {
 				animation = new TranslateAnimation(one, four, 0, 0);
 			} else if (this.currIndex == 2) {

@@ -416,7 +416,7 @@ public class ErrorInfoActivity extends BaseActivity {
                     break;
                 case 1:
                     if (currIndex == 0) {
-                        animation = new TranslateAnimation(offset, one, 0, 0);
+                        animation = new TranslateAnimation(0, one, 0, 0);
                     }
                     break;
                 default:

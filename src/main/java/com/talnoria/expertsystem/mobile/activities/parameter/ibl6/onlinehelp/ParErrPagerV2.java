@@ -894,7 +894,7 @@ public class ParErrPagerV2 extends ChatBaseActivity {
 	                break;
 	            case 1:
 	                if (currIndex == 0) {
-	                    animation = new TranslateAnimation(offset, one, 0, 0);
+	                    animation = new TranslateAnimation(0, one, 0, 0);
 	                }
 	                break;
 	        }
