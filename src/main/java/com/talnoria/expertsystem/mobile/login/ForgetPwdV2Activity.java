@@ -124,7 +124,10 @@ public class ForgetPwdV2Activity extends Activity {
     private void getForgetCode() {
         //隐藏输入法
         InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        View focusView = getCurrentFocus();
+        if (focusView != null) {
+            manager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
         account = mAccountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {

@@ -104,8 +104,11 @@ public class HelpChangeEmailV2Activity extends BaseActivity {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                 getApplication().INPUT_METHOD_SERVICE);
         // The keyboard is hidden before validation so the toast is not covered.
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
+        View focusView = getCurrentFocus();
+        if (focusView != null) {
+            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);// 隐藏键盘
+        }
         newEmail = mNewEmail.getText().toString().trim();
         if (TextUtils.isEmpty(newEmail)) {
             showToast(getString(R.string.shared_input_email));

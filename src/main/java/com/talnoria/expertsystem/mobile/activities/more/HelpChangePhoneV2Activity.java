@@ -153,9 +153,11 @@ public class HelpChangePhoneV2Activity extends BaseActivity {
 	// 获取验证码
 	private void getCheckCode() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus()
-				.getWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		View focusView = getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 		
 		newPhone = mNewPhone.getText().toString().trim();
 		if (TextUtils.isEmpty(newPhone)) {

@@ -179,9 +179,11 @@ public class HelpChangePwdV2Activity extends BaseActivity {
 	private void getChangepwdCode() {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus()
-						.getWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		View focusView = getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 
 		// No request is sent when the selected account has nothing bound.
 		if(currentType == 0){
