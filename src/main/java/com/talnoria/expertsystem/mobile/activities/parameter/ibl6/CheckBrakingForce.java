@@ -374,6 +374,11 @@ public class CheckBrakingForce extends Ibl6BaseActivity implements View.OnClickL
                     } else {
                         CheckBrakingForce.super.onBackPressed();
                     }
+                } else {
+                    displayToast(getString(isF727OnWhenEnter
+                            ? R.string.ibl6_enable_failed : R.string.ibl6_disable_failed));
+                    mIsHeartBeatStoped = !tbEnabled.isChecked();
+                    startHeartBeat();
                 }
             } else if (msg.what == SET_FD26) {
                 // Only a failure is handled for Fd-26, and success waits for the Fd-27 reply. On
