@@ -591,11 +591,13 @@ public class BalanceCoefficientActivity extends TestBaseActivity implements View
         et_Z.setFocusableInTouchMode(true);
         et_Z.requestFocus();
         // Runs 300 ms later on a timer thread, after dialog.show() below has been called.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) et_Z.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(et_Z, 0);
+                timer.cancel();
             }
         }, 300);
 

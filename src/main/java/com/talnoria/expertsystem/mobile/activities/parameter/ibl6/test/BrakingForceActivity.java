@@ -300,6 +300,11 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
                         readFd26Fd27();
                     } 
                 }
+                if (msg.what == SET_FX62) {
+                    if ((Long) msg.obj != 1) {
+                        displayToast(getString(R.string.es_txt_import_param_failure));
+                    }
+                }
             }
         }
     };
@@ -622,7 +627,6 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
         // set value
         byte[] convertBuffer = DataUtil.converInt2Btyes(100, 2);
         System.arraycopy(convertBuffer, 0, commandByte, 2, 2);
-        // SET_FX62 has no branch in mWriteHandler, so only a null reply gives feedback.
         write(commandByte, SET_FX62);
 	}
 }
