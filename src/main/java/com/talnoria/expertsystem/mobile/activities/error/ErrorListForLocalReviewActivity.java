@@ -101,11 +101,14 @@ public class ErrorListForLocalReviewActivity extends BaseActivity {
                 String str = null;
                 // Lines are joined without separators, which works because the saver writes the
                 // array on a single line.
-                while((str = br.readLine()) != null) {
-                    json.append(str);
+                try {
+                    while((str = br.readLine()) != null) {
+                        json.append(str);
+                    }
+                } finally {
+                    br.close();
+                    fr.close();
                 }
-                br.close();
-                fr.close();
                 try {
                     JSONArray jsonArr = new JSONArray(json.toString());
                     if(mFileName.startsWith("E")){

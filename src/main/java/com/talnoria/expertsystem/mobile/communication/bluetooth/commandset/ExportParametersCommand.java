@@ -117,7 +117,7 @@ public class ExportParametersCommand extends CommandCar {
 				save.delete();
 				save.createNewFile();
 				FileWriter fw = new FileWriter(save);
-				
+				try {
 				for(int i=0;i<mParams.length;i++){
 					p = mParams[i];
 					// Only parameters whose authority contains "R" are saved, one
@@ -127,7 +127,9 @@ public class ExportParametersCommand extends CommandCar {
 					}
 					
 				}
-				fw.close();
+				} finally {
+					fw.close();
+				}
 				// what 1 reports a saved file and what 2 an IOException.
 				mHandler.sendEmptyMessage(1);
 			} catch (IOException e) {
