@@ -334,6 +334,8 @@ public class DebugExperience extends BaseActivity implements View.OnClickListene
 						e.printStackTrace();
 						mUIHandler.obtainMessage(WHAT_DID_MORE).sendToTarget();
 					}
+				} else {
+					mUIHandler.obtainMessage(WHAT_DID_MORE).sendToTarget();
 				}
 			}
 		});

@@ -420,6 +420,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						displayToast(getString(R.string.upload_failed));
 					}
 					mProgressDialog.cancel();
 				}
