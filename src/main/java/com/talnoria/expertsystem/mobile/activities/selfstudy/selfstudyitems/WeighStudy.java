@@ -369,6 +369,7 @@ public class WeighStudy extends SelfStudy {
                 String infoString = "";
 
                 infoString += mContext.getResources().getString(R.string.setupwizard_text_uploadunknown);
+                displayToast(infoString);
 
             }
         }
