@@ -255,6 +255,9 @@ public class AutoUpdateApk extends Observable {
 
     public void removeUpdateThread() {
         updateHandler.removeCallbacks(periodicUpdate);
+        if (aua == this) {
+            aua = null;
+        }
     }
 
     /**
