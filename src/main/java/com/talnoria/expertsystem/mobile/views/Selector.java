@@ -793,6 +793,9 @@ public class Selector implements ReadParametersCommand.OnCallBackListener,
 	
 	public void hideSelectorClearAll() {
 		mSelectorView.invalidate();
+		if (!mStayInScreen && mSelectorView.getWindowToken() != null) {
+			((Activity)mContext).getWindowManager().removeView(mSelectorView);
+		}
 		mIsSelectorShown = false;
 		
 		onPause();
