@@ -256,7 +256,9 @@ public class SlipActivity extends IntelligentBaseActivity implements View.OnClic
                     runTime++;
                     mAlgorithmer.init();
                     WriteInnerCommand writeInnerCommand = new WriteInnerCommand(mRunningRangeUpper - 1, null);
-                    ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(writeInnerCommand);
+                    if (ExpertSystemMobileActivityGroup.getBluetoothService() != null) {
+                        ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(writeInnerCommand);
+                    }
                     console(getString(R.string.intel_car_is_running_to) + mRunningRangeUpper + getString(R.string.intel_floor));
                     mRequester.startRunningObserveHeartBeat();
                     mRequester.startReadCurve();

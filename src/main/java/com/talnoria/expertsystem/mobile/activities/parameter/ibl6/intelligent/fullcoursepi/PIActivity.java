@@ -233,7 +233,9 @@ public class PIActivity extends IntelligentBaseActivity implements View.OnClickL
 					this.mAlgorithmer.init();
 					WriteInnerCommand cmd = new WriteInnerCommand(
 							mRunningRangeUpper - 1, null);
-					ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(cmd);
+					if (ExpertSystemMobileActivityGroup.getBluetoothService() != null) {
+						ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(cmd);
+					}
 					this.console(getString(R.string.intel_car_is_running_to)
 							+ mRunningRangeUpper + getString(R.string.intel_floor));
 					this.mRequester.startRunningObserveHeartBeat();

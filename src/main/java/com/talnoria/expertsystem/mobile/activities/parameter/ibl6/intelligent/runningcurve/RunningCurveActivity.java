@@ -240,7 +240,9 @@ public class RunningCurveActivity extends IntelligentBaseActivity implements Vie
                     // The curve is in place: run up to the upper end; the observer sends the car
                     // down to the lower end once it has stood at the top with the door closed.
                     WriteInnerCommand command = new WriteInnerCommand(mRunningRangeUpper - 1, null);
-                    ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+                    if (ExpertSystemMobileActivityGroup.getBluetoothService() != null) {
+                        ExpertSystemMobileActivityGroup.getBluetoothService().sendCommand(command);
+                    }
                     console(getString(R.string.intel_car_is_running_to) + mRunningRangeUpper
                             + getString(R.string.intel_floor));
                     mRequester.startRunningObserveHeartBeat();
