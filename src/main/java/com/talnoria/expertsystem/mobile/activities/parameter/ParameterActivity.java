@@ -570,9 +570,11 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 			BufferedReader bReader = new BufferedReader(fReader);
 			while ((parDataLine = bReader.readLine()) != null) {
 				// Line rules: a line ending in ',' rejects the whole file (returns false), "###"
-				// stops parsing, and any line not starting with 'F' is skipped. Only 'F' lines are
-				// looked up in the definition file.
-				if (parDataLine.charAt(parDataLine.length() - 1) == ',') {
+				// stops parsing, and an empty line or any line not starting with 'F' is skipped.
+				// Only 'F' lines are looked up in the definition file.
+				if (parDataLine.isEmpty()) {
+					continue;
+				} else if (parDataLine.charAt(parDataLine.length() - 1) == ',') {
 					return false;
 				} else if (parDataLine.equals("###")) {
 					break;

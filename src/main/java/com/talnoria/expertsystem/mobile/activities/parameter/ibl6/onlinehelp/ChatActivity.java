@@ -1309,6 +1309,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                     if(line.equals("###")){
                         break;
                     }
+                    if(line.isEmpty()){
+                        continue;
+                    }
                     // A parameter line ending in a comma has an empty value. The whole import is
                     // then abandoned with READ_FAIL rather than writing a partial set.
                     if(line.charAt(line.length()-1) == ','){

@@ -1657,6 +1657,9 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
                     if(s.equals("###")){
                         break;
                     }
+                    if (s.length() == 0) {
+                        continue;
+                    }
                     // 行以逗号结尾说明参数不完整
                     if ((',') == s.charAt(s.length() - 1)) {
                         // A line ending in a comma has an empty last field. The whole import is
