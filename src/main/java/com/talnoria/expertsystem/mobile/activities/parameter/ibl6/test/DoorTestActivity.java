@@ -141,6 +141,8 @@ public class DoorTestActivity extends TestBaseActivity {
 					mBluetoothService.stopCommand(command);
 					// Marking the run as ended keeps onStop from sending a second stop.
 					mDiagnosisState = SSD_STATE_END;
+					mBtnStop.setEnabled(false);
+					mBtnStart.setEnabled(true);
 				}
 			}
 		});

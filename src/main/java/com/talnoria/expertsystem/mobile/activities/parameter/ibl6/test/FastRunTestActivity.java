@@ -140,9 +140,10 @@ public class FastRunTestActivity extends TestBaseActivity {
                 if (mBluetoothService != null && mBluetoothService.isConnected()) {
                     setPass(false);
                     mBluetoothService.stopCommand(new SSDCommand(mCommandCode, false, mHandler));
-                    // Marking the run ended keeps onStop from sending a second stop command. The
-                    // buttons keep their current state until stopped() runs.
+                    // Marking the run ended keeps onStop from sending a second stop command.
                     mDiagnosisState = SSD_STATE_END;
+                    mBtnStop.setEnabled(false);
+                    mBtnStart.setEnabled(true);
                 }
             }
         });

@@ -127,6 +127,8 @@ public class SlowRunTestActivity extends TestBaseActivity{
 					setPass(false);
 					mBluetoothService.stopCommand(new SSDCommand(mCommandCode, false, mHandler));
 					mDiagnosisState = SSD_STATE_END;
+					mBtnStop.setEnabled(false);
+					mBtnStart.setEnabled(true);
 				}
 			}
 		});
