@@ -297,8 +297,11 @@ public class LeadrailEstimateActivity extends TestBaseActivity implements View.O
                 ArrayList<String> datas = getRecordData();
                 int ArrayListSize = datas.size();
                 // The overall result is the absolute mean of the signed half differences. For
-                // example, rows with 2 and 4 give temp 6 and a mean of 3.
-                mDifAvg = Math.abs(temp) / ArrayListSize;
+                // example, rows with 2 and 4 give temp 6 and a mean of 3. No rows give 0 and no pass.
+                if (ArrayListSize == 0) {
+                    isCheckPass = false;
+                }
+                mDifAvg = ArrayListSize > 0 ? Math.abs(temp) / ArrayListSize : 0;
                 for (int i = 0; i < ArrayListSize; i++) {
                     // Any row whose column 3 lies 5 or more from the mean fails the check. For
                     // example, with a mean of 3, a row of 8 fails.
@@ -544,7 +547,11 @@ public class LeadrailEstimateActivity extends TestBaseActivity implements View.O
             mBluetoothService.unRegisterBroadcastData(mReadCurveCommand);
         }
         exitWithResult(mTestedResult);
-        unregisterReceiver(mReceiver);
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
 }
