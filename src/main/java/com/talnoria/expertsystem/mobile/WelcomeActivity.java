@@ -949,17 +949,17 @@ public class WelcomeActivity extends BaseActivity {
                 title = getResources().getString(R.string.es_dlg_prompt);
                 msg = getResources().getString(
                         R.string.es_dlg_device_bluetooth_not_supported);
-                ESDialog taboo = new ESDialog(this);
-                taboo.setTitle(title);
-                taboo.setMessage(msg);
-                taboo.setPositiveButton(R.string.es_dlg_confirm,
+                ESDialog notSupportedDialog = new ESDialog(this);
+                notSupportedDialog.setTitle(title);
+                notSupportedDialog.setMessage(msg);
+                notSupportedDialog.setPositiveButton(R.string.es_dlg_confirm,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         });
-                taboo.show();
+                notSupportedDialog.show();
                 break;
             case DIALOG_CONNECT_FAIL: // 当连接失败时
                 title = getResources().getString(R.string.es_dlg_prompt);

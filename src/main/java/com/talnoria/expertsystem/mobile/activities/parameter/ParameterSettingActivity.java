@@ -124,11 +124,11 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
                         // flag of 9 also blocks it, as it does for the switch list.
                         if (BaseActivity.mElevatorStatusData != null)
                         {
-                            int monitorCanface = BaseActivity.mElevatorStatusData
+                            int liftStatusFlag = BaseActivity.mElevatorStatusData
                                     .getLiftStatusFlagForParameterSetting(ParameterSettingActivity.this);
 
                             // 状态标志为9时不允许设置参数
-                            if (monitorCanface == 9)
+                            if (liftStatusFlag == 9)
                             {
                                 String message = String.format(
                                         getString(R.string.parmeter_setting_not_repair_status),
@@ -677,12 +677,12 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
     private String makeTerminalNum(final int i) {
         String terminalPattern = PrefUtil.getInstance(this).get("pattern");
         String preChar = "";
-        int ifor = i;
+        int shownNumber = i;
         if (U1_00_CODE.equals(mSelectedParameter.code)) {
             // For example, U1-00 index 5 gives "X05", and under MU_V6 index 26 gives "X32".
             if (i == 26 && "MU_V6".equals(terminalPattern)) {
                 // MU_V6机型下第26号端子显示为X32
-                ifor = 32;
+                shownNumber = 32;
             }
             preChar = U1_00_PRE;
         } else if (U2_00_CODE.equals(mSelectedParameter.code)) {
@@ -695,28 +695,28 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
 
                 // 前5个端子显示为X32起，其余显示为I00起
                 if (i < 5) {
-                    ifor = i + 32;
+                    shownNumber = i + 32;
                     preChar = U3_00_PRE_BMU_X;
                 } else {
-                    ifor = i - 5;
+                    shownNumber = i - 5;
                     preChar = U3_00_PRE_BMU_I;
                 }
             }
             // KLB_2ND机型的特殊码数
             if ("KLB_2ND".equals(terminalPattern)) {
-                if (ifor == 29) {
+                if (shownNumber == 29) {
                     preChar = U3_00_PRE_BMU_X;
-                    ifor = 40;
+                    shownNumber = 40;
                 }
-                if (ifor == 30) {
+                if (shownNumber == 30) {
                     preChar = U3_00_PRE_BMU_X;
-                    ifor = 32;
+                    shownNumber = 32;
                 }
             }
 
         }
 
-        String terminalNum = preChar + leftPad(ifor);
+        String terminalNum = preChar + leftPad(shownNumber);
         return terminalNum;
 
     }

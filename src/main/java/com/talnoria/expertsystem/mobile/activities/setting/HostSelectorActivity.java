@@ -168,8 +168,8 @@ public class HostSelectorActivity extends HostSettingBaseActivity implements
      */
     private boolean isLetter(String string) {
         Pattern pattern = Pattern.compile("[a-zA-Z]+");
-        Matcher isNum = pattern.matcher(string);
-        if (isNum.matches()) {
+        Matcher letterMatcher = pattern.matcher(string);
+        if (letterMatcher.matches()) {
             return true;
         } else {
             return false;
@@ -331,14 +331,14 @@ public class HostSelectorActivity extends HostSettingBaseActivity implements
         builder.setTitle("请选择具体种类");
 
         selected_indexs = repeatHostTypeMap.get(type);
-        String[] constellations = new String[selected_indexs.size()];
-        for (int i = 0; i < constellations.length; i++) {
+        String[] choiceItems = new String[selected_indexs.size()];
+        for (int i = 0; i < choiceItems.length; i++) {
             // Every entry shows the same name, so the choice is made only by its position in
             // selected_indexs.
-            constellations[i] = type;
+            choiceItems[i] = type;
         }
 
-        builder.setItems(constellations,
+        builder.setItems(choiceItems,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showData(selected_indexs.get(which));

@@ -197,7 +197,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					timer.schedule(new TimeCheckJob(), 0, 1000);
 
 					timerVol = new Timer();
-					timerVol.schedule(new TimeCheckJob2(), 0, 100);
+					timerVol.schedule(new VolumeRefreshJob(), 0, 100);
 
 					startRecord();
 				}
@@ -324,7 +324,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// 刷新音量显示Timer
-	class TimeCheckJob2 extends TimerTask {
+	class VolumeRefreshJob extends TimerTask {
 		@Override
 		public void run() {
 			uiHandler.sendEmptyMessage(WHAT_VOLUME_CHANGING);

@@ -231,8 +231,8 @@ public class ErrorDetailActivity extends BaseActivity {
 			dialogImageWaiting.setIsAnimation(true);
 			dialogImageWaiting.show();
 
-			String urlGetPrice = getString(R.string.web_url) + DATA_UPLOAD_ACTION;
-			aq.ajax(urlGetPrice, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+			String uploadUrl = getString(R.string.web_url) + DATA_UPLOAD_ACTION;
+			aq.ajax(uploadUrl, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {

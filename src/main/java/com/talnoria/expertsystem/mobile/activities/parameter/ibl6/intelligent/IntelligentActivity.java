@@ -28,7 +28,7 @@ public class IntelligentActivity extends IntelligentBaseActivity {
 		listView = (ListView) findViewById(R.id.errorListView);
 		// This order must match the icon array and the position branches in the click handler. The
 		// handler also uses position to pick the title from this array.
-		final String[] isAc11Item = new String[] {
+		final String[] itemTitles = new String[] {
 				getString(R.string.intel_open_close_brake),
 				getString(R.string.intel_synchronous_motor_run_pi),
 				getString(R.string.intel_zero_speed_threshold),
@@ -36,7 +36,7 @@ public class IntelligentActivity extends IntelligentBaseActivity {
 				getString(R.string.intel_whole_course_pi),
 				getString(R.string.intel_asynchronous_motor_param) };
 		mErrorAdapter = new ArrowItemAdapter(this,
-				R.layout.listview_items_outside, isAc11Item);
+				R.layout.listview_items_outside, itemTitles);
 		mErrorAdapter.setmIcons(new int[] { R.drawable.ic_nav_clock,
 				R.drawable.ic_nav_ibl6_pi,
 				R.drawable.ic_nav_ibl6_0,
@@ -70,7 +70,7 @@ public class IntelligentActivity extends IntelligentBaseActivity {
 				}
 
 				// The clicked row's label is passed on as the screen title.
-				intent.putExtra("title", isAc11Item[position]);
+				intent.putExtra("title", itemTitles[position]);
 				parentActivities.launchNewActivityWithoutPermission(intent);
 				setIntentForReturn(getIntent());
 			}

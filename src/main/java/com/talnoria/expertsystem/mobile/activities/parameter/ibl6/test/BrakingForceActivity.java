@@ -349,8 +349,8 @@ public class BrakingForceActivity extends TestBaseActivity implements View.OnCli
         } 
         TextView readTitle = (TextView) findViewById(R.id.tv_title);
         readTitle.setText(R.string.test_bfa);
-        ImageButton ibHello = (ImageButton) findViewById(R.id.ib_help);
-        ibHello.setOnClickListener(new View.OnClickListener() {
+        ImageButton ibHelp = (ImageButton) findViewById(R.id.ib_help);
+        ibHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	   showDialog(getString(R.string.test_fun_intr), getString(R.string.test_bfa_intr));

@@ -366,8 +366,8 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
      * @param mContext
      */
     public void bindService(Context mContext) {
-        Intent serict = new Intent(mContext, DataRecoderService.class);
-        mContext.bindService(serict, mConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(mContext, DataRecoderService.class);
+        mContext.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

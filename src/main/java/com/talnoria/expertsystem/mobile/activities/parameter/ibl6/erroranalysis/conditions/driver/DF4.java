@@ -14,10 +14,10 @@ public class DF4 extends ErrorAnalysisDataStore implements ICondition{
 		int e1 = store.getE1(-2);
 		int e2 = store.getE2(-2);
 		int e3 = store.getE3(-2);
-		float m = store.getGivenNM(-1);
-		float mm = store.getGivenNM(-2);
-		float w = store.getFeedbackRPM(-1);
-		float ww = store.getFeedbackRPM(-2);
+		float givenNm1 = store.getGivenNM(-1);
+		float givenNm2 = store.getGivenNM(-2);
+		float feedbackRpm1 = store.getFeedbackRPM(-1);
+		float feedbackRpm2 = store.getFeedbackRPM(-2);
 		boolean feed = store.getControlCommandFromLogic(0, 6);
 		boolean con = store.getControlCommandFromLogic(0, 3);
 
@@ -27,9 +27,9 @@ public class DF4 extends ErrorAnalysisDataStore implements ICondition{
 			if (e0 == 0 && e1 == 0 && e2 == 0 && e3 == 0) {
 				// The NM and RPM test takes precedence over the command flags. The three flag
 				// branches cover every combination, so the chain never ends without a message.
-				if (Math.abs(m) > 180
-						&& Math.abs(mm) > 180 && Math.abs(w) < 0.5f
-						&& Math.abs(ww) < 0.5f)
+				if (Math.abs(givenNm1) > 180
+						&& Math.abs(givenNm2) > 180 && Math.abs(feedbackRpm1) < 0.5f
+						&& Math.abs(feedbackRpm2) < 0.5f)
 					ls.add(store.mActivity
 							.getString(R.string.error_analysis_df4_2));
 				else if (feed && !con)
