@@ -80,15 +80,15 @@ public class BluetoothService extends Service {
 	 */
 	private static final UUID MY_UUID_SECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	public static final String ACTION_BLUELIGHT_DEVICE_STATE_CONNECT_FAILED = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECT_FAILED";
+	public static final String ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_FAILED = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECT_FAILED";
 
-	public static final String ACTION_BLUELIGHT_DEVICE_STATE_CONNECT_LOST = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECT_LOST";
+	public static final String ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_LOST = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECT_LOST";
 
-	public static final String ACTION_BLUELIGHT_DEVICE_STATE_CONNECTED = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECTED";
+	public static final String ACTION_BLUETOOTH_DEVICE_STATE_CONNECTED = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECTED";
 
-	public static final String ACTION_BLUELIGHT_DEVICE_STATE_CONNECTING = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECTING";
+	public static final String ACTION_BLUETOOTH_DEVICE_STATE_CONNECTING = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.CONNECTING";
 
-	public static final String ACTION_BLUELIGHT_DEVICE_STATE_NONE = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.NONE";
+	public static final String ACTION_BLUETOOTH_DEVICE_STATE_NONE = "com.talnoria.expertsystem.mobile.communication.bluetooth.action.NONE";
 
 	public static final int STATE_NONE = 0;
 	public static final int STATE_CONNECT_FAILED = 1;
@@ -485,16 +485,16 @@ public class BluetoothService extends Service {
 		Intent intent = null;
 		switch (state) {
 		case STATE_NONE:
-			intent = new Intent(ACTION_BLUELIGHT_DEVICE_STATE_NONE);
+			intent = new Intent(ACTION_BLUETOOTH_DEVICE_STATE_NONE);
 		
 			break;
 		case STATE_CONNECTING:
-			intent = new Intent(ACTION_BLUELIGHT_DEVICE_STATE_CONNECTING);
+			intent = new Intent(ACTION_BLUETOOTH_DEVICE_STATE_CONNECTING);
 			break;
 		// With a live thread, stop() switches to STATE_CONNECT_LOST and broadcasts it first, then
 		// the FAILED intent is sent. mState ends as STATE_CONNECT_LOST.
 		case STATE_CONNECT_FAILED:
-			intent = new Intent(ACTION_BLUELIGHT_DEVICE_STATE_CONNECT_FAILED);
+			intent = new Intent(ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_FAILED);
 			if (mConnectedThread != null) {
 				mConnectedThread.cancel();
 				stop();
@@ -505,7 +505,7 @@ public class BluetoothService extends Service {
 			}
 			break;
 		case STATE_CONNECTED:
-			intent = new Intent(ACTION_BLUELIGHT_DEVICE_STATE_CONNECTED);
+			intent = new Intent(ACTION_BLUETOOTH_DEVICE_STATE_CONNECTED);
 			Log.d(TAG, "蓝牙已经连接");
 			startBL = System.currentTimeMillis();
 
@@ -514,7 +514,7 @@ public class BluetoothService extends Service {
 			usageStatsSharedPreferences.edit().putLong("start_bluetooth_time", startBL).commit();
 			break;
 		case STATE_CONNECT_LOST:
-			intent = new Intent(ACTION_BLUELIGHT_DEVICE_STATE_CONNECT_LOST);
+			intent = new Intent(ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_LOST);
 			Log.d(TAG, "蓝牙已经断开");
 
 			gattService = null;

@@ -94,7 +94,7 @@ public class BluetoothServiceTest {
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> BluetoothService.ACTION_BLUELIGHT_DEVICE_STATE_CONNECT_FAILED.equals(i.getAction())));
+				.anyMatch(i -> BluetoothService.ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_FAILED.equals(i.getAction())));
 	}
 
 	private static BluetoothService connect() throws InterruptedException {
