@@ -75,6 +75,7 @@ import com.talnoria.expertsystem.mobile.error.TroubleshootingCommandFactory;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -216,6 +217,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
     private MediaPlayer mediaPlayer;
     private BluetoothService mBluetoothService = ExpertSystemMobileActivityGroup.getBluetoothService();
     private MsgHandler mMsgHandler;
+    private DataItem mResendItem; // 待重发的消息
     private List<Parameter> mImportParameterList;
     String mImportFileName = null;
 
@@ -323,10 +325,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
     private DataItem addItemToList(int type,String content,boolean isResend) {
 
         DataItem entity;
-        // A retry reuses the last item in the list instead of adding one, so it always acts on the
-        // newest row. Its type and status are reset to sending.
+        // A retry reuses the tapped failed item instead of adding one, so it acts on that row.
+        // Its type and status are reset to sending.
         if(isResend) {
-            entity = mDataArrays.get(mDataArrays.size()-1);
+            entity = mResendItem;
         } else {
             entity = new DataItem();
             entity.setText(content);
@@ -544,14 +546,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 
             String url = getString(R.string.web_url)
                     + "dataDownload!downloadById.action?id=" + id;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 URL urlObj = new URL(url);
 
                 HttpURLConnection connection = (HttpURLConnection) urlObj
                         .openConnection();
                 connection.setConnectTimeout(5000);
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
+                in = connection.getInputStream();
+                out = new FileOutputStream(file);
                 int bytes = 0;
                 byte[] buff = new byte[1024];
                 long len = 0;
@@ -574,6 +578,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
             return null;
         }
@@ -602,6 +609,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                     mMediaPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 mMediaPlayer.start();
                 // The row's text is overwritten directly. The completion listener's
@@ -963,9 +971,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
     }
 
 
-    private boolean isStartRecord;
+    private volatile boolean isStartRecord;
     private final int SAMPLERATE = 8000;
-    private FileOutputStream fos;
+    private volatile FileOutputStream fos;
     private void updateAmpDisplay(int amp) {
         mIvRecording.setImageLevel(amp);
     }
@@ -1018,13 +1026,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
         // line per read parameter; the second holds one line per trouble record. ReadFileThread
         // stops at "###", so an import only ever uses the first section.
         file = new File(mPath + System.currentTimeMillis() + "_parameter.bpb");
+        FileWriter fw = null;
         try {
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();
 
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             Parameter p;
             for (int i = 0; i < mParams.size(); i++) {
                 p = mParams.get(i);
@@ -1072,6 +1081,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             upLoadFile(file.getPath(),TYPE_PARAMETER);
             dismissReadDataDialog();
         } catch (IOException e) {
+            closeQuietly(fw);
             dismissReadDataDialog();
             displayToast(getString(R.string.setupwizard_text_uploadfailure));
             e.printStackTrace();
@@ -1301,9 +1311,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             }else {
                 mImportParameterList.clear();
             }
+            FileReader fr = null;
+            BufferedReader br = null;
             try {
-                FileReader fr = new FileReader(mPath + fileName);
-                BufferedReader br = new BufferedReader(fr);
+                fr = new FileReader(mPath + fileName);
+                br = new BufferedReader(fr);
                 String line;
                 while ((line = br.readLine()) != null){
                     if(line.equals("###")){
@@ -1345,6 +1357,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                 displayToast(getString(R.string.pls_read_par_first));
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(br);
+                closeQuietly(fr);
             }
         }
     }
@@ -1392,6 +1407,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
         System.arraycopy(bytes1, 0, merged, 0, bytes1.length);
         System.arraycopy(bytes2, 0, merged, bytes1.length, bytes2.length);
         return merged;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showToasts(int i) {
@@ -1707,13 +1733,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             byte[] buffer = new byte[4096];
             int len = 0;
             long sum = 0;
-            while ((len = is.read(buffer)) != -1) {
+            try {
+                while ((len = is.read(buffer)) != -1) {
 
-                dos.write(buffer, 0, len);
-                sum += len;
-                publishProgress((int) ((sum * 100) / totalLength));
+                    dos.write(buffer, 0, len);
+                    sum += len;
+                    publishProgress((int) ((sum * 100) / totalLength));
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             dos.write(LINEND.getBytes());
 
             dos.write(ENDLINE.getBytes());
@@ -1761,6 +1790,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                 } else{
                     cursor.moveToFirst();
                     filePath = cursor.getString(0);
+                    cursor.close();
                 }
                 upLoadFile(filePath, TYPE_IMAGE);
             } else if(requestCode == CAPTURE_VIDEO_REQUEST_CODE || requestCode == SELECT_VIDEO_REQUEST_CODE){
@@ -2006,6 +2036,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             e.printStackTrace();
         }
 
+        final FileOutputStream out = fos;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2016,13 +2047,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                 if (recBufSize < 2048) recBufSize = 2048;
                 // Each read takes 2048 bytes: 1024 16-bit mono samples, or 128 ms at 8000 Hz.
                 byte[] stereoBuffer = new byte[2048];
-                recordInstance  = new AudioRecord(
+                final AudioRecord record = new AudioRecord(
                         MediaRecorder.AudioSource.MIC, SAMPLERATE,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, recBufSize);
-                recordInstance.startRecording();
-                for (;isStartRecord;) {
-                    int rsize = recordInstance.read(stereoBuffer, 0,
+                recordInstance = record;
+                record.startRecording();
+                for (;isStartRecord && fos == out;) {
+                    int rsize = record.read(stereoBuffer, 0,
                             stereoBuffer.length);
                     byte[] aacBuffer = aacEncoder.Enc(stereoBuffer);
                     // The encoder runs on every read, but only reads that returned data are
@@ -2033,21 +2065,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 
                         // 写入aac数据
                         try {
-                            fos.write(aacBuffer);
+                            out.write(aacBuffer);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                     }
                 }
-                // The loop ends when stopRecord clears isStartRecord. The recorder, encoder and
-                // stream are then closed on this thread.
-                recordInstance.stop();
-                recordInstance.release();
-                recordInstance = null;
+                // The loop ends when stopRecord clears isStartRecord or a newer recording replaces
+                // fos. This thread's own recorder, encoder and stream are then closed on it.
+                record.stop();
+                record.release();
+                if (recordInstance == record) {
+                    recordInstance = null;
+                }
                 aacEncoder.Uninit();
                 try {
-                    fos.close();
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2295,6 +2329,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                         @Override
                         public void onClick(View v) {
                             // Resends the item's text through send with isResend true.
+                            mResendItem = entity;
                             send(entity.getText(),true);
                         }
                     });
