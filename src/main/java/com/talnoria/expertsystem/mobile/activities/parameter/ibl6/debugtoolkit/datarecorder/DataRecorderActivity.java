@@ -830,7 +830,7 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
         short hour = (short) ca.get(Calendar.HOUR_OF_DAY); // 小时
         short minute = (short) ca.get(Calendar.MINUTE); // 分
         short second = (short) ca.get(Calendar.SECOND); // 秒
-        short mSecond = (short) ca.get(Calendar.MILLISECOND);
+        short millis = (short) ca.get(Calendar.MILLISECOND);
         // 保留位20字节
         byte[] right = new byte[20];
         try {
@@ -841,22 +841,22 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
             // 数据位
             mRecodeFileOutputStream.write(DataUtil.converInt2Btyes(1, 4));// 1条记录
             // 起始时间跟下面每帧数据一样
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) (year)));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) month));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) weekday));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) day));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) hour));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) minute));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) second));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) mSecond));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) (year)));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) month));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) weekday));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) day));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) hour));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) minute));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) second));
-            mRecodeFileOutputStream.write(DataUtil.shortToByte((short) mSecond));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(year));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(month));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(weekday));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(day));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(hour));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(minute));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(second));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(millis));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(year));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(month));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(weekday));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(day));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(hour));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(minute));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(second));
+            mRecodeFileOutputStream.write(DataUtil.shortToByte(millis));
             // 数据
             mRecodeFileOutputStream.write(buffer);
             // 保留位
@@ -872,8 +872,8 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
                 int hour = ca.get(Calendar.HOUR_OF_DAY); // 小时
                 int minute = ca.get(Calendar.MINUTE); // 分
                 int second = ca.get(Calendar.SECOND); // 秒
-                int mSecond = ca.get(Calendar.MILLISECOND);
-                String time_ = hour + ":" + minute + ":" + second + "." + mSecond;
+                int millis = ca.get(Calendar.MILLISECOND);
+                String time_ = hour + ":" + minute + ":" + second + "." + millis;
                 mTvCurrentTime.setText(time_);
             }
         });
