@@ -507,9 +507,9 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
                                             }
                                         });
                                         int isSuccess = startRecoder(mFileName, DataRecorderActivity.this);
-                                        // 1 is RECODER_SUCCESS; on any failure code the record
-                                        // button stays visible.
-                                        if (isSuccess == 1) {
+                                        // On any failure code the recording is stopped again
+                                        // and the record button stays visible.
+                                        if (isSuccess == RECODER_SUCCESS) {
                                             mRecButton.setVisibility(View.GONE);
                                             mStopRecButton.setVisibility(View.VISIBLE);
                                         } else {
