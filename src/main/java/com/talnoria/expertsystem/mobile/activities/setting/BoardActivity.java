@@ -20,6 +20,7 @@ import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.util.CodeUtils;
 import com.talnoria.expertsystem.mobile.common.util.DataUtil;
+import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.CommandCar;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.CommunicationDataCar;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -124,7 +125,7 @@ public class BoardActivity extends BaseActivity implements View.OnClickListener{
                 // write state goes back to 0 before the mode flag is cleared.
                 if (isBluetoothService()) {
                     activityGroup.startHeartBeat();
-                    mBluetoothService.setWriteState(0);
+                    mBluetoothService.setWriteState(BluetoothService.WRITE_STATE_NONE);
                 }
                 activityGroup.setScreenMode(false);
                 setScreenText(0, "");
@@ -166,7 +167,7 @@ public class BoardActivity extends BaseActivity implements View.OnClickListener{
             sendHEXCommand("5a9a");
             sendHEXCommand("5a9a");
             activityGroup.stopHeartBeat();
-            mBluetoothService.setWriteState(3);
+            mBluetoothService.setWriteState(BluetoothService.WRITE_STATE_SCREEN);
         }
     }
     
