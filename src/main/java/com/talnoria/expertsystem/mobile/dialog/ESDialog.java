@@ -180,7 +180,7 @@ public class ESDialog extends Dialog {
 
 		mContext = context;
 
-		mLayout = (View) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+		mLayout = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.es_dialog, null);
 		mPositiveButton = (Button) mLayout.findViewById(R.id.es_dialog_positiveButton);
 		mNeutralButton = (Button) mLayout.findViewById(R.id.es_dialog_neutralButton);

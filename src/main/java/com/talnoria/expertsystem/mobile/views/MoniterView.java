@@ -133,7 +133,7 @@ public class MoniterView extends LinearLayout {
             TextView text = (TextView) convertView.findViewById(R.id.grid_item_text);
             text.setText(mList.get(position).get("code").toString());
             // "status" must hold a non-null Boolean, or unboxing throws.
-            if ((boolean) (Boolean) mList.get(position).get("status")) {
+            if ((Boolean) mList.get(position).get("status")) {
                 text.setTextColor(Color.BLACK);
                 image.setImageResource(R.drawable.valid);
             } else {

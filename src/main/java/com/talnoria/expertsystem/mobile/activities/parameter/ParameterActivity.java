@@ -820,7 +820,7 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 				getResources().getStringArray(R.array.manage_parameter_group_names) };
 		mPager = (ViewPager) findViewById(R.id.vPager);
 		listViews = new ArrayList<View>();
-		View view = (View) getLayoutInflater()
+		View view = getLayoutInflater()
 				.inflate(R.layout.activity_ibl6_main, null); 
 
 

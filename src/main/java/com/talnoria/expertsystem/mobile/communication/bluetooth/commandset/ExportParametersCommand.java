@@ -143,7 +143,7 @@ public class ExportParametersCommand extends CommandCar {
 	
 	
 	protected int getIntFromNum(long val,int index){
-		if((long)(val & (byte)(1<<index)) !=0)
+		if((val & (byte)(1<<index)) !=0)
 			return 1;
 		return 0;
 	}

@@ -153,7 +153,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 					weight = 65536 - weight;
 				}
 
-				cfhzLength += DataUtil.accuracyData((long) weight, 2);
+				cfhzLength += DataUtil.accuracyData(weight, 2);
 
 				// 记录数据
 				mDataList.add(position + "_" + cfhzLength + "_"
@@ -367,7 +367,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 		topAverage = topAverage / 5;
 		bottomAverage = bottomAverage / 5;
 
-		float dif = MathExtend.round((float) (bottomAverage - topAverage),
+		float dif = MathExtend.round(bottomAverage - topAverage,
 				1);
 		
 		append(getString(R.string.test_bca_result) + String.valueOf(dif)
@@ -563,7 +563,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 							+ MathExtend.round(downTotal, 2) + ","
 							+ MathExtend.round(upTotal, 2)
 							+ ","
-							+ MathExtend.round((float) (downTotal - upTotal)
+							+ MathExtend.round(downTotal - upTotal
 									/ 2, 3) + "\n");
 				}
 				writer.close();

@@ -28,7 +28,7 @@ public class FileProcessor
         ZipFile zipFile = new ZipFile(absFileName);
         // Only the first zip entry is read. An archive with no entries throws
         // NoSuchElementException.
-        ZipEntry entry = (ZipEntry) zipFile.getEntries().nextElement();
+        ZipEntry entry = zipFile.getEntries().nextElement();
         InputStream is = zipFile.getInputStream(entry);
         String strWappedData = InputStreamUtils.inputStream2String(is);
         // The expected layout is four comma-separated Y lists, then a color field, all joined by

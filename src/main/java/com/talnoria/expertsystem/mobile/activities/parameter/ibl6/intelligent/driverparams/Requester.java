@@ -391,7 +391,7 @@ public class Requester extends BaseRequester {
      * The argument is written to the idle-current address and reported as WRITE_IDLE_CURRENT.
      */
     public void writeIdleCurrent(int nominalCurrent) {//写入--电机空载电流
-        int value = (int) (nominalCurrent);
+        int value = nominalCurrent;
         byte[] bytesCommand = new byte[2 + 4];
         String s = DataUtil.makeCommandCode(ADDRESS_IDLE_CURRENT);
         bytesCommand[0] = DataUtil.convertHEXString2bytes(s)[0];

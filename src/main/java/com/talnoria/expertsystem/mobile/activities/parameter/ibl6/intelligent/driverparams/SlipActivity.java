@@ -232,9 +232,9 @@ public class SlipActivity extends IntelligentBaseActivity implements View.OnClic
                 if (s > 800 && s < 2000) {
                 } else {
                     if (s <= 800) {
-                        s = (int) (15 * 100);
+                        s = 15 * 100;
                     } else if (s >= 2000) {
-                        s = (int) (15 * 100);
+                        s = 15 * 100;
                     }
                 }
                 // Floor numbers are passed 0-based, matching the upper-floor command below.

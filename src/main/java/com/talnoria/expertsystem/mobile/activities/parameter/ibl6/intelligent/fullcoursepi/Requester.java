@@ -280,7 +280,7 @@ public class Requester extends BaseRequester {
 			if (msg.obj == null) {
 				mActivity.callback(null, msg.what);
 			} else {
-				mActivity.callback((byte[]) DataUtil.longToByte((Long) msg.obj), msg.what);
+				mActivity.callback(DataUtil.longToByte((Long) msg.obj), msg.what);
 			}
 		}
 	};
