@@ -1694,8 +1694,7 @@ public class WelcomeActivity extends BaseActivity {
         PackageInfo packinfo;
         try {
             packinfo = pm.getPackageInfo(getPackageName(), 0);
-            String version = packinfo.versionName;
-            return version;
+            return packinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Shown as the version text when this package's own info cannot be read.
             return "UNKNOWN";

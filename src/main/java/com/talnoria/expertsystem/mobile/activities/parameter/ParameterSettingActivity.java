@@ -716,8 +716,7 @@ public class ParameterSettingActivity extends ParameterSettingBaseActivity {
 
         }
 
-        String terminalNum = preChar + leftPad(shownNumber);
-        return terminalNum;
+        return preChar + leftPad(shownNumber);
 
     }
 

@@ -298,20 +298,17 @@ public class ElevatorTestActivity extends TestBaseActivity implements
 	 */
 	private boolean delete(File file) {
 		if (file.isFile()) {
-			boolean flag = file.delete();
-			return flag;
+			return file.delete();
 		}
 		if (file.isDirectory()) {
 			File[] childFilePath = file.listFiles();
 			if (childFilePath == null || childFilePath.length == 0) {
-				boolean flag = file.delete();
-				return flag;
+				return file.delete();
 			}
 			for (int i = 0; i < childFilePath.length; ++i) {
 				delete(childFilePath[i]);
 			}
-			boolean flag = file.delete();
-			return flag;
+			return file.delete();
 		}
 		return false;
 	}

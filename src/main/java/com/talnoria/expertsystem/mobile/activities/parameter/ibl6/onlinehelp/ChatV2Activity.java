@@ -2131,8 +2131,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
         if (recordInstance != null) {
             // While the recorder exists, the level is a random 0 to 9999, not measured from the
             // input. It is 0 otherwise.
-            int vuSize = (int) (Math.random() * 10000);
-            return vuSize;
+            return (int) (Math.random() * 10000);
         } else {
             return 0;
         }

@@ -400,9 +400,9 @@ public class TestBaseActivity extends BaseActivity
     {
         LinkedHashMap<Float, ArrayList<Float>> downData = new LinkedHashMap<Float, ArrayList<Float>>();
         LinkedHashMap<Float, ArrayList<Float>> upData = new LinkedHashMap<Float, ArrayList<Float>>();
-        String mTestRecordDir = getTestRecordDir();
-        File mDown = new File(mTestRecordDir + DOWN_FILE_NAME);
-        File mUp = new File(mTestRecordDir + UP_FILE_NAME);
+        String testRecordDir = getTestRecordDir();
+        File mDown = new File(testRecordDir + DOWN_FILE_NAME);
+        File mUp = new File(testRecordDir + UP_FILE_NAME);
         try
         {
             // Both files must exist, or two empty maps come back. A short or non-numeric line
@@ -512,19 +512,18 @@ public class TestBaseActivity extends BaseActivity
         {
             modelRecordDir.mkdir();
         }
-        String mTestRecordDir = modelRecordPath + elevatorMode + "/";
-        File recordDir = new File(mTestRecordDir);
+        String recordPath = modelRecordPath + elevatorMode + "/";
+        File recordDir = new File(recordPath);
         if (!recordDir.exists())
             recordDir.mkdir();
-        return mTestRecordDir;
+        return recordPath;
     }
 
     protected String getTestRecordDir()
     {
         String elevatorName = getIntent().getStringExtra("elevatorName");
         // A missing "elevatorName" extra yields a directory literally named "null".
-        String mTestRecordDir = FilePath.SDCARD + "/电梯专家/elevatorTest/" + elevatorName + "/";
-        return mTestRecordDir;
+        return FilePath.SDCARD + "/电梯专家/elevatorTest/" + elevatorName + "/";
     }
 
     protected void showSaveReportDlalog(final String elevatorName, final String itemName, final String text,
@@ -601,9 +600,9 @@ public class TestBaseActivity extends BaseActivity
     protected ArrayList<String> getRecordData()
     {
         String elevatorName = getIntent().getStringExtra("elevatorName");
-        String mTestRecordDir = FilePath.SDCARD + "/电梯专家/elevatorTest/" + elevatorName + "/";
+        String testRecordDir = FilePath.SDCARD + "/电梯专家/elevatorTest/" + elevatorName + "/";
         ArrayList<String> data = new ArrayList<String>();
-        File mFile = new File(mTestRecordDir + CALCULATED_FILE_NAME);
+        File mFile = new File(testRecordDir + CALCULATED_FILE_NAME);
         try
         {
             if (mFile.isFile() && mFile.exists())

@@ -390,8 +390,7 @@ public class DataRecorderActivity extends BaseActivity implements MainboardDataL
      */
     private String getFileName() {
         // 文件名
-        String fileName = DataUtil.formatTime(System.currentTimeMillis(), DATE_FORMAT) + "." + FILE_NAME_SUFFIX;
-        return fileName;
+        return DataUtil.formatTime(System.currentTimeMillis(), DATE_FORMAT) + "." + FILE_NAME_SUFFIX;
     }
 
     /**
