@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -134,6 +135,25 @@ public class DebugPageTest {
 		String failed = motor.getString(R.string.motor_running_failed) + motor.getString(R.string.motor_running_error_code) + "05";
 		until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList(0x0F, 0x10), board.operationLog);
+	}
+
+	@Test
+	public void motorJogSavesTheDisplayedSpeedAfterAStep() throws Exception {
+		board.set(0x80E2, 3, 1); // speed source: the phone
+		board.status[3] = 0x03;
+		board.status[4] = 0; // locked: a repair status
+		Activity motor = open(openGroup(), 2, MotorRunningActivity.class);
+		((RadioGroup) motor.findViewById(R.id.motor_running_radio_group)).getChildAt(1).performClick(); // inching
+		ShadowLooper.idleMainLooper();
+		TextView speed = motor.findViewById(R.id.motor_running_speed);
+		speed.setText("0.06");
+		View add = motor.findViewById(R.id.motor_running_add);
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		until(() -> "0.07".contentEquals(speed.getText())); // one slow step of 0.01
+		add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		motor.findViewById(R.id.motor_running_save).performClick();
+		until(() -> motor.getString(R.string.setupwizard_text_uploadsuccess).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(70, board.get(0x8108, 4));
 	}
 
 	@Test
