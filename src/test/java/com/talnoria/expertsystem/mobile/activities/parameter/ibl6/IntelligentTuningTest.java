@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
+import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.fullcoursepi.PIActivity;
 import com.talnoria.expertsystem.mobile.host.Board;
 
 import org.junit.After;
@@ -148,6 +149,22 @@ public class IntelligentTuningTest {
 		assertTrue(console, console.contains(screen.getString(R.string.intelpi_done_parem_p_set) + 1000));
 		assertEquals(600, board.get(0x807A, 2));
 		assertEquals(1000, board.get(0x8078, 2));
+	}
+
+	@Test
+	public void fullCoursePiStartsANormalDriveAt1000AfterADirectDrive() throws Exception {
+		PIActivity.m = 2; // left from an earlier direct-drive session
+		try {
+			normalMode();
+			board.set(0xA028, 100, 2);
+			board.set(0xA02C, 1450, 2);
+			board.car.samples.add(new byte[10]);
+			start(4);
+			end(60000);
+			assertEquals(1000, board.get(0x8078, 2));
+		} finally {
+			PIActivity.m = 1;
+		}
 	}
 
 	@Test
