@@ -34,6 +34,19 @@ public class AlgorithmerTest {
 	}
 
 	@Test
+	public void startPiAnalysesRunsShorterThanTheMeanWindow() {
+		com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.startpi.Algorithmer a =
+				new com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.startpi.Algorithmer(null);
+		a.encCntRList1.addAll(Arrays.asList(100, 101));
+		a.encCntRList2.addAll(Arrays.asList(100, 101));
+		a.encCntRList3.addAll(Arrays.asList(100, 100));
+		a.iqRefList1.addAll(Collections.nCopies(10, 50));
+		a.iqRefList2.addAll(Collections.nCopies(10, 50));
+		a.iqRefList3.addAll(Collections.nCopies(10, 50));
+		assertEquals(2, a.analysis()); // 10 samples: the window is the first 9
+	}
+
+	@Test
 	public void fullCoursePiScoresSpeedErrorAndCurrentSteps() {
 		com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.fullcoursepi.Algorithmer a =
 				new com.talnoria.expertsystem.mobile.activities.parameter.ibl6.intelligent.fullcoursepi.Algorithmer(null);
