@@ -194,6 +194,17 @@ public class ElevatorAcceptanceTest {
 	}
 
 	@Test
+	public void brakingForceLeftBeforeStartKeepsF40727On() throws Exception {
+		board.set(0x6030, 10017118, 4);
+		board.set(0xA0BC, 1L << 27, 4);
+		Activity brake = openItem(4);
+		form();
+		brake.onBackPressed();
+		idle(1500);
+		assertTrue("F4-07-27 still on", (board.get(0xA0BC, 4) & 1L << 27) != 0);
+	}
+
+	@Test
 	public void fastRunReportsTheLevellingErrors() throws Exception {
 		board.diagnosis.put(4, new byte[] {4, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0, 0, 30, 0, 20, 0, 10, 0, 5,
 				4, 5, 0, 0x10, 0x27, 0, 0, 0x20, 0x4E, 0, 0});
