@@ -66,6 +66,13 @@ public class ConfigurationActivityTest {
 	}
 
 	@Test
+	public void clockWithAOneDigitYearShowsTheYear() throws Exception {
+		board.set(Board.CLOCK, 0x302010150309L, 6); // 2009-03-15 10:20:30
+		TextView current = openRow(0).findViewById(R.id.datetime_current_value);
+		waitFor(() -> "2009-03-15 10:20:30".equals(current.getText().toString()));
+	}
+
+	@Test
 	public void userPasswordChangesOnlyWithTheRightOldPassword() throws Exception {
 		PasswordActivity screen = (PasswordActivity) openRow(1);
 		EditText old = screen.findViewById(R.id.old_password_edit);
