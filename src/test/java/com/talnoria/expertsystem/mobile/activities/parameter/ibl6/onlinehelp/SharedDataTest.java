@@ -161,6 +161,17 @@ public class SharedDataTest {
 				StandardCharsets.UTF_8));
 	}
 
+	/** A blank line in a received parameter file is passed over; the parameters after it are shown. */
+	@Test
+	public void receivedParametersWithABlankLineOpen() throws Exception {
+		Activity chat = openChat(() -> receive(1, "p_parameter.bpb", "F0-00,0A\n\nF2-02,0500\n###\n"));
+		Activity pager = open(chat, 0, ParErrPagerV2.class);
+		ExpandableListView list = pager.findViewById(android.R.id.list);
+		waitFor("loaded", () -> list.getExpandableListAdapter() != null);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("F2-02", ((String[]) list.getExpandableListAdapter().getChild(1, 0))[0]);
+	}
+
 	/** The expert's changed parameters are written to the board from the chat. */
 	@Test
 	public void proposedValuesAreWrittenToTheBoard() throws Exception {
