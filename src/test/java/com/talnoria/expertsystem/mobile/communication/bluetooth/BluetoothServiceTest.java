@@ -1,6 +1,7 @@
 package com.talnoria.expertsystem.mobile.communication.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.GetParameterValueCommand;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.WriteParameterCommand;
 import com.talnoria.expertsystem.mobile.host.Board;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +100,27 @@ public class BluetoothServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> BluetoothService.ACTION_BLUETOOTH_DEVICE_STATE_CONNECT_FAILED.equals(i.getAction())));
+	}
+
+	@Test
+	public void aWifiLinkClosedByTheBoardIsLost() throws Exception {
+		BluetoothService service = Host.startBluetoothService();
+		String address = service.getString(R.string.board_wifi_address);
+		board = new Board() {
+			@Override
+			public void serve(InputStream in, OutputStream out) {
+				try {
+					out.close(); // the board hangs up at once
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}.listen(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+		service.connectDevice();
+		for (int i = 0; i < 200 && service.isConnected(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(service.isConnected());
 	}
 
 	private static BluetoothService connect() throws InterruptedException {
