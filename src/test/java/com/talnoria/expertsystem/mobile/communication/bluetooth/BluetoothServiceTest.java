@@ -103,6 +103,17 @@ public class BluetoothServiceTest {
 	}
 
 	@Test
+	public void aRefusedConnectAddsNoConnectedTime() throws Exception {
+		BluetoothService service = Host.startBluetoothService(); // no board in range
+		service.connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), false);
+		for (int i = 0; i < 100 && service.getState() == BluetoothService.STATE_CONNECTING; i++) {
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, service.getSharedPreferences("usage_stats", 0).getLong("bluetooth_time", 0));
+	}
+
+	@Test
 	public void aWifiLinkClosedByTheBoardIsLost() throws Exception {
 		BluetoothService service = Host.startBluetoothService();
 		String address = service.getString(R.string.board_wifi_address);
