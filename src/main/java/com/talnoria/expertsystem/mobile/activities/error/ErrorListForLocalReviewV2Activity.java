@@ -14,6 +14,7 @@ import com.talnoria.expertsystem.mobile.base.BaseActivity;
 import com.talnoria.expertsystem.mobile.common.FilePath;
 import com.talnoria.expertsystem.mobile.common.util.DataUtil;
 import com.talnoria.expertsystem.mobile.common.util.DriverErrorCodeUtil;
+import com.talnoria.expertsystem.mobile.common.util.FileUtils;
 import com.talnoria.expertsystem.mobile.error.DriverTroubleRecord;
 import com.talnoria.expertsystem.mobile.error.ElevatorTroubleRecord;
 
@@ -200,13 +201,7 @@ public class ErrorListForLocalReviewV2Activity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (fr1 != null) {
-                        try {
-                            fr1.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtils.closeQuietly(fr1);
                 }
             } else {
                 return;

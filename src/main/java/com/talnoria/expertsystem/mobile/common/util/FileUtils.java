@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import com.talnoria.expertsystem.mobile.common.Definition;
 import com.talnoria.expertsystem.mobile.crash.CrashApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -73,13 +74,19 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(writer);
+        }
+    }
+
+    /** Closes a stream, reader or writer if there is one; a failing close is only logged. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

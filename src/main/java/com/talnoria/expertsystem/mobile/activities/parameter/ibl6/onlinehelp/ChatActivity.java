@@ -75,7 +75,6 @@ import com.talnoria.expertsystem.mobile.error.TroubleshootingCommandFactory;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -579,8 +578,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(in);
-                closeQuietly(out);
+                FileUtils.closeQuietly(in);
+                FileUtils.closeQuietly(out);
             }
             return null;
         }
@@ -1081,7 +1080,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             upLoadFile(file.getPath(),TYPE_PARAMETER);
             dismissReadDataDialog();
         } catch (IOException e) {
-            closeQuietly(fw);
+            FileUtils.closeQuietly(fw);
             dismissReadDataDialog();
             displayToast(getString(R.string.setupwizard_text_uploadfailure));
             e.printStackTrace();
@@ -1358,8 +1357,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(br);
-                closeQuietly(fr);
+                FileUtils.closeQuietly(br);
+                FileUtils.closeQuietly(fr);
             }
         }
     }
@@ -1407,17 +1406,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
         System.arraycopy(bytes1, 0, merged, 0, bytes1.length);
         System.arraycopy(bytes2, 0, merged, bytes1.length, bytes2.length);
         return merged;
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private void showToasts(int i) {

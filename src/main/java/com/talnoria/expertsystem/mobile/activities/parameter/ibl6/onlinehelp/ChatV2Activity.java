@@ -77,7 +77,6 @@ import com.talnoria.expertsystem.mobile.login.HttpUtilV2;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1604,8 +1603,8 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(is);
-                closeQuietly(os);
+                FileUtils.closeQuietly(is);
+                FileUtils.closeQuietly(os);
             }
             return result;
         }
@@ -1698,8 +1697,8 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(in);
-                closeQuietly(fr);
+                FileUtils.closeQuietly(in);
+                FileUtils.closeQuietly(fr);
             }
         
 
@@ -2111,17 +2110,6 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
 		System.arraycopy(b, 0, c, a.length, b.length);
 		return c;
 	}
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
     
     /**
      * 音量标尺
@@ -2232,7 +2220,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             upLoadFile(targetFile.getPath(), TYPE_PARAMETER);// 类型1为参数
             dismissReadDataDialog();
         } catch (IOException e1) {
-            closeQuietly(fw);
+            FileUtils.closeQuietly(fw);
         	dismissReadDataDialog();
             displayToast(getString(R.string.setupwizard_text_uploadfailure));
             e1.printStackTrace();

@@ -13,6 +13,7 @@ import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.common.DataUtil;
 import com.talnoria.expertsystem.mobile.common.MathExtend;
+import com.talnoria.expertsystem.mobile.common.util.FileUtils;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.CommandCar;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.CommunicationDataCar;
 
@@ -136,13 +137,7 @@ public class TestReportActivity extends TestBaseActivity implements View.OnClick
                         // keeps any partial text instead of showing "not checked".
                         e.printStackTrace();
                     } finally {
-                        if (read != null) {
-                            try {
-                                read.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        FileUtils.closeQuietly(read);
                     }
                     // This is set even when the file is missing, so the item stays blank rather
                     // than showing "not checked".
