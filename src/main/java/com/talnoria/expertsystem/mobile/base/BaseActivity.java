@@ -234,6 +234,18 @@ public class BaseActivity extends Activity {
     }
 
     /**
+     * Unregisters a receiver on leaving the screen; one that has already unregistered itself (the
+     * group switched screens, or a cancelled exit dialog brought back a second back press) is left.
+     */
+    protected void unregisterBroadCastReceiver(BroadcastReceiver receiver) {
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Whether the board service is bound and connected. The service is taken from the activity
      * group when this screen has none yet.
      */

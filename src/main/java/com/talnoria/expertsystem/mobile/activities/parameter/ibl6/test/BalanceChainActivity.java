@@ -48,7 +48,6 @@ public class BalanceChainActivity extends TestBaseActivity implements
 	private boolean mHasError = false;
 	private int mTotalFloor = 0;
 	private boolean mCheckFinish = false;
-	private boolean mReceiverRegistered = false;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 33) {
@@ -257,7 +256,6 @@ public class BalanceChainActivity extends TestBaseActivity implements
 		}
 
 		registerBroadCastReceiver(mReceiver);
-		mReceiverRegistered = true;
 		((TextView) findViewById(R.id.tv_title))
 				.setText(R.string.test_bca);
 		((ImageButton) findViewById(R.id.ib_help))
@@ -457,10 +455,7 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			}
 		}
 		exitWithResult(mTestedResult);
-		if (mReceiverRegistered) {
-			unregisterReceiver(mReceiver);
-			mReceiverRegistered = false;
-		}
+		unregisterBroadCastReceiver(mReceiver);
 	};
 
 	private void startCheck() {
@@ -583,7 +578,6 @@ public class BalanceChainActivity extends TestBaseActivity implements
 			if ("new_activity_launched".equals(action)) {
 				stopCheck();
 				BalanceChainActivity.this.unregisterReceiver(mReceiver);
-				mReceiverRegistered = false;
 			}
 		}
 	};

@@ -874,11 +874,7 @@ public class BalanceCoefficientActivity extends TestBaseActivity implements View
         // Hands the latest result text back to the caller.
         exitWithResult(mTestedResult);
 
-        try {
-            unregisterReceiver(mReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        unregisterBroadCastReceiver(mReceiver);
     }
 
 }

@@ -56,7 +56,6 @@ public class Door2TestActivity extends TestBaseActivity {
     private Button mBtnStop;
 
     private boolean checkPass = false;
-    private boolean mReceiverRegistered = false;
     /**
      * This is created without a Looper argument on the activity's thread, so the dialog is built
      * and shown on the UI thread.
@@ -123,7 +122,6 @@ public class Door2TestActivity extends TestBaseActivity {
                         false, mHandler));
                 // 收到后解除注册
                 unregisterReceiver(mReceiver);
-                mReceiverRegistered = false;
             }
         }
     };
@@ -187,7 +185,6 @@ public class Door2TestActivity extends TestBaseActivity {
             mBluetoothService.sendCommand(new DoorCommand());
         }
         registerBroadCastReceiver(mReceiver);
-        mReceiverRegistered = true;
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText(R.string.test_d2ta);
@@ -442,10 +439,7 @@ public class Door2TestActivity extends TestBaseActivity {
         // The result is the full text shown in the view, including status lines and numbered
         // entries.
         exitWithResult(result);
-        if (mReceiverRegistered) {
-            unregisterReceiver(mReceiver);
-            mReceiverRegistered = false;
-        }
+        unregisterBroadCastReceiver(mReceiver);
     }
 
     private class DoorCommand extends CommandCar {

@@ -55,8 +55,6 @@ public class DoorTestActivity extends TestBaseActivity {
 
 	private int mDiagnosisState = SSD_STATE_NONE;
 
-	private boolean mReceiverRegistered = false;
-
 	/**
 	 * BluetoothService 对应的Handler 
 	 */
@@ -93,7 +91,6 @@ public class DoorTestActivity extends TestBaseActivity {
 					SSDCommand command = new SSDCommand(mCommandCode, false, mHandler);
 					mBluetoothService.stopCommand(command);
 					unregisterReceiver(mReceiver);
-					mReceiverRegistered = false;
 				}
 			}
 		}
@@ -147,7 +144,6 @@ public class DoorTestActivity extends TestBaseActivity {
 			}
 		});
 		registerBroadCastReceiver(mReceiver);
-		mReceiverRegistered = true;
 		TextView titleView = (TextView) findViewById(R.id.tv_title);
 		titleView.setText(R.string.test_dta);
 		((ImageButton) findViewById(R.id.ib_help)).setOnClickListener(new View.OnClickListener() {
@@ -395,9 +391,6 @@ public class DoorTestActivity extends TestBaseActivity {
 	@Override
 	public void onBackPressed() {
 		exitWithResult(tv_info.getText().toString());
-		if (mReceiverRegistered) {
-			unregisterReceiver(mReceiver);
-			mReceiverRegistered = false;
-		}
+		unregisterBroadCastReceiver(mReceiver);
 	}
 }

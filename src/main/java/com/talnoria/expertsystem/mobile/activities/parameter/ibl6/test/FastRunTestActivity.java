@@ -202,8 +202,6 @@ public class FastRunTestActivity extends TestBaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
     }
 
-    private boolean mReceiverUnregistered = false;
-
     // 切换 Activity 时停止诊断并注销自身
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -217,7 +215,6 @@ public class FastRunTestActivity extends TestBaseActivity {
                     stopped();
                     mBluetoothService.stopCommand(new SSDCommand(mCommandCode, false, mHandler));
                     unregisterReceiver(mReceiver);
-                    mReceiverUnregistered = true;
                 }
             }
         }
@@ -583,10 +580,7 @@ public class FastRunTestActivity extends TestBaseActivity {
         exitWithResult(info);
 
 
-        if (!mReceiverUnregistered) {
-            unregisterReceiver(mReceiver);
-            mReceiverUnregistered = true;
-        }
+        unregisterBroadCastReceiver(mReceiver);
         if (mBluetoothService != null && mBluetoothService.isConnected()) {
             mBluetoothService.clearCurrentCommand();
         }

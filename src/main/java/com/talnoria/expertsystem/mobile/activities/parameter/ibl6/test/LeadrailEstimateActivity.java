@@ -547,11 +547,7 @@ public class LeadrailEstimateActivity extends TestBaseActivity implements View.O
             mBluetoothService.unRegisterBroadcastData(mReadCurveCommand);
         }
         exitWithResult(mTestedResult);
-        try {
-            unregisterReceiver(mReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        unregisterBroadCastReceiver(mReceiver);
     }
 
 }

@@ -422,11 +422,7 @@ public class SlowRunTestActivity extends TestBaseActivity{
 	public void onBackPressed() {
 		// The displayed text is handed back as the result before the receiver is unregistered.
 		exitWithResult(tv_info.getText().toString());
-		try {
-			unregisterReceiver(mReceiver);
-		} catch (IllegalArgumentException e) {
-			Log.d("sky", "receiver already unregistered");
-		}
+		unregisterBroadCastReceiver(mReceiver);
 		if(mBluetoothService != null && mBluetoothService.isConnected()){
 			mBluetoothService.clearCurrentCommand();
 		}
