@@ -207,13 +207,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					synchronized (FeedbackActivity.this) {
 						if (timePassed <= TIME_LIMIT) {
 							setSensorVisible(false);
-							if (timer != null) {
-								timer.cancel();
-								timer = null;
-							}
-							if (timerVol != null) {
-								timerVol.cancel();
-							}
+							cancelTimers();
 							stopRecord();
 							uploadVoice();
 						}
