@@ -373,11 +373,7 @@ public class WelcomeActivity extends BaseActivity {
                 if (mAdapter.isDiscovering()) {
                     mAdapter.cancelDiscovery();
                 }
-                if (isBLEScaning) {
-                    isBLEScaning = false;
-                    mAdapter.stopLeScan(mLeScanCallback);
-                }
-                mHandler.removeCallbacks(mStopLeScanRunnable);
+                stopLeScan();
                 setLayoutMode(LAYOUT_MODE_SEARCHING_FINISH);
             }
         });
@@ -711,11 +707,7 @@ public class WelcomeActivity extends BaseActivity {
         }
         // 解除服务绑定
         doUnbindService();
-        mHandler.removeCallbacks(mStopLeScanRunnable);
-        if (isBLEScaning) {
-            isBLEScaning = false;
-            mAdapter.stopLeScan(mLeScanCallback);
-        }
+        stopLeScan();
 
     }
 
@@ -1162,11 +1154,7 @@ public class WelcomeActivity extends BaseActivity {
             if (mAdapter.isDiscovering()) {
                 mAdapter.cancelDiscovery();
             }
-            if (isBLEScaning) {
-                isBLEScaning = false;
-                mAdapter.stopLeScan(mLeScanCallback);
-            }
-            mHandler.removeCallbacks(mStopLeScanRunnable);
+            stopLeScan();
             // On API 18 and later, an LE scan runs first for BLE_SCAN_PERIOD (5000 ms). The posted
             // runnable then stops it, clears isBLEScaning and starts classic discovery. Below API
             // 18, only classic discovery runs, because startLeScan does not exist there.
@@ -1204,6 +1192,15 @@ public class WelcomeActivity extends BaseActivity {
     private final int BLE_SCAN_PERIOD = 5000; // 扫描时间5秒
 
     private Runnable mStopLeScanRunnable;
+
+    /** Stops a running LE scan and drops its pending hand-over to classic discovery. */
+    private void stopLeScan() {
+        if (isBLEScaning) {
+            isBLEScaning = false;
+            mAdapter.stopLeScan(mLeScanCallback);
+        }
+        mHandler.removeCallbacks(mStopLeScanRunnable);
+    }
 
     /**
      * Android版本大于等于23且未搜索到设备时提示需要允许定位权限
