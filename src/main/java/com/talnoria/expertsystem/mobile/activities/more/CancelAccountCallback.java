@@ -27,8 +27,8 @@ class CancelAccountCallback extends AjaxCallback<JSONObject> {
     @Override
     public void callback(String url, JSONObject object, AjaxStatus status) {
         Log.w("HelpActivity", "cancelAccount: " + object);
-        // Any non-null JSON reply counts as success. Its content is not checked.
-        if (object != null) {
+        // Only a "success" reply counts; a refusal or a failed request clears nothing.
+        if (object != null && "success".equals(object.optString("msg"))) {
             SharedPreferences sp_unread_numbers = helpActivity.getSharedPreferences("unread_numbers", Context.MODE_PRIVATE);
             SharedPreferences sp_common_params = helpActivity.getSharedPreferences("common_params", Context.MODE_PRIVATE);
             SharedPreferences sp_user_permission = helpActivity.getSharedPreferences("user_permission", Context.MODE_PRIVATE);
@@ -44,7 +44,6 @@ class CancelAccountCallback extends AjaxCallback<JSONObject> {
             regist_code.edit().clear().commit();
             helpActivity.startActivity(new Intent(helpActivity, WelcomeActivity.class));
         } else {
-            // A null reply means the request or parse failed, and nothing is cleared.
             helpActivity.runOnUiThread(() -> Toast.makeText(helpActivity, "注销失败", Toast.LENGTH_SHORT).show());
         }
 

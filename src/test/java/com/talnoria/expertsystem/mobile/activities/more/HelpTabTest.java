@@ -199,4 +199,17 @@ public class HelpTabTest {
 		assertTrue(server.registrations.isEmpty());
 		assertNull(group.getSharedPreferences("regist_code", 0).getString("name", null));
 	}
+
+	@Test
+	public void aCancelTheServerRefusesKeepsLocalData() throws Exception {
+		WebServer.start();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-9");
+		ExpertSystemMobileActivityGroup group = freeLook(); // device-9 is not registered on the server
+		group.getSharedPreferences("regist_code", 0).edit().putString("name", "Li").commit();
+		pick(tap(group, R.id.iv_help), R.id.helpListView, 5);
+		ShadowDialog.getLatestDialog().findViewById(R.id.es_dialog_positiveButton).performClick();
+		WebServer.awaitReply(() -> "注销失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("注销失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("Li", group.getSharedPreferences("regist_code", 0).getString("name", null));
+	}
 }
