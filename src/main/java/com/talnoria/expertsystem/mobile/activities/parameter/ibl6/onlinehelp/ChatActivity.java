@@ -2022,6 +2022,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
             fos = new FileOutputStream(mPath+mAudioName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         final FileOutputStream out = fos;

@@ -1136,6 +1136,7 @@ public class ChatV2Activity extends BaseActivity implements View.OnClickListener
             fos = new FileOutputStream(mPath + mAudioName);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return;
         }
         final FileOutputStream out = fos;
     	new Thread(new Runnable() {  

@@ -53,8 +53,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -134,19 +136,7 @@ public class OnlineHelpTest {
 	/** Text, a picture, a voice recording and a video go to the expert; the reply arrives by the websocket signal. */
 	@Test
 	public void chatSendsTextPictureVoiceAndVideoAndReceivesReplyBySignal() throws Exception {
-		server.chat.contacts.put("a", JSON.parseArray("[{\"id\":\"b\",\"nick\":\"Wang\"}]"));
-		socket = Robolectric.setupService(WebSocketService.class);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WebSocketService.class),
-				new ComponentName(app, WebSocketService.class), socket.onBind(new Intent()));
-		Activity contacts = openOnlineHelp();
-		ListView list = contacts.findViewById(R.id.lv_numbers);
-		waitFor("contacts", () -> names(list).equals("Wang"));
-		list.performItemClick(null, 0, 0);
-		Intent open = shadowOf(group).getNextStartedActivity();
-		groupScreen.pause().stop(); // the chat covers the group
-		covered = true;
-		Activity chat = Robolectric.buildActivity(ChatV2Activity.class, open).setup().get();
+		Activity chat = openChatWithWang();
 		ListView talk = chat.findViewById(R.id.listview);
 
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("hello");
@@ -206,6 +196,50 @@ public class OnlineHelpTest {
 		waitFor("video", () -> server.chat.messages.size() == 5);
 		assertEquals(4, server.chat.messages.get(4).get("type"));
 		assertEquals(8, server.chat.files.get(server.chat.messages.get(4).get("id")).length);
+	}
+
+	/** Holding the talk button while the chat's folder can take no file: nothing is recorded and nothing fails. */
+	@Test
+	public void talkingWhenTheRecordingCannotBeSavedFailsNothing() throws Exception {
+		Activity chat = openChatWithWang();
+		File folder = new File((String) ReflectionHelpers.getField(chat, "mPath"));
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		folder.delete();
+		java.nio.file.Files.write(folder.toPath(), new byte[0]); // a file where the folder was
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			chat.findViewById(R.id.ib_mode_voice).performClick();
+			View talkButton = chat.findViewById(R.id.ib_talk);
+			talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+			talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	/** Contacts -> Wang: the chat, with the websocket service bound, in front of the group. */
+	private Activity openChatWithWang() throws Exception {
+		server.chat.contacts.put("a", JSON.parseArray("[{\"id\":\"b\",\"nick\":\"Wang\"}]"));
+		socket = Robolectric.setupService(WebSocketService.class);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WebSocketService.class),
+				new ComponentName(app, WebSocketService.class), socket.onBind(new Intent()));
+		Activity contacts = openOnlineHelp();
+		ListView list = contacts.findViewById(R.id.lv_numbers);
+		waitFor("contacts", () -> names(list).equals("Wang"));
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(group).getNextStartedActivity();
+		groupScreen.pause().stop(); // the chat covers the group
+		covered = true;
+		return Robolectric.buildActivity(ChatV2Activity.class, open).setup().get();
 	}
 
 	/** The phone's media store (the host's part): every entry is the one file it was given. */
