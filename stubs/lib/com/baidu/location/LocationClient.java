@@ -81,6 +81,11 @@ public class LocationClient {
         }
     }
 
+    /** Ends the updates that start() asked for. */
+    public void stop() {
+        mManager.removeUpdates(mPlatformListener);
+    }
+
     private void deliver(Location location) {
         if (location.isMock() && !mOption.mEnableSimulateGps) {
             return;

@@ -142,6 +142,12 @@ public class ActiveActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_active) {
 			if (!isBluetoothService()) {
@@ -171,6 +177,8 @@ public class ActiveActivity extends BaseActivity implements View.OnClickListener
 			if (TextUtils.isEmpty(baseNumber)
 					|| !TextUtils.isDigitsOnly(baseNumber)) {
 				displayToast(getString(R.string.ibl6_pls_input_right_basenumber));
+				btnCalc.setEnabled(true);
+				etInput.setEnabled(true);
 			} else {
 				getGpsForAsyncPost(Long.parseLong(baseNumber));
 			}
@@ -469,13 +477,16 @@ public class ActiveActivity extends BaseActivity implements View.OnClickListener
 						e.printStackTrace();
 					}
 					if(mLatitude!=0&&mLongitude!=0){
-						// The request is started from this background thread, not from the UI
-						// thread.
-						asyncPost(baseNumber);
+						// The request is started on the UI thread, which its toasts and views need.
+						runOnUiThread(() -> asyncPost(baseNumber));
 						return;
 					}
 				}
-				displayToast(getString(R.string.ibl6_active_fail));
+				runOnUiThread(() -> {
+					displayToast(getString(R.string.ibl6_active_fail));
+					btnCalc.setEnabled(true);
+					etInput.setEnabled(true);
+				});
 			}
 		}.start();
 	}

@@ -3,6 +3,8 @@ package com.talnoria.expertsystem.mobile.activities.more;
 import static com.talnoria.expertsystem.mobile.activities.more.HelpTabTest.pick;
 import static com.talnoria.expertsystem.mobile.activities.more.HelpTabTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,6 +84,35 @@ public class ActiveActivityTest {
 		WebServer.awaitReply(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(failed, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, board.get(DRIVER_CODE, 4));
+	}
+
+	/** Step mode, calculate: a base number that is not a number, then one with no location fix in ten seconds, leave the inputs usable. */
+	@Test
+	public void aBaseNumberThatFailsLeavesTheInputsUsable() throws Exception {
+		Activity active = openActivation();
+		((RadioButton) active.findViewById(R.id.seg1)).setChecked(true);
+		EditText input = active.findViewById(R.id.et_input);
+		input.setText("12a4");
+		active.findViewById(R.id.btn_calc).performClick();
+		assertEquals(active.getString(R.string.ibl6_pls_input_right_basenumber), ShadowToast.getTextOfLatestToast());
+		assertTrue(input.isEnabled() && active.findViewById(R.id.btn_calc).isEnabled());
+
+		input.setText("12345678"); // no GPS fix arrives
+		active.findViewById(R.id.btn_calc).performClick();
+		assertFalse(input.isEnabled());
+		String failed = active.getString(R.string.ibl6_active_fail);
+		WebServer.awaitReply(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertTrue(input.isEnabled() && active.findViewById(R.id.btn_calc).isEnabled());
+	}
+
+	/** The activation screen opened again: the location updates of the one it replaced have ended. */
+	@Test
+	public void aClosedActivationScreenStopsItsLocationUpdates() throws Exception {
+		Activity active = openActivation();
+		pick(tap((ExpertSystemMobileActivityGroup) active.getParent(), R.id.iv_help), R.id.helpListView, 2);
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	/** Connected group, its permission answered by the server and then granted, GPS on -> Help -> activation. */
