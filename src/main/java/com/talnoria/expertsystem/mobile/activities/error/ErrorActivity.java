@@ -233,6 +233,12 @@ public class ErrorActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void setWarningMode(int mode) {
 		mErrorAdapter.setmShowWarning(mode);
 		mErrorAdapter.notifyDataSetChanged();

@@ -324,6 +324,12 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示确认对话框
 	 * 
@@ -983,16 +989,6 @@ public class ParameterActivity extends Ibl6BaseActivity implements ReadBroadcast
 						intent.putExtra("FX", (15 == position ? 27 : (16 == position ? 15 : position)));
 						intent.putExtra("paramater_type", 1);
 						parentActivity.launchNewActivityWithoutPermission(intent);
-						int liteType = (15 == position ? 27 : (16 == position ? 15 : position));
-							if (parentActivity.launchNewActivityForParameterSetting(intent, liteType)) {
-								setIntentForReturn(getIntent());// 返回判断
-							} else if (ExpertSystemMobileActivityGroup.PERMISSION > -1) {
-								if (12 == liteType) {// FB无管理员权限
-									displayToast(getString(R.string.parmeter_setting_user_password_fb_or_fx_forbidden,getString(R.string.parmeter_setting_fb)));
-								} else {// FX无管理员权限
-									displayToast(getString(R.string.parmeter_setting_user_password_fb_or_fx_forbidden,getString(R.string.parmeter_setting_fx)));
-								}
-							}
 					}
 				}
 			}

@@ -520,11 +520,10 @@ public class ParameterListActivity extends ParameterSettingBaseActivity
                 }else{
                     /**如果数字为负值，16进制转换过来的需要显示为负数**/
                     if(Float.parseFloat(values[i].min)<0){ //如果为负数 16进制转换过来的数
-                        // The same 16-bit sign fold is done here for display only, and it is
-                        // applied to the value after DataUtil.accuracyData has formatted it, not
-                        // to the raw value. The stored currentValue is left unchanged.
-                        if(Float.parseFloat(tmpAccurateValue.toString())>=32768){
-                            float value = Float.parseFloat(tmpAccurateValue.toString()) - 65536;
+                        // The same 16-bit sign fold is done here for display only, on the raw
+                        // value before it is formatted. The stored currentValue is left unchanged.
+                        if(values[i].currentValue>=32768){
+                            String value = DataUtil.accuracyData(values[i].currentValue - 65536, decDegit);
                             map.put("currentvalue", value);
                         }else{
                             map.put("currentvalue", tmpAccurateValue);
@@ -648,7 +647,10 @@ public class ParameterListActivity extends ParameterSettingBaseActivity
             switch (msg.what) {
             case ParameterListActivity.COMMON_PARAMETERS:
                 arraylength = ParameterListActivity.this.mCommonParameters.length;
-                ParameterListActivity.this.mCommonParameters[msg.arg1].currentValue = (Long)msg.obj;
+                // A late reply for a row that a removal took away finds no row.
+                if (msg.arg1 < arraylength) {
+                    ParameterListActivity.this.mCommonParameters[msg.arg1].currentValue = (Long)msg.obj;
+                }
                 break;
             case ParameterListActivity.FACTORYPARAMETERS:
                 arraylength = ParameterListActivity.this.mFactoryParameters.length;

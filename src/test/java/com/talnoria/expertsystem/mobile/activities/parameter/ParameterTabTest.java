@@ -26,11 +26,15 @@ import com.talnoria.expertsystem.mobile.ExpertSystemMobileActivityGroup;
 import com.talnoria.expertsystem.mobile.R;
 import com.talnoria.expertsystem.mobile.activities.error.ErrorActivity;
 import com.talnoria.expertsystem.mobile.activities.more.HelpActivity;
+import com.talnoria.expertsystem.mobile.activities.more.HelpTabTest;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParDetailActivity;
 import com.talnoria.expertsystem.mobile.activities.parameter.ibl6.onlinehelp.ParListActivity;
 import com.talnoria.expertsystem.mobile.activities.selfstudy.SelfstudyActivity;
 import com.talnoria.expertsystem.mobile.activities.setting.ConfigurationActivity;
 import com.talnoria.expertsystem.mobile.common.Definition;
+import com.talnoria.expertsystem.mobile.common.ParamsDataUtil;
+import com.talnoria.expertsystem.mobile.common.SharedPreferencesHandler;
+import com.talnoria.expertsystem.mobile.common.util.PrefUtil;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.BluetoothService;
 import com.talnoria.expertsystem.mobile.communication.bluetooth.commandset.ExportParametersCommand;
 import com.talnoria.expertsystem.mobile.dialog.ESDialog;
@@ -54,6 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -279,6 +285,60 @@ public class ParameterTabTest {
 	}
 
 	@Test
+	public void screensOpenedAgainLeaveOneReceiverEach() throws Exception {
+		openGroup();
+		for (int i = 0; i < 2; i++) {
+			for (int tab : new int[] {R.id.iv_error, R.id.iv_parameter}) {
+				group.findViewById(tab).performClick();
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		assertEquals(1, receiversFor("sylg.expertsystem.errorActivty.warningMode"));
+		assertEquals(1, receiversFor("receive_online_help"));
+	}
+
+	@Test
+	public void settingGroupShowsASignedDecimalAsNegative() throws Exception {
+		openGroup();
+		board.set(0x8200, 0xFFFF, 2); // F9-19 up torque offset -0.1 %
+		openSettingGroup(10, "12345678");
+		ListView list = list();
+		waitFor("F9-19 read", () -> "-0.1".equals(row(list, 2).get("currentvalue")));
+	}
+
+	@Test
+	public void aCommonParameterRemovedWhileTheGroupIsReadLeavesTheRest() throws Exception {
+		openGroup();
+		List<String> common = new ArrayList<>();
+		for (String line : new ParamsDataUtil(group).getParamsByPattern(PrefUtil.getInstance(group).get("pattern"))) {
+			String[] fields = line.split(",");
+			if (fields.length > 10 && (fields[9].startsWith("F1-") || fields[9].startsWith("F2-"))) {
+				common.add(line);
+			}
+		}
+		SharedPreferencesHandler.putStringList(group.getSharedPreferences("common_params", 0).edit(), "commonParamSet", common).commit();
+		openSettingGroup(0, "12345678");
+		ListView list = list();
+		longPress(list, 0); // at once, while the group's replies are still on their way
+		confirm();
+		idle(500);
+		assertEquals(common.size() - 1, list.getCount());
+	}
+
+	/** Free look, no board: a setting group opens for viewing, without asking the board for its password. */
+	@Test
+	public void aSettingGroupOpensWithoutABoard() throws Exception {
+		group = HelpTabTest.freeLook();
+		group.findViewById(R.id.iv_parameter).performClick();
+		ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+		ShadowToast.reset();
+		page(2).performItemClick(null, 2, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ParameterListActivity.class, current().getClass());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void signedValuesAndBitFields() {
 		ParameterSettingBaseActivity base = new ParameterSettingBaseActivity();
 		assertEquals(-1, base.translateSignParameter(new byte[] {(byte) 0xFF, (byte) 0xFF}, 2));
@@ -371,6 +431,15 @@ public class ParameterTabTest {
 			return java.util.Collections.emptyMap();
 		}
 		return (Map<String, Object>) list.getAdapter().getItem(position);
+	}
+
+	private static int receiversFor(String action) {
+		int count = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper receiver
+				: shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			count += receiver.getIntentFilter().hasAction(action) ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static String text(View row, int id) {
