@@ -17,16 +17,12 @@ public class SharedPreferencesHandler {
         String json = shar.getString(key, "");
         if (!json.isEmpty()) {
             String[] usernames =  json.split(regularEx);
-            // Stored values are returned only when def is null. A non-null def comes back
-            // unchanged. Empty entries are dropped.
-            if (def == null) {
-                def = new ArrayList<String>();
-                for (String temp : usernames ) {
-                	if(!temp.isEmpty()){
-                		def.add(temp);
-                	}
-                }
-              
+            // Stored values take the place of def. Empty entries are dropped.
+            def = new ArrayList<String>();
+            for (String temp : usernames ) {
+            	if(!temp.isEmpty()){
+            		def.add(temp);
+            	}
             }
         }
         // Nothing stored and no def: an empty list, so callers can add to it.
