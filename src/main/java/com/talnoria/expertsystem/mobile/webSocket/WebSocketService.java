@@ -297,7 +297,7 @@ public class WebSocketService extends Service {
 				uri = Uri.parse(pkgName + R.raw.parameter);
 				break;
 			default:
-				uri = Uri.parse(pkgName + "2131492867");
+				uri = Uri.parse(pkgName + R.raw.ring);
 				break;
 
 		}
